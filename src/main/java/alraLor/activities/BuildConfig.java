@@ -1,0 +1,5 @@
+package alraLor.activities;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

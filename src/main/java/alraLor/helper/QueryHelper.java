@@ -1,0 +1,74 @@
+package alraLor.helper;
+
+import android.content.Context;
+import android.database.DatabaseUtils;
+
+import alraLor.bean.SugarBean;
+import alraLor.bean.UserPreferences;
+
+public class QueryHelper {
+
+	public static String getUserWhere(Context con, String table, boolean myDay) {
+		if(!UserPreferences.loaded) {
+			UserPreferences.loadPrefernces(con);
+		}
+		
+		int access = 0;
+		if(UserPreferences.roles != null && UserPreferences.roles.get(table) != null) {
+			access = UserPreferences.roles.get(table).list;
+		}
+				
+		if(myDay || (access < 89 && access != 0 && access != 1)) {
+			if(!myDay && access < 0) {
+				return "1=0";
+			}
+			
+			String s = table + ".assigned_user_id IN (";
+			char c = 0;
+			
+			if(UserPreferences.team_mem_IDs != null && access == 80) {
+				for(int i = 0; i < UserPreferences.team_mem_IDs.length; i++) {
+					
+					if(c==0) {
+						s += DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.team_mem_IDs[i]));
+					} else {
+						s += c + DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.team_mem_IDs[i]));
+					}
+					
+					c = ',';	
+				}
+			} else  {
+				s += DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.userID));
+			}
+			
+			s += ")";
+			return s;
+		} else {
+			return "1=1";
+		}		
+	}
+
+	public static String[] getTodayTimeBounds() {
+		
+		String[] bounds = {DateHelper.toDB(DateHelper.getCurrentDisplayDate()+" 00:00 AM"),DateHelper.toDB(DateHelper.getCurrentDisplayDate()+" 11:59 PM")};
+		bounds[1] = bounds[1].replaceAll(":00",":59");
+		return bounds;
+	}
+	
+	public static String getCountForMyDay(SugarBean sb, String key) throws Exception {
+		long rec = sb.getRecordsCountMyDay(key);
+		if(rec < 0) {
+			rec = 0;
+		}
+		return rec+"";
+		
+	}
+
+	public static String getCountForMyDay(String key) throws Exception {
+		int rec = MydayHelper.myDayCounts.getCountFromKey(key);
+		return rec+"";
+		
+	}
+
+		
+}

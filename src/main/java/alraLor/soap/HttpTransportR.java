@@ -1,0 +1,21 @@
+package alraLor.soap;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.apache.http.conn.ssl.AllowAllHostnameVerifier;
+import org.ksoap2.transport.HttpTransportSE;
+
+public class HttpTransportR extends HttpTransportSE {
+
+	public HttpTransportR(String url) {
+		super(url);
+		HttpsURLConnection
+				.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+	}
+
+	public HttpTransportR(String url, int timeOut) {
+		super(url, timeOut);
+		HttpsURLConnection
+		.setDefaultHostnameVerifier(new AllowAllHostnameVerifier());
+	}
+}
