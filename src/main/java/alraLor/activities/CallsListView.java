@@ -64,7 +64,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 	private ProgressDialog dialog;
 	/**
 	 * Row offset of the next page request; it grows by 20 on each pull and returns to 0 on a new
-	 * search or after an add.
+	 * search, a cleared search or after an add.
 	 */
 	private int offset = 0;
 	private PullToRefreshListView listTable;
@@ -274,6 +274,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 			if (where != null) {
 				where = null;
 				beans = null;
+				offset = 0;
 				generateList();
 			}
 			break;

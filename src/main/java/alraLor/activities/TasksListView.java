@@ -274,6 +274,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 			if(where != null) {
 				where = null;
 				beans = null;
+				offset = 0;
 				generateList();
 			}
 			break;
