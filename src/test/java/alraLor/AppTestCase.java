@@ -3,11 +3,15 @@ package alraLor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 
+import alraLor.activities.R;
+import alraLor.activities.SettingsDetail;
 import alraLor.bean.SugarBean;
 import alraLor.bean.UserPreferences;
+import alraLor.db.DBConnection;
 import alraLor.helper.ImportHelper;
 
 import java.io.File;
@@ -16,9 +20,12 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: the CRM server stand-in is up, external storage is mounted on an empty folder,
@@ -58,6 +65,34 @@ public abstract class AppTestCase {
 		if (!ImportHelper.loadFromServer() || !UserPreferences.save(app))
 			throw new IllegalStateException("could not log in to the stand-in");
 		UserPreferences.loaded = true;
+	}
+
+	/**
+	 * Settings saved for the stand-in's admin with Live Data, Sync at launch and Save Sync all "No", then the
+	 * offline database downloaded as SettingsDetail's menu "download DB" does it (DatabaseDownloader: getDbFile,
+	 * ImportHelper.downloadDB, the full sync); returns once the app toasted "Download Successful".
+	 */
+	protected void offlineUser() throws Exception {
+		UserPreferences.url = CrmServer.URL;
+		UserPreferences.userName = "admin";
+		UserPreferences.password = "admin";
+		UserPreferences.liveData = false;
+		UserPreferences.launchSync = false;
+		UserPreferences.saveSync = false;
+		if (!ImportHelper.loadFromServer() || !UserPreferences.save(app))
+			throw new IllegalStateException("could not log in to the stand-in");
+		UserPreferences.loaded = true;
+		// The app keeps one database handle per process; the last test's file is gone.
+		java.lang.reflect.Field handle = DBConnection.class.getDeclaredField("db");
+		handle.setAccessible(true);
+		if (handle.get(null) != null)
+			((SQLiteDatabase) handle.get(null)).close();
+		handle.set(null, null);
+		SettingsDetail screen = Robolectric.buildActivity(SettingsDetail.class).setup().get();
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.download_db));
+		waitFor(screen::isFinishing);
+		if (!"Download Successful".equals(ShadowToast.getTextOfLatestToast()))
+			throw new IllegalStateException("offline database download: " + ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Runs the main looper until the condition holds (background threads post their results to it). */

@@ -304,7 +304,7 @@ public class ImportHelper {
 	        		
 		for (int i=0; i<opsRecordsCount; i++) {
 			Field field = sugarBeans[i].fields.get("s_dl_photo_path_c");
-			if (field!=null && field.updated) {
+			if (field!=null && field.value!=null && !field.value.equals("")) {
 				// Photos are read from AlraLor/Opportunity on the sdcard, even though
 				// these are Contacts.
 				String filePath = "AlraLor"+File.separator+"Opportunity"+File.separator;
@@ -317,7 +317,7 @@ public class ImportHelper {
                 String process ="task=" + "uploadFile" + "&" + "contactId="+contact_id;
                 
                 try {
-                	String ret = UploadHelper.uploadFileViaPost(serverURL, process, "/sdcard/" + filePath + contact_id+"_face.jpg", "userfile");
+                	String ret = UploadHelper.uploadFileViaPost(serverURL, process, Environment.getExternalStorageDirectory() + "/" + filePath + contact_id+"_face.jpg", "userfile");
 
                 	// Any reply that contains "error" is treated as a failed upload and nothing is
                 	// logged.

@@ -56,6 +56,13 @@ public class ImportHelperFileSync {
             return "downloading sync files";
         }
 
+        try {
+            for (String name : new String[]{"inv_inventory_delete", "inv_inventory_insert"})
+                performDbUpdate(UserPreferences.DB_PATH, SQL_SPLITTER, generateSyncFilePath(context, new String[]{name}),
+                        SQL_SPLITTER.trim(), UserPreferences.LOG_FILE_PATH);
+        } catch (Exception e) {
+        }
+
         if (isSettingsSave) {
             try {
                 String filePaths;
