@@ -39,7 +39,10 @@ INSERT INTO contacts (id, date_entered, date_modified, created_by, modified_user
 	('seed-contact-mary', '2024-01-11 16:00:00', '2024-01-11 16:00:00', '1', '1', '0', '1', 'Ms.', 'Mary', 'Jones',
 		'22 Oak Avenue', 'Springfield', 'IL', '62702', 'USA', '5552223333', '', '5559876543', 'mary.jones@example.com'),
 	('seed-contact-peter', '2024-01-12 17:00:00', '2024-01-12 17:00:00', '1', '1', '0', 'seed-user-sam', 'Mr.', 'Peter', 'Brown',
-		'9 Pine Road', 'Decatur', 'IL', '62521', 'USA', '5553334444', '', '', 'peter.brown@example.com');
+		'9 Pine Road', 'Decatur', 'IL', '62521', 'USA', '5553334444', '', '', 'peter.brown@example.com'),
+	-- phones as the app's phone fields format them, so the wizard's phone search finds her
+	('seed-contact-susan', '2024-01-13 18:00:00', '2024-01-13 18:00:00', '1', '1', '0', '1', 'Ms.', 'Susan', 'Clark',
+		'5 Birch Lane', 'Peoria', 'IL', '61602', 'USA', '(555) 765-4400', '', '(555) 765-4401', 'susan.clark@example.com');
 
 INSERT INTO inv_inventory (id, name, date_entered, date_modified, created_by, modified_user_id, deleted, assigned_user_id,
 	stock_number_c, status_c, vin_c, make_c, model_c, year_c, trim_c, stocktype_c, exteriorcolor_c, interiorcolor_c,
@@ -55,7 +58,10 @@ INSERT INTO inv_inventory (id, name, date_entered, date_modified, created_by, mo
 	('seed-inv-1003', '2011 Toyota Camry LE', '2024-01-07 10:00:00', '2024-01-07 10:00:00', '1', '1', '0', '1',
 		'STK1003', 'Available', '4T1BF3EK5BU000003', 'Toyota', 'Camry', '2011', 'LE', 'Used', 'White', 'Beige',
 		'38000', '24000', '15495', 'Sedan', 'Automatic', '',
-		'http://crm.example.com/site/pictures/stk1003-1c.png');
+		'http://crm.example.com/site/pictures/stk1003-1c.png'),
+	('seed-inv-1004', '2009 Chevrolet Malibu LS', '2024-01-04 10:00:00', '2024-01-04 10:00:00', '1', '1', '0', '1',
+		'STK1004', 'Available', '1G1ZG57B09F000004', 'Chevrolet', 'Malibu', '2009', 'LS', 'Used', 'Red', 'Gray',
+		'88000', '21000', '8995', 'Sedan', 'Automatic', 'No pictures yet.', '');
 
 INSERT INTO campaigns (id, name, date_entered, date_modified, created_by, modified_user_id, deleted, assigned_user_id,
 	start_date, end_date, status) VALUES

@@ -2,14 +2,20 @@
 """Stand-in for the dealership's CRM server, for the tests and the start command.
 
 It answers the SOAP 1.1 operations the app's SOAPClient sends over stubs/ksoap2 at any path ending
-in /soap.php, and serves placeholder inventory pictures under .../pictures/<name>.png. The app's JVM
-reaches it as its HTTP proxy (http.proxyHost/Port), so request targets may be absolute URLs as well
-as plain paths. Its records live in DIR/crm.db, built on first start from the app's own schema
-(src/main/sql/schema.sql) and the seed stubs/crm_seed.sql. Python 3 standard library only.
+in /soap.php, serves placeholder inventory pictures under .../pictures/<name>.png and answers the
+White Pages lookup .../whitepages/index.php?home_phone= from its directory table. It takes customer
+photos at .../custom/modules/Contacts/images/iphone_utility.php and serves the files it makes (merged
+e-mail pages, form PDFs, those photos, the offline database and sync-file zips) from DIR/site under
+the site root. The app's JVM reaches it as its HTTP proxy (http.proxyHost/Port), so request targets
+may be absolute URLs as well as plain paths. Its records live in DIR/crm.db, built on first start
+from the app's own schema (src/main/sql/schema.sql) and the seed stubs/crm_seed.sql. Python 3
+standard library only.
 
     python3 stubs/crm_server.py --port N --data DIR      (prints "listening on N" once ready)
 """
 import argparse
+import io
+import json
 import os
 import re
 import sqlite3
@@ -17,9 +23,10 @@ import struct
 import threading
 import time
 import uuid
+import zipfile
 import zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
-from urllib.parse import urlsplit
+from urllib.parse import parse_qs, urlsplit
 from xml.etree import ElementTree as ET
 from xml.sax.saxutils import escape
 
@@ -293,6 +300,10 @@ MYDAY = (
 	('Opportunities', 'phone_up', "opportunities_cstm.contacttype_c = 'Phone Up'" + today('opportunities.date_entered')),
 	('Calls', 'due_today', "(calls.status = 'Planned' OR calls.status = 'Scheduled')" + today('calls.date_start')),
 	('Calls', 'past_due', "(calls.status = 'Planned' OR calls.status = 'Scheduled') AND calls.date_start <= '{b0}'"),
+	# No screen defines the Tasks pair: the Calls definitions, on a task's due date. No code defines completed or the
+	# equity alerts, so the document leaves them out.
+	('Tasks', 'due_today', "(tasks.status = 'Planned' OR tasks.status = 'Scheduled')" + today('tasks.date_due')),
+	('Tasks', 'past_due', "(tasks.status = 'Planned' OR tasks.status = 'Scheduled') AND tasks.date_due <= '{b0}'"),
 	('Call_Tracking', 'inbound_calls', "call_tracking.call_type = 'Inbound'" + today('call_tracking.call_start')),
 	('Call_Tracking', 'outbound_calls', "call_tracking.call_type = 'Outbound'" + today('call_tracking.call_start')),
 	('Meetings', 'scheduled', "(meetings.status = 'Scheduled' OR meetings.status = 'Planned')" + today('meetings.date_start')),
@@ -328,9 +339,151 @@ def getMydayCounts(uid):
 	return '<myday>%s</myday>' % ''.join('<%s>%s</%s>' % (m, x, m) for m, x in groups.items())
 
 
+# Files the server makes and serves under the site root (merged e-mail pages, form PDFs, customer
+# photos), kept in DIR/site by their path relative to that root.
+site_dir = None
+SITE_FILE = re.compile(r'/((?:tmp|cache/emails|cache/sync|custom/modules/Contacts/images/custphoto)/[\w.-]+)$')
+FILE_TYPES = {'.pdf': 'application/pdf', '.html': 'text/html; charset=utf-8', '.jpg': 'image/jpeg', '.zip': 'application/zip'}
+
+
+def write_site_file(rel, data):
+	path = os.path.join(site_dir, *rel.split('/'))
+	os.makedirs(os.path.dirname(path), exist_ok=True)
+	with open(path, 'wb') as f:
+		f.write(data)
+	return rel
+
+
+def row_of(table, rid):
+	"""One live record as a dict of its columns, or None."""
+	cur = db.execute("SELECT * FROM %s WHERE id=? AND deleted='0'" % table, (rid,))
+	row = cur.fetchone()
+	return row and {d[0]: '' if v is None else str(v) for d, v in zip(cur.description, row)}
+
+
+def parseTemplate(uid, name_value_list=None):
+	"""Merges an e-mail template with an opportunity ($opportunity_<field>, $contact_<field> of its
+	contact) into a page under cache/emails; returns that page's path from the site root, "" when
+	the template or the opportunity is unknown."""
+	given = {i.get('name'): i.get('value') for i in name_value_list or []}
+	template, opp = row_of('emailtemplates', given.get('template_id')), row_of('opportunities', given.get('id'))
+	if not template or not opp:
+		return ''
+	records = {'opportunity': opp, 'contact': row_of('contacts', opp['contact_id4_c']) or {}}
+	body = re.sub(r'\$(opportunity|contact)_(\w+)', lambda m: escape(records[m.group(1)].get(m.group(2), '')),
+		template['body_html'])
+	page = '<html><body>%s</body></html>' % body
+	return '/' + write_site_file('cache/emails/%s.html' % uuid.uuid4().hex, page.encode('utf-8'))
+
+
+def small_pdf(lines):
+	"""A one-page PDF showing the lines in Helvetica, with a correct cross-reference table."""
+	text = ' '.join('(%s) Tj T*' % re.sub(r'([\\()])', r'\\\1', l) for l in lines)
+	stream = ('BT /F1 12 Tf 72 720 Td 16 TL %s ET' % text).encode('latin-1', 'replace')
+	objs = [b'<< /Type /Catalog /Pages 2 0 R >>', b'<< /Type /Pages /Kids [3 0 R] /Count 1 >>',
+		b'<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>',
+		b'<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>',
+		b'<< /Length %d >>\nstream\n' % len(stream) + stream + b'\nendstream']
+	out, offsets = b'%PDF-1.4\n', []
+	for n, obj in enumerate(objs, 1):
+		offsets.append(len(out))
+		out += b'%d 0 obj\n' % n + obj + b'\nendobj\n'
+	xref = b'xref\n0 %d\n0000000000 65535 f \n' % (len(objs) + 1) + b''.join(b'%010d 00000 n \n' % o for o in offsets)
+	return out + xref + b'trailer\n<< /Size %d /Root 1 0 R >>\nstartxref\n%d\n%%%%EOF\n' % (len(objs) + 1, len(out))
+
+
+def getPdfPath(uid, opp_id=None, form_id=None, packet=None):
+	"""Fills a form (or a document packet) for an opportunity into a PDF under tmp/; returns its path
+	from the site root, "" when the form or the opportunity is unknown."""
+	table, title = ('cfm_documentpacket', 'name') if flag(packet) else ('cfm_forms', 'document_name')
+	form, opp = row_of(table, form_id), row_of('opportunities', opp_id)
+	if not form or not opp:
+		return ''
+	lines = [re.sub(r'<[^>]*>', '', form[title]), 'Opportunity: ' + opp['name'],
+		'Customer: %s %s' % (opp['firstname_c'], opp['lastname_c']), 'VIN: ' + opp['vin_c'],
+		'Stock: ' + opp['stock_c'], 'Date: ' + gmt_now()]
+	return write_site_file('tmp/%s.pdf' % re.sub(r'[^\w.-]', '_', '%s-%s' % (form_id, opp_id)), small_pdf(lines))
+
+
+# ---- offline database and sync files (getDbFile, getSyncFilePath, no session) --------------------
+
+request = threading.local()  # .base: URL of the site the SOAP request came to (its URL less /soap.php)
+SYNC_SEPARATOR = '\n---IPHONE SYNC---\n'
+SYNC_FILE_NAMES = {'emailtemplates': 'email_templates'}  # app tables whose sync files carry another name
+
+
+def device_user(user_name, password):
+	return db.execute("SELECT 1 FROM users WHERE user_name=? AND password=? AND deleted='0'", (user_name, password)).fetchone()
+
+
+def app_schema():
+	"""A fresh database in the app's schema (its local tables, no server-only tables or columns)."""
+	con = sqlite3.connect(':memory:')
+	with open(SCHEMA) as f:
+		con.executescript(f.read())
+	return con, {t: [r[1] for r in con.execute('PRAGMA table_info("%s")' % t)]
+		for (t,) in con.execute("SELECT name FROM sqlite_master WHERE type='table'")}
+
+
+def device_rows(table, cols, where):
+	"""The store's rows of a table as the device keeps them: its columns (relate names filled in), SyncOnSave 0."""
+	store_cols = [r[1] for r in db.execute('PRAGMA table_info("%s")' % table)]
+	exprs = ["'0'" if c == 'SyncOnSave' else (column_expr(table, store_cols, c) or 'NULL') for c in cols]
+	return db.execute('SELECT %s FROM %s WHERE %s' % (', '.join(exprs), table, where)).fetchall()
+
+
+def site_zip(entries):
+	"""Writes a zip of (name, bytes) entries under cache/sync and returns its URL."""
+	data = io.BytesIO()
+	with zipfile.ZipFile(data, 'w', zipfile.ZIP_DEFLATED) as z:
+		for name, content in entries:
+			z.writestr(name, content)
+	return request.base + '/' + write_site_file('cache/sync/%s.zip' % uuid.uuid4().hex, data.getvalue())
+
+
+def getDbFile(user_name=None, password=None):
+	"""[URL of a zip whose entry is the user's offline database, server time as the new sync mark]; the
+	database holds the store's live records in the app's schema with SyncOnSave 0. ["-1", ""] for a bad login."""
+	if not device_user(user_name, password):
+		return ['-1', '']
+	mark = gmt_now()
+	snap, tables = app_schema()
+	for table, cols in tables.items():
+		snap.executemany('INSERT INTO %s (%s) VALUES (%s)' % (table, ', '.join(cols), ', '.join('?' * len(cols))),
+			device_rows(table, cols, "deleted='0'"))
+	snap.commit()
+	return [site_zip([('auto_accelerator.db', snap.serialize())]), mark]
+
+
+def sql_text(v):
+	return 'NULL' if v is None else "'%s'" % str(v).replace("'", "''")
+
+
+def getSyncFilePath(user_name=None, password=None, query=None):
+	"""[URL of a zip of <table>_delete.txt / <table>_insert.txt]: the SQL that brings the device's tables to the
+	store's records matching query (the device's "date_modified > 'T' OR date_entered > 'T'"), statements
+	separated by ---IPHONE SYNC---; records deleted on the server go into the delete file. ["-1"] for a bad login."""
+	if not device_user(user_name, password):
+		return ['-1']
+	files = []
+	for table, cols in app_schema()[1].items():
+		store_cols = [r[1] for r in db.execute('PRAGMA table_info("%s")' % table)]
+		missing = ''.join(', NULL AS %s' % c for c in ('date_entered', 'date_modified') if c not in store_cols)
+		rows = device_rows(table, cols, 'id IN (SELECT id FROM (SELECT *%s FROM %s) WHERE %s)' % (
+			missing, table, to_sqlite(query) or '1=1'))
+		gone = [r for r in rows if flag(r[cols.index('deleted')])]
+		name = SYNC_FILE_NAMES.get(table, table)
+		files.append((name + '_delete.txt', SYNC_SEPARATOR.join('DELETE FROM %s WHERE id=%s' % (table, sql_text(r[0]))
+			for r in gone)))
+		files.append((name + '_insert.txt', SYNC_SEPARATOR.join('INSERT OR REPLACE INTO %s (%s) VALUES (%s)' % (
+			table, ', '.join(cols), ', '.join(map(sql_text, r))) for r in rows if r not in gone)))
+	return [site_zip(files)]
+
+
 OPS = {f.__name__: f for f in (login, get_user_id, get_entry_list, get_entry, get_entries_count, set_entry, set_entries,
-	set_relationship, get_relationships, getTeamInfo, getUserRoles, getDstSettings, getMydayCounts)}
-NO_SESSION = ('login', 'get_user_id')
+	set_relationship, get_relationships, getTeamInfo, getUserRoles, getDstSettings, getMydayCounts, parseTemplate,
+	getPdfPath, getDbFile, getSyncFilePath)}
+NO_SESSION = ('login', 'get_user_id', 'getDbFile', 'getSyncFilePath')
 
 
 # ---- SOAP encoding -----------------------------------------------------------------------------
@@ -400,21 +553,67 @@ def placeholder_png(name, w=160, h=120):
 		+ chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
+def whitepages(phone):
+	"""The reverse phone lookup's answer: the directory's listings for these digits."""
+	with lock:
+		rows = db.execute('SELECT firstname, lastname, fullstreet, city, state, zip, phone FROM directory WHERE phone=?',
+			(phone,)).fetchall()
+	return {'listings': [{'people': [{'firstname': r[0], 'lastname': r[1]}],
+		'address': {'fullstreet': r[2], 'city': r[3], 'state': r[4], 'zip': r[5]},
+		'phonenumbers': [{'fullphone': r[6]}]} for r in rows]}
+
+
+def form_fields(ctype, body):
+	"""The parts of a multipart/form-data body: field name -> bytes."""
+	boundary = re.search(r'boundary="?([^";]+)"?', ctype or '')
+	fields = {}
+	for part in body.split(b'--' + boundary.group(1).encode())[1:-1] if boundary else []:
+		head, _, data = part.partition(b'\r\n\r\n')
+		name = re.search(rb'name="([^"]*)"', head)
+		if name:
+			fields[name.group(1).decode()] = data[:-2] if data.endswith(b'\r\n') else data
+	return fields
+
+
+def upload_photo(fields):
+	"""iphone_utility.php task=uploadFile: keeps the file "userfile" as the contact's photo, served
+	at custphoto/<contactId>_face.jpg. The reply is plain text, with "error" in it on failure."""
+	contact = (fields.get('contactId') or b'').decode('utf-8', 'replace')
+	if fields.get('task') != b'uploadFile' or not re.fullmatch(r'[\w.-]+', contact) or not fields.get('userfile'):
+		return 'error: task uploadFile needs a contactId and a userfile'
+	with lock:
+		write_site_file('custom/modules/Contacts/images/custphoto/%s_face.jpg' % contact, fields['userfile'])
+	return 'success'
+
+
 class Handler(BaseHTTPRequestHandler):
 
 	def do_POST(self):
 		path = urlsplit(self.path).path  # absolute target (proxy request) or plain path
 		body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
 		if path.endswith('/soap.php'):
+			u = urlsplit(self.path)
+			request.base = '%s://%s%s' % (u.scheme or 'http', u.netloc or self.headers.get('Host'), path[:-len('/soap.php')])
 			status, xml = soap(body)
 			self.reply(status, 'text/xml; charset=utf-8', xml.encode('utf-8'))
+		elif path.endswith('/whitepages/index.php'):
+			phone = parse_qs(urlsplit(self.path).query).get('home_phone', [''])[0]
+			self.reply(200, 'application/json', json.dumps(whitepages(phone)).encode('utf-8'))
+		elif path.endswith('/custom/modules/Contacts/images/iphone_utility.php'):
+			reply = upload_photo(form_fields(self.headers.get('Content-Type'), body))
+			self.reply(200, 'text/plain; charset=utf-8', reply.encode('utf-8'))
 		else:
 			self.send_error(404)
 
 	def do_GET(self):
 		m = re.search(r'/pictures/([\w.-]+)\.png$', urlsplit(self.path).path)
+		f = SITE_FILE.search(urlsplit(self.path).path)
+		path = f and os.path.join(site_dir, *f.group(1).split('/'))
 		if m:
 			self.reply(200, 'image/png', placeholder_png(m.group(1)))
+		elif path and os.path.isfile(path):
+			with open(path, 'rb') as data:
+				self.reply(200, FILE_TYPES.get(os.path.splitext(path)[1], 'application/octet-stream'), data.read())
 		else:
 			self.send_error(404)
 
@@ -430,12 +629,13 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-	global db
+	global db, site_dir
 	ap = argparse.ArgumentParser(description='CRM server stand-in')
 	ap.add_argument('--port', type=int, required=True)
 	ap.add_argument('--data', required=True, help='data folder (the store is built there on first start)')
 	args = ap.parse_args()
 	db = open_store(args.data)
+	site_dir = os.path.join(args.data, 'site')
 	server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
 	print('listening on %d' % server.server_address[1], flush=True)
 	server.serve_forever()

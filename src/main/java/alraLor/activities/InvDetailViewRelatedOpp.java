@@ -159,6 +159,7 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 
 			// Clearing beans makes fetchBeans replace the list instead of appending, so search
 			// results are not mixed with earlier rows.
+			offset = 0;
 			beans = null;
 			generateList();
 		}
@@ -299,6 +300,7 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 			searchEdit.setText("");
 			if (where != null) {
 				where = null;
+				offset = 0;
 				beans = null;
 				generateList();
 			}

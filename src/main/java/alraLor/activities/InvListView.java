@@ -346,6 +346,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 			// emptied.
 			if (where != null) {
 				where = null;
+				offset = 0;
 				beans = null;
 				dialogDismiss = true;
 				generateList();

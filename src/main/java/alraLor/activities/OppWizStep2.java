@@ -171,7 +171,7 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
 			dialog = ProgressDialog.show(OppWizStep2.this, null, "Searching...");
 			// quotes are doubled so the search text stays inside the SQL literals
 			String searchTerm = searchText.getText().toString().replace("'", "''");
-			where = "(inv_inventory.name like '%"+searchTerm+"' OR " +
+			where = "(inv_inventory.name like '%"+searchTerm+"%' OR " +
 					"inv_inventory_cstm.vin_c like '%"+searchTerm+"%' OR " +
 					"inv_inventory_cstm.make_c like '%"+searchTerm+"%' OR " +
 					"inv_inventory_cstm.model_c like '%"+searchTerm+"%' OR " +

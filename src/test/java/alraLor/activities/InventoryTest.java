@@ -1,0 +1,231 @@
+package alraLor.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import alraLor.AppTestCase;
+import alraLor.bean.Inventory;
+import alraLor.bean.Opportunity;
+import alraLor.bean.SugarBean;
+import alraLor.helper.DateHelper;
+import alraLor.layouts.ZoomableImageView;
+import alraLor.pulltorefresh.library.PullToRefreshBase;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Inventory: the list, a vehicle's detail with its pictures and opportunities, the full picture. */
+public class InventoryTest extends AppTestCase {
+
+	@Test
+	public void listPagesSearchesClearsBackToTheFirstRowAndOpensTheDetail() throws Exception {
+		liveUser();
+		InvListView list = Robolectric.buildActivity(InvListView.class, browse()).setup().get();
+		waitFor(() -> list.getListAdapter() != null);
+		assertEquals(4, list.getListAdapter().getCount());
+		View first = row(list, 0);
+		assertEquals("STK1003, White, Beige, LE, 38000", text(first, R.id.title_text));
+		assertEquals("2011, Toyota, Camry, Sedan", text(first, R.id.detail_text));
+		waitFor(() -> cached("seed-inv-1003"));
+		ImageView noPicture = (ImageView) row(list, 3).findViewById(R.id.icon_image); // STK1004 has no pictures
+		assertEquals(R.drawable.no_car_image, shadowOf(noPicture.getDrawable()).getCreatedFromResId());
+
+		ListAdapter unfiltered = list.getListAdapter();
+		((EditText) list.findViewById(R.id.search_edit)).setText("Ford");
+		list.findViewById(R.id.search_button).performClick();
+		waitFor(() -> list.getListAdapter() != unfiltered);
+		assertEquals(1, list.getListAdapter().getCount());
+		pull(list, R.id.inv_list_view); // a pull past the last match finds no more
+		ListAdapter pulled = list.getListAdapter();
+		assertEquals(1, pulled.getCount());
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
+		waitFor(() -> list.getListAdapter() != pulled);
+		assertEquals(4, list.getListAdapter().getCount());
+
+		row(list, 0).performClick();
+		assertEquals(InvDetailView.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("seed-inv-1003", InvDetailView.inv.fields.get("id").value);
+	}
+
+	@Test
+	public void pickModeCopiesTheTappedVehicleIntoTheOpportunity() throws Exception {
+		liveUser();
+		OppDetailView.opp = new Opportunity(app);
+		OppDetailView.opp.updateFieldValue("name", "Undefined-Opportunity");
+		Intent pick = new Intent(app, InvListView.class).putExtra("Opp", true).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		InvListView list = Robolectric.buildActivity(InvListView.class, pick).setup().get();
+		waitFor(() -> list.getListAdapter() != null);
+		row(list, 1).performClick(); // STK1002
+		assertTrue(list.isFinishing());
+		assertEquals(1, shadowOf(list).getResultCode());
+		assertEquals("2010 Ford F-150", OppDetailView.opp.fields.get("name").value);
+		assertEquals("STK1002", OppDetailView.opp.fields.get("stock_c").value);
+		assertEquals("seed-inv-1002", OppDetailView.opp.fields.get("inv_inventory_id_c").value);
+	}
+
+	@Test
+	public void detailShowsTheVehicleItsGalleryAndTheViewMoreTab() throws Exception {
+		liveUser();
+		InvListView list = Robolectric.buildActivity(InvListView.class, browse()).setup().get();
+		waitFor(() -> list.getListAdapter() != null);
+		View accord = row(list, 2);
+		waitFor(() -> cached("seed-inv-1001"));
+		accord.performClick();
+		InvDetailView detail = Robolectric.buildActivity(InvDetailView.class, shadowOf(list).getNextStartedActivity())
+				.setup().get();
+		assertEquals("STK1001", text(detail, R.id.stock_number));
+		assertEquals("Honda  ", text(detail, R.id.inv_name));
+		assertEquals(DateHelper.toDisplay("2024-01-05 10:00:00") + "  ", text(detail, R.id.inv_date));
+
+		Activity details = detail.getLocalActivityManager().getActivity("details");
+		assertEquals("2012 Honda Accord", text(details, R.id.inv_year_make_model));
+		assertEquals("Sedan\n1HGCP2F83CA000001\nSilver\nBlack", text(details, R.id.inv_details));
+		ImageView thumb = (ImageView) details.findViewById(R.id.inv_img);
+		assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		thumb.performClick();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent toGallery = shadowOf(app).getNextStartedActivity();
+		assertEquals(InvImageGallery.class.getName(), toGallery.getComponent().getClassName());
+		InvImageGallery gallery = Robolectric.buildActivity(InvImageGallery.class, toGallery).setup().get();
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.pager);
+		waitFor(() -> pager.getAdapter() != null);
+		assertEquals(3, pager.getAdapter().getCount());
+
+		Activity more = viewMore(detail);
+		assertEquals("12", text(more, R.id.inv_mileage));
+		assertEquals("EX", text(more, R.id.inv_trim));
+		assertEquals("$ 26,500.00", text(more, R.id.inv_msrp));
+		assertEquals("$ 25,900.00", text(more, R.id.inv_int_price));
+		assertEquals(3 + 3, ((GridView) more.findViewById(R.id.images_grid_view)).getAdapter().getCount());
+		more.findViewById(R.id.related_opp_layout).performClick();
+		assertEquals(InvDetailViewRelatedOpp.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void relatedOpportunitiesSearchAndClearAfterAPullAndOpenOne() throws Exception {
+		liveUser();
+		InvDetailView.inv = vehicle("seed-inv-1001");
+		InvDetailViewRelatedOpp related = Robolectric.buildActivity(InvDetailViewRelatedOpp.class).setup().get();
+		waitFor(() -> related.getListAdapter() != null);
+		int all = related.getListAdapter().getCount();
+		assertTrue(all >= 1);
+		pull(related, R.id.opp_lists_view);
+		ListAdapter pulled = related.getListAdapter();
+		((EditText) related.findViewById(R.id.search_edit)).setText("John Smith");
+		related.findViewById(R.id.search_button).performClick();
+		waitFor(() -> related.getListAdapter() != pulled);
+		assertEquals(1, related.getListAdapter().getCount());
+		View john = row(related, 0);
+		assertEquals("John Smith - 2012 Honda Accord", text(john, R.id.title_text));
+		ListAdapter searched = related.getListAdapter();
+		related.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
+		waitFor(() -> related.getListAdapter() != searched);
+		assertEquals(all, related.getListAdapter().getCount());
+
+		john.performClick();
+		assertEquals(OppDetailView.class.getName(), shadowOf(related).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("seed-opp-john", OppDetailView.opp.fields.get("id").value);
+	}
+
+	@Test
+	public void aLoadedPictureOpensFullSizeAndZoomsOnDoubleTap() throws Exception {
+		liveUser();
+		InvDetailView.inv = vehicle("seed-inv-1001");
+		InvDetailView detail = Robolectric.buildActivity(InvDetailView.class).setup().get();
+		Activity more = viewMore(detail);
+		GridView grid = (GridView) more.findViewById(R.id.images_grid_view);
+		ImageView cell = (ImageView) grid.getAdapter().getView(3, null, grid);
+		waitFor(() -> cell.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) cell.getDrawable()).getBitmap().getWidth() == 160);
+		grid.performItemClick(cell, 3, 0);
+		Intent toFull = shadowOf(app).getNextStartedActivity();
+		assertEquals(InvFullImage.class.getName(), toFull.getComponent().getClassName());
+
+		InvFullImage full = Robolectric.buildActivity(InvFullImage.class, toFull).setup().visible().get();
+		ZoomableImageView zoom = (ZoomableImageView) full.findViewById(R.id.zoomableImage);
+		assertEquals(600, ((Bitmap) field(zoom, "bitmap")).getWidth());
+		float fitted = scale(zoom);
+		assertTrue(fitted > 0);
+		long t = SystemClock.uptimeMillis();
+		for (long[] e : new long[][] { { 0, MotionEvent.ACTION_DOWN }, { 50, MotionEvent.ACTION_UP },
+				{ 150, MotionEvent.ACTION_DOWN }, { 200, MotionEvent.ACTION_UP } })
+			zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + e[0], (int) e[1], 100, 100, 0));
+		assertEquals(fitted * 2, scale(zoom), 0.001f);
+	}
+
+	private Intent browse() {
+		return new Intent(app, InvListView.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	private Inventory vehicle(String id) throws Exception {
+		SugarBean[] found = new Inventory(app).retrieveAll("inv_inventory.id = '" + id + "'", "", 0, 1);
+		return (Inventory) found[0];
+	}
+
+	/** Opens the "view more" tab and returns its activity once its fragment is in place. */
+	private static Activity viewMore(InvDetailView detail) throws Exception {
+		detail.getTabHost().setCurrentTab(1);
+		Activity more = detail.getLocalActivityManager().getActivity("view_more");
+		waitFor(() -> more.findViewById(R.id.images_grid_view) != null);
+		return more;
+	}
+
+	private static boolean cached(String id) {
+		return new File(android.os.Environment.getExternalStorageDirectory(), "AlraLor/LazyList/" + id).isFile();
+	}
+
+	/** A pull on the list, through the refresh listener the list screen gave the widget; waits for the page. */
+	private static void pull(ListActivity list, int widgetId) throws Exception {
+		ListAdapter before = list.getListAdapter();
+		java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("onRefreshListener");
+		f.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener) f.get(list.findViewById(widgetId))).onRefresh();
+		waitFor(() -> list.getListAdapter() != before);
+	}
+
+	private static View row(ListActivity list, int position) {
+		return list.getListAdapter().getView(position, null, list.getListView());
+	}
+
+	private static float scale(ZoomableImageView zoom) throws Exception {
+		float[] values = new float[9];
+		((Matrix) field(zoom, "matrix")).getValues(values);
+		return values[Matrix.MSCALE_X];
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+}
