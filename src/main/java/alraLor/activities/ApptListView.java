@@ -331,6 +331,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
         	 if(where != null){
         		 where = null;
  			 	 beans = null;
+ 			 	 offset = 0;
  			 	 searchEdit.setText("");
  			 	 generateList();
         	 }

@@ -243,6 +243,7 @@ public class CasesListView extends ListActivity implements
 			if (where != null) {
 				where = null;
 				beans = null;
+				offset = 0;
 				generateList();
 			}
 			break;
