@@ -11,6 +11,7 @@ import android.net.ParseException;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -618,8 +619,8 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 	    	String contactId = opp.fields.get("contact_id4_c").value;
 			String filePath = "AlraLor"+File.separator+"Opportunity"+File.separator;
 			// The cached file is named after the contact id, for example
-			// "AlraLor/Opportunity/<contactId>_face.jpg". The upload below reads that same
-			// file from under /sdcard/, so both paths must stay in step.
+			// "AlraLor/Opportunity/<contactId>_face.jpg" on external storage. The upload below
+			// reads that same file, so both paths must stay in step.
 			ImageDownloader.writeToCache(oppImage, filePath, contactId+"_face.jpg");
 			
 			// Save the details to the contact
@@ -637,7 +638,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 				if(ConnectionHelper.isOnline(this))
 				{
 					String result = UploadHelper.uploadFileViaPost(serverURL, "task=uploadFile&contactId="+contactId, 
-							"/sdcard/"+filePath+contactId+"_face.jpg", "userfile");
+							Environment.getExternalStorageDirectory()+File.separator+filePath+contactId+"_face.jpg", "userfile");
 					// Success is judged only by the response not containing "error". Otherwise the
 					// message stays at "Image saved to cache".
 					if(!result.contains("error")){ error +=" and upload to the server was successfull.";} 

@@ -84,7 +84,7 @@ public class OppEditView extends Activity {
 				//show vehicle detail
 				vehical_detail.setVisibility(View.VISIBLE);
 				// Year, make and model are only looked up in this branch, so in the search case
-				// they stay null and performSave leaves them out of the name.
+				// they stay null and performSave keeps the name.
 				year_edit = (EditText) findViewById(R.id.year_edit);
 				if (year_edit != null) {
 					year_edit.setText(OppDetailView.opp.fields.get("yearmanufactured_c").value);
@@ -288,8 +288,8 @@ public class OppEditView extends Activity {
 	 */
 	protected void performSave() {
 		// The name is rebuilt as stock type, year, make and model, e.g. "Used" + " " + "2010" + "
-		// Ford" + " Focus" gives "Used 2010 Ford Focus". Parts that were not shown are skipped,
-		// and the trim removes the trailing space when none were.
+		// Ford" + " Focus" gives "Used 2010 Ford Focus". An "Undefined-Opportunity" (no vehicle
+		// fields shown) keeps its name.
 		String name = OppDetailView.opp.getFieldValue("conditionstocktype_c")+" ";
 		if(year_edit != null) {
 			OppDetailView.opp.updateFieldValue("yearmanufactured_c", year_edit.getText().toString());
@@ -303,7 +303,8 @@ public class OppEditView extends Activity {
 			OppDetailView.opp.updateFieldValue("model_c", model_edit.getText().toString());
 			name += " "+model_edit.getText().toString();
 		}
-		OppDetailView.opp.updateFieldValue("name", name.trim());
+		if(year_edit != null)
+			OppDetailView.opp.updateFieldValue("name", name.trim());
 		if(vin_edit != null) {
 			OppDetailView.opp.updateFieldValue("vin_c", vin_edit.getText().toString());
 		}

@@ -292,6 +292,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 			if (where != null) {
 				where = null;
 				beans = null;
+				offset = 0;
 				generateList();
 			}
 			break;
