@@ -139,6 +139,8 @@ def fetch(module, fields, where, params=(), order='', offset=0, limit=-1):
 	sql = 'SELECT %s.id%s FROM %s WHERE %s' % (table, ''.join(', ' + e for _, e in exprs), table, where)
 	if (order or '').strip():
 		sql += ' ORDER BY ' + to_sqlite(order)
+	elif 'date_modified' in cols:
+		sql += ' ORDER BY %s.date_modified DESC' % table  # newest first when the app gives no order, as offline
 	sql += ' LIMIT %d OFFSET %d' % (limit, max(offset, 0))
 	return [{'id': row[0], 'module_name': module,
 		'name_value_list': [{'name': n, 'value': v} for (n, _), v in zip(exprs, row[1:])]}

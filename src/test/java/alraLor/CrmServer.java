@@ -35,4 +35,12 @@ public final class CrmServer {
 		drain.setDaemon(true);
 		drain.start();
 	}
+
+	/** A new stand-in on fresh seed data, for tests that count what the store holds. */
+	public static synchronized void restart() throws Exception {
+		process.destroy();
+		process.waitFor();
+		process = null;
+		start();
+	}
 }

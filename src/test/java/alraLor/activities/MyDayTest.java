@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import alraLor.AppTestCase;
+import alraLor.CrmServer;
 import alraLor.bean.UserPreferences;
 import alraLor.helper.MydayHelper;
 
@@ -44,6 +45,12 @@ public class MyDayTest extends AppTestCase {
 	 * LocalActivityManager embeds; on a device it is the embedding group (the list screens show their dialog over
 	 * it). Hand each embedded activity its real parent before its onCreate runs.
 	 */
+	/** The counts below are those of the seed alone, whatever other test classes saved before. */
+	@Before
+	public void freshSeed() throws Exception {
+		CrmServer.restart();
+	}
+
 	@Before
 	public void embeddedActivitiesKnowTheirParent() {
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
