@@ -2,11 +2,16 @@ package alraLor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
+import alraLor.activities.Dashboard;
 import alraLor.activities.R;
 import alraLor.activities.SettingsDetail;
 import alraLor.bean.SugarBean;
@@ -16,14 +21,18 @@ import alraLor.helper.ImportHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,6 +45,8 @@ public abstract class AppTestCase {
 	// UserPreferences fixes its paths once per class loader, so every test uses the same folder, emptied first.
 	private static File sdcard;
 	protected Application app;
+	// records a test made on the shared stand-in, marked deleted afterwards so other tests in the JVM see the seed only
+	private final List<SugarBean> made = new ArrayList<>();
 
 	@Before
 	public void freshInstall() throws Exception {
@@ -56,12 +67,48 @@ public abstract class AppTestCase {
 		com.set(null, null);
 	}
 
+	@After
+	public void deleteMade() throws Exception {
+		for (SugarBean b : made) {
+			b.updateFieldValue("deleted", "1");
+			b.save(false);
+		}
+	}
+
+	/** Marks the saved record deleted after the test; returns it. */
+	protected <T extends SugarBean> T deleteAfter(T record) {
+		made.add(record);
+		return record;
+	}
+
+	/** The record with this id as the app reads it back (from the stand-in, or the local database offline). */
+	public static <T extends SugarBean> T stored(Class<T> type, String id) throws Exception {
+		T back = type.getConstructor(Context.class).newInstance(RuntimeEnvironment.getApplication());
+		back.retrieve(id);
+		return back;
+	}
+
+	/** The saved record as the app reads it back. */
+	@SuppressWarnings("unchecked")
+	public static <T extends SugarBean> T stored(T record) throws Exception {
+		return stored((Class<T>) record.getClass(), record.fields.get("id").value);
+	}
+
+	/** The Settings screen's fields for the stand-in: its URL, this user and password, live mode or not. */
+	protected static void credentials(String user, String password, boolean live) {
+		UserPreferences.url = CrmServer.URL;
+		UserPreferences.userName = user;
+		UserPreferences.password = password;
+		UserPreferences.liveData = live;
+	}
+
 	/** Settings saved for the stand-in's admin, live mode, as the Settings screen saves them. */
 	protected void liveUser() {
-		UserPreferences.url = CrmServer.URL;
-		UserPreferences.userName = "admin";
-		UserPreferences.password = "admin";
-		UserPreferences.liveData = true;
+		credentials("admin", "admin", true);
+		logIn();
+	}
+
+	private void logIn() {
 		if (!ImportHelper.loadFromServer() || !UserPreferences.save(app))
 			throw new IllegalStateException("could not log in to the stand-in");
 		UserPreferences.loaded = true;
@@ -73,21 +120,12 @@ public abstract class AppTestCase {
 	 * ImportHelper.downloadDB, the full sync); returns once the app toasted "Download Successful".
 	 */
 	protected void offlineUser() throws Exception {
-		UserPreferences.url = CrmServer.URL;
-		UserPreferences.userName = "admin";
-		UserPreferences.password = "admin";
-		UserPreferences.liveData = false;
+		credentials("admin", "admin", false);
 		UserPreferences.launchSync = false;
 		UserPreferences.saveSync = false;
-		if (!ImportHelper.loadFromServer() || !UserPreferences.save(app))
-			throw new IllegalStateException("could not log in to the stand-in");
-		UserPreferences.loaded = true;
+		logIn();
 		// The app keeps one database handle per process; the last test's file is gone.
-		java.lang.reflect.Field handle = DBConnection.class.getDeclaredField("db");
-		handle.setAccessible(true);
-		if (handle.get(null) != null)
-			((SQLiteDatabase) handle.get(null)).close();
-		handle.set(null, null);
+		dropDatabaseHandle();
 		SettingsDetail screen = Robolectric.buildActivity(SettingsDetail.class).setup().get();
 		screen.onOptionsItemSelected(new RoboMenuItem(R.id.download_db));
 		waitFor(screen::isFinishing);
@@ -95,8 +133,39 @@ public abstract class AppTestCase {
 			throw new IllegalStateException("offline database download: " + ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Closes and forgets the app's one database handle, as a new process starts without it. */
+	protected static void dropDatabaseHandle() throws Exception {
+		java.lang.reflect.Field handle = DBConnection.class.getDeclaredField("db");
+		handle.setAccessible(true);
+		if (handle.get(null) != null)
+			((SQLiteDatabase) handle.get(null)).close();
+		handle.set(null, null);
+	}
+
+	/** The message of the alert dialog on screen, null when none is showing. */
+	protected static String alertMessage() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** The title of the alert dialog on screen, null when none is showing. */
+	protected static String alertTitle() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getTitle());
+	}
+
+	/** The Dashboard tile with this label, as the grid lays it out. */
+	protected static View tile(Dashboard d, String label) {
+		GridView grid = (GridView) d.findViewById(R.id.modules_grid_view);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < grid.getChildCount(); i++)
+			if (label.equals(grid.getChildAt(i).getTag()))
+				return grid.getChildAt(i);
+		throw new AssertionError("no tile " + label);
+	}
+
 	/** Runs the main looper until the condition holds (background threads post their results to it). */
-	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

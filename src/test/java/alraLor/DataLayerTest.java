@@ -16,7 +16,6 @@ import alraLor.bean.Opportunity;
 import alraLor.bean.SugarBean;
 import alraLor.bean.UserPreferences;
 import alraLor.communication.CommunicationFactory;
-import alraLor.db.DBConnection;
 import alraLor.helper.DateHelper;
 import alraLor.helper.ImportHelper;
 import alraLor.helper.MydayHelper;
@@ -139,10 +138,7 @@ public class DataLayerTest extends AppTestCase {
 	@Test
 	public void wrongPasswordGivesNoCommunicator() throws Exception {
 		forgetSession();
-		UserPreferences.url = CrmServer.URL;
-		UserPreferences.userName = "admin";
-		UserPreferences.password = "wrong";
-		UserPreferences.liveData = true;
+		credentials("admin", "wrong", true);
 		UserPreferences.loaded = true;
 		assertNull(CommunicationFactory.getCommunicator(app, false));
 		assertNull(SOAPClient.getSess_id());
@@ -208,10 +204,7 @@ public class DataLayerTest extends AppTestCase {
 
 	@Test
 	public void loadFromServerFillsTheUserSettingsThatSaveParses() throws Exception {
-		UserPreferences.url = CrmServer.URL;
-		UserPreferences.userName = "sam";
-		UserPreferences.password = "sam123";
-		UserPreferences.liveData = true;
+		credentials("sam", "sam123", true);
 		assertTrue(ImportHelper.loadFromServer());
 		assertEquals("seed-user-sam", UserPreferences.userID);
 		assertArrayEquals(new String[] { "1" }, UserPreferences.team_mem_IDs);
@@ -275,11 +268,8 @@ public class DataLayerTest extends AppTestCase {
 
 	/** Offline settings with the local database built from the shipped schema, as a downloaded one would be. */
 	private void offlineUser(boolean saveSync) throws Exception {
-		UserPreferences.url = CrmServer.URL;
-		UserPreferences.userName = "admin";
-		UserPreferences.password = "admin";
+		credentials("admin", "admin", false);
 		UserPreferences.userID = "1";
-		UserPreferences.liveData = false;
 		UserPreferences.saveSync = saveSync;
 		UserPreferences.loaded = true;
 		File file = new File(UserPreferences.DB_PATH);
@@ -291,9 +281,7 @@ public class DataLayerTest extends AppTestCase {
 				db.execSQL(statement);
 		db.close();
 		// a fresh process: the app keeps its one database handle for ever
-		Field handle = DBConnection.class.getDeclaredField("db");
-		handle.setAccessible(true);
-		handle.set(null, null);
+		dropDatabaseHandle();
 	}
 
 	/** A fresh process has no SOAP session yet. */

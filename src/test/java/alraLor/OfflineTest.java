@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.View;
-import android.widget.GridView;
 import android.widget.ListAdapter;
 
 import alraLor.activities.Dashboard;
@@ -24,7 +21,6 @@ import alraLor.bean.SugarBean;
 import alraLor.bean.Task;
 import alraLor.bean.UserPreferences;
 import alraLor.db.DBClient;
-import alraLor.db.DBConnection;
 import alraLor.helper.DateHelper;
 import alraLor.soap.SOAPClient;
 
@@ -56,11 +52,7 @@ public class OfflineTest extends AppTestCase {
 	public void dropProbesAndDatabaseHandle() throws Exception {
 		for (String[] p : probes)
 			server(p[0], p[1], "deleted", "1");
-		java.lang.reflect.Field handle = DBConnection.class.getDeclaredField("db");
-		handle.setAccessible(true);
-		if (handle.get(null) != null)
-			((SQLiteDatabase) handle.get(null)).close();
-		handle.set(null, null);
+		dropDatabaseHandle();
 	}
 
 	@Test
@@ -89,9 +81,7 @@ public class OfflineTest extends AppTestCase {
 
 	@Test
 	public void downloadWithTheServerUnreachableFails() throws Exception {
-		UserPreferences.url = CrmServer.URL;
-		UserPreferences.userName = UserPreferences.password = "admin";
-		UserPreferences.liveData = false;
+		credentials("admin", "admin", false);
 		UserPreferences.loaded = true;
 		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket s = new ServerSocket(0)) {
@@ -248,21 +238,6 @@ public class OfflineTest extends AppTestCase {
 		SimpleDateFormat gmt = new SimpleDateFormat(DateHelper.dbFormat, Locale.US);
 		gmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return gmt.format(new Date(System.currentTimeMillis() - days * 86400000L));
-	}
-
-	private static String alertMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
-	/** The Dashboard tile with this label, as the grid lays it out. */
-	private static View tile(Dashboard d, String label) {
-		GridView grid = (GridView) d.findViewById(R.id.modules_grid_view);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < grid.getChildCount(); i++)
-			if (label.equals(grid.getChildAt(i).getTag()))
-				return grid.getChildAt(i);
-		throw new AssertionError("no tile " + label);
 	}
 
 	private static ArrayList<String> names(ListAdapter adapter) {

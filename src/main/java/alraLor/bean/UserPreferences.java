@@ -186,7 +186,7 @@ public class UserPreferences {
 	 * @return	DOM document object
 	 * @throws Exception If operation fails throws exception
 	 */
-	private static Document getXMLDocument(String xmlString) throws Exception {
+	public static Document getXMLDocument(String xmlString) throws Exception {
     	DocumentBuilderFactory dbfac = DocumentBuilderFactory.newInstance();
     	try {
     		dbfac.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);

@@ -1,12 +1,16 @@
 package alraLor.activities;
 
+import static alraLor.activities.Screens.opened;
+import static alraLor.activities.Screens.pulled;
+import static alraLor.activities.Screens.row;
+import static alraLor.activities.Screens.searched;
+import static alraLor.activities.Screens.start;
+import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -15,11 +19,9 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
 import alraLor.AppTestCase;
 import alraLor.bean.Inventory;
@@ -27,7 +29,6 @@ import alraLor.bean.Opportunity;
 import alraLor.bean.SugarBean;
 import alraLor.helper.DateHelper;
 import alraLor.layouts.ZoomableImageView;
-import alraLor.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.File;
 
@@ -41,7 +42,7 @@ public class InventoryTest extends AppTestCase {
 	@Test
 	public void listPagesSearchesClearsBackToTheFirstRowAndOpensTheDetail() throws Exception {
 		liveUser();
-		InvListView list = Robolectric.buildActivity(InvListView.class, browse()).setup().get();
+		InvListView list = opened(InvListView.class);
 		waitFor(() -> list.getListAdapter() != null);
 		assertEquals(4, list.getListAdapter().getCount());
 		View first = row(list, 0);
@@ -51,13 +52,8 @@ public class InventoryTest extends AppTestCase {
 		ImageView noPicture = (ImageView) row(list, 3).findViewById(R.id.icon_image); // STK1004 has no pictures
 		assertEquals(R.drawable.no_car_image, shadowOf(noPicture.getDrawable()).getCreatedFromResId());
 
-		ListAdapter unfiltered = list.getListAdapter();
-		((EditText) list.findViewById(R.id.search_edit)).setText("Ford");
-		list.findViewById(R.id.search_button).performClick();
-		waitFor(() -> list.getListAdapter() != unfiltered);
-		assertEquals(1, list.getListAdapter().getCount());
-		pull(list, R.id.inv_list_view); // a pull past the last match finds no more
-		ListAdapter pulled = list.getListAdapter();
+		assertEquals(1, searched(list, "Ford").getCount());
+		ListAdapter pulled = pulled(list, R.id.inv_list_view); // a pull past the last match finds no more
 		assertEquals(1, pulled.getCount());
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
 		waitFor(() -> list.getListAdapter() != pulled);
@@ -87,13 +83,12 @@ public class InventoryTest extends AppTestCase {
 	@Test
 	public void detailShowsTheVehicleItsGalleryAndTheViewMoreTab() throws Exception {
 		liveUser();
-		InvListView list = Robolectric.buildActivity(InvListView.class, browse()).setup().get();
+		InvListView list = opened(InvListView.class);
 		waitFor(() -> list.getListAdapter() != null);
 		View accord = row(list, 2);
 		waitFor(() -> cached("seed-inv-1001"));
 		accord.performClick();
-		InvDetailView detail = Robolectric.buildActivity(InvDetailView.class, shadowOf(list).getNextStartedActivity())
-				.setup().get();
+		InvDetailView detail = start(InvDetailView.class, shadowOf(list).getNextStartedActivity());
 		assertEquals("STK1001", text(detail, R.id.stock_number));
 		assertEquals("Honda  ", text(detail, R.id.inv_name));
 		assertEquals(DateHelper.toDisplay("2024-01-05 10:00:00") + "  ", text(detail, R.id.inv_date));
@@ -131,12 +126,8 @@ public class InventoryTest extends AppTestCase {
 		waitFor(() -> related.getListAdapter() != null);
 		int all = related.getListAdapter().getCount();
 		assertTrue(all >= 1);
-		pull(related, R.id.opp_lists_view);
-		ListAdapter pulled = related.getListAdapter();
-		((EditText) related.findViewById(R.id.search_edit)).setText("John Smith");
-		related.findViewById(R.id.search_button).performClick();
-		waitFor(() -> related.getListAdapter() != pulled);
-		assertEquals(1, related.getListAdapter().getCount());
+		pulled(related, R.id.opp_lists_view);
+		assertEquals(1, searched(related, "John Smith").getCount());
 		View john = row(related, 0);
 		assertEquals("John Smith - 2012 Honda Accord", text(john, R.id.title_text));
 		ListAdapter searched = related.getListAdapter();
@@ -175,10 +166,6 @@ public class InventoryTest extends AppTestCase {
 		assertEquals(fitted * 2, scale(zoom), 0.001f);
 	}
 
-	private Intent browse() {
-		return new Intent(app, InvListView.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	}
-
 	private Inventory vehicle(String id) throws Exception {
 		SugarBean[] found = new Inventory(app).retrieveAll("inv_inventory.id = '" + id + "'", "", 0, 1);
 		return (Inventory) found[0];
@@ -196,19 +183,6 @@ public class InventoryTest extends AppTestCase {
 		return new File(android.os.Environment.getExternalStorageDirectory(), "AlraLor/LazyList/" + id).isFile();
 	}
 
-	/** A pull on the list, through the refresh listener the list screen gave the widget; waits for the page. */
-	private static void pull(ListActivity list, int widgetId) throws Exception {
-		ListAdapter before = list.getListAdapter();
-		java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("onRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener) f.get(list.findViewById(widgetId))).onRefresh();
-		waitFor(() -> list.getListAdapter() != before);
-	}
-
-	private static View row(ListActivity list, int position) {
-		return list.getListAdapter().getView(position, null, list.getListView());
-	}
-
 	private static float scale(ZoomableImageView zoom) throws Exception {
 		float[] values = new float[9];
 		((Matrix) field(zoom, "matrix")).getValues(values);
@@ -219,13 +193,5 @@ public class InventoryTest extends AppTestCase {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }

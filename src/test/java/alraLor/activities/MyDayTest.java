@@ -1,5 +1,6 @@
 package alraLor.activities;
 
+import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,8 +85,18 @@ public class MyDayTest extends AppTestCase {
 		}
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+	/** The counters of the leads, calls and appointments tabs. */
+	private static final int[] LEADS = { R.id.total_val, R.id.delivered_val, R.id.new_leads_val, R.id.internet_val,
+			R.id.walk_ins_val, R.id.phone_ups_val };
+	private static final int[] CALLS = { R.id.due_today_val, R.id.past_due_val, R.id.inbounds_val, R.id.outbounds_val };
+	private static final int[] APPTS = { R.id.scheduled_val, R.id.confirmed_val, R.id.be_back_val, R.id.shown_val };
+
+	/** The tab's counters, in this order, separated by spaces. */
+	private static String counts(Activity tab, int[] ids) {
+		String[] texts = new String[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			texts[i] = text(tab, ids[i]);
+		return String.join(" ", texts);
 	}
 
 	private static ActivityGroup tab(ActivityGroup host, String id) {
@@ -137,9 +148,7 @@ public class MyDayTest extends AppTestCase {
 				((TextView) myDay.findViewById(R.id.clock)).getTypeface());
 		assertEquals("1", text(myDay, R.id.message_text));
 		ActivityGroup leads = tab(myDay, "new_leads");
-		assertEquals("1 1 1 1 0 0", text(leads, R.id.total_val) + " " + text(leads, R.id.delivered_val) + " "
-				+ text(leads, R.id.new_leads_val) + " " + text(leads, R.id.internet_val) + " "
-				+ text(leads, R.id.walk_ins_val) + " " + text(leads, R.id.phone_ups_val));
+		assertEquals("1 1 1 1 0 0", counts(leads, LEADS));
 		ListActivity list = openTile(leads, R.id.total_layout, "NewMyDayListActivity");
 		assertEquals("Showing 1 of 1 Records of type Total New Leads", text(list, R.id.myDayListDetail));
 		assertEquals(OppDetailView.class.getName(), openFirstRow(list));
@@ -170,16 +179,14 @@ public class MyDayTest extends AppTestCase {
 		liveUser();
 		NewMyDay myDay = openNewMyDay();
 		ActivityGroup calls = showTab(myDay, 1, "calls", R.id.due_today_val);
-		assertEquals("1 1 1 1", text(calls, R.id.due_today_val) + " " + text(calls, R.id.past_due_val) + " "
-				+ text(calls, R.id.inbounds_val) + " " + text(calls, R.id.outbounds_val));
+		assertEquals("1 1 1 1", counts(calls, CALLS));
 		ListActivity list = openTile(calls, R.id.past_due_layout, "NewMyDayListActivity");
 		assertEquals("Showing 1 of 1 Record(s) of Past Due Calls", text(list, R.id.myDayListDetail));
 		assertEquals(CallDetailView.class.getName(), openFirstRow(list));
 		assertEquals("Call Peter Brown about financing", CallDetailView.call.getFieldValue("name"));
 
 		ActivityGroup appts = showTab(myDay, 2, "appointments", R.id.scheduled_val);
-		assertEquals("1 1 1 0", text(appts, R.id.scheduled_val) + " " + text(appts, R.id.confirmed_val) + " "
-				+ text(appts, R.id.be_back_val) + " " + text(appts, R.id.shown_val));
+		assertEquals("1 1 1 0", counts(appts, APPTS));
 		assertFalse(appts.findViewById(R.id.shown_layout).performClick());
 		list = openTile(appts, R.id.be_back_layout, "NewMyDayListActivity");
 		assertEquals("1 of 1 Be-Back(s)", text(list, R.id.myDayListDetail));
@@ -232,9 +239,7 @@ public class MyDayTest extends AppTestCase {
 		waitFor(() -> text(myDay, R.id.message_text).length() > 0 && text(tab(myDay, "new_leads"), R.id.total_val).length() > 0);
 		assertEquals("1", text(myDay, R.id.message_text));
 		ActivityGroup leads = tab(myDay, "new_leads");
-		assertEquals("1 1 1 1 0 0", text(leads, R.id.total_val) + " " + text(leads, R.id.delivered_val) + " "
-				+ text(leads, R.id.new_leads_val) + " " + text(leads, R.id.internet_val) + " "
-				+ text(leads, R.id.walk_ins_val) + " " + text(leads, R.id.phone_ups_val));
+		assertEquals("1 1 1 1 0 0", counts(leads, LEADS));
 		ListActivity list = openTile(leads, R.id.delivered_layout, "MyDayListActivity");
 		assertTrue(list instanceof MyDayListView);
 		assertEquals("Showing 1 of 1 Records of type Delivered", text(list, R.id.myDayListDetail));
@@ -242,11 +247,9 @@ public class MyDayTest extends AppTestCase {
 		assertEquals("Mary Jones - 2010 Ford F-150", OppDetailView.opp.getFieldValue("name"));
 
 		ActivityGroup calls = showTab(myDay, 1, "calls", R.id.due_today_val);
-		assertEquals("1 1 1 1", text(calls, R.id.due_today_val) + " " + text(calls, R.id.past_due_val) + " "
-				+ text(calls, R.id.inbounds_val) + " " + text(calls, R.id.outbounds_val));
+		assertEquals("1 1 1 1", counts(calls, CALLS));
 		ActivityGroup appts = showTab(myDay, 2, "appointments", R.id.scheduled_val);
-		assertEquals("1 1 1 0", text(appts, R.id.scheduled_val) + " " + text(appts, R.id.confirmed_val) + " "
-				+ text(appts, R.id.be_back_val) + " " + text(appts, R.id.shown_val));
+		assertEquals("1 1 1 0", counts(appts, APPTS));
 		ActivityGroup cases = showTab(myDay, 3, "cases", R.id.new_cases_val);
 		assertEquals("1 1", text(cases, R.id.new_cases_val) + " " + text(cases, R.id.closed_cases_val));
 	}

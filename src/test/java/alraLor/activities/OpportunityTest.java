@@ -1,5 +1,17 @@
 package alraLor.activities;
 
+import static alraLor.activities.Screens.clearTop;
+import static alraLor.activities.Screens.listed;
+import static alraLor.activities.Screens.menuForResult;
+import static alraLor.activities.Screens.pull;
+import static alraLor.activities.Screens.row;
+import static alraLor.activities.Screens.rows;
+import static alraLor.activities.Screens.saved;
+import static alraLor.activities.Screens.searched;
+import static alraLor.activities.Screens.start;
+import static alraLor.activities.Screens.tabs;
+import static alraLor.activities.Screens.text;
+import static alraLor.activities.Screens.writeNote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -30,9 +41,7 @@ import alraLor.bean.CfmForms;
 import alraLor.bean.Contact;
 import alraLor.bean.Note;
 import alraLor.bean.Opportunity;
-import alraLor.bean.SugarBean;
 import alraLor.layouts.ZoomableImageView;
-import alraLor.pulltorefresh.library.PullToRefreshBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -40,8 +49,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,16 +60,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Opportunities (issue 6): list J7, detail J8, edit J9, notes J10, photo J11, e-mail J12, forms J13; live mode. */
 public class OpportunityTest extends AppTestCase {
 
-	// records this test made, marked deleted afterwards so other tests in the JVM see the seed data only
-	private final List<SugarBean> made = new ArrayList<>();
-
 	@After
+	@Override
 	public void deleteMade() throws Exception {
 		OppDetailView.opp = null;
-		for (SugarBean b : made) {
-			b.updateFieldValue("deleted", "1");
-			b.save(false);
-		}
+		super.deleteMade();
 	}
 
 	@Test
@@ -70,27 +72,25 @@ public class OpportunityTest extends AppTestCase {
 		liveUser();
 		for (int i = 0; i < 21; i++)
 			opp("Paging Opp " + i, "");
-		OppListView list = Robolectric.buildActivity(OppListView.class).setup().get();
-		waitFor(() -> rows(list) > 0);
+		OppListView list = listed(OppListView.class);
 		assertEquals(20, rows(list));
 		assertTrue(title(list, 0).startsWith("Paging Opp "));
-		pull(list);
+		pull(list, R.id.opp_lists_view);
 		waitFor(() -> rows(list) > 20);
 		assertTrue(rows(list) >= 25);
 
-		search(list, "Mary Jones");
+		searched(list, "Mary Jones");
 		assertEquals(1, rows(list));
 		assertEquals("Mary Jones - 2010 Ford F-150", title(list, 0));
-		search(list, "nobody-matches-this");
+		searched(list, "nobody-matches-this");
 		assertEquals(View.VISIBLE, list.findViewById(R.id.no_record).getVisibility());
 
-		list.onOptionsItemSelected(new RoboMenuItem(R.id.add));
-		assertEquals(OppWizStep1.class.getName(), shadowOf(list).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		assertEquals(OppWizStep1.class.getName(), menuForResult(list, R.id.add).getComponent().getClassName());
 
 		OppListView pick = Robolectric.buildActivity(OppListView.class,
 				new Intent(app, OppListView.class).putExtra("returnID", true)).setup().get();
 		waitFor(() -> rows(pick) > 0);
-		search(pick, "Peter Brown - 2011");
+		searched(pick, "Peter Brown - 2011");
 		row(pick.getListView(), 0).findViewById(R.id.tableRow).performClick();
 		assertTrue(pick.isFinishing());
 		Intent back = shadowOf(pick).getResultIntent();
@@ -104,12 +104,11 @@ public class OpportunityTest extends AppTestCase {
 		liveUser();
 		for (int i = 0; i < 21; i++)
 			opp("Cleared Opp " + i, "");
-		OppListView list = Robolectric.buildActivity(OppListView.class).setup().get();
-		waitFor(() -> rows(list) > 0);
+		OppListView list = listed(OppListView.class);
 		String newest = title(list, 0);
-		search(list, "Cleared Opp");
+		searched(list, "Cleared Opp");
 		assertEquals(20, rows(list));
-		pull(list);
+		pull(list, R.id.opp_lists_view);
 		waitFor(() -> rows(list) == 21);
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
@@ -120,7 +119,7 @@ public class OpportunityTest extends AppTestCase {
 	@Test
 	public void detailShowsTabsCallsNumberOpensHistoryAndNewRecords() throws Exception {
 		liveUser();
-		OppDetailView host = openDetail(stored("seed-opp-john"), 4);
+		OppDetailView host = openDetail(stored(Opportunity.class, "seed-opp-john"), 4);
 		assertEquals("John Smith", text(host, R.id.opp_contact_name));
 		assertEquals("Prospecting  ", text(host, R.id.opp_sales_stage));
 
@@ -161,8 +160,7 @@ public class OpportunityTest extends AppTestCase {
 		liveUser();
 		Opportunity o = opp("2012 Honda Accord", contact("Linda"));
 		OppDetailView host = openDetail(o, 2);
-		host.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-		Intent edit = shadowOf((Activity) host).getNextStartedActivityForResult().intent;
+		Intent edit = menuForResult(host, R.id.edit);
 		OppEditView editor = openEditor(edit);
 		Spinner assigned = (Spinner) editor.findViewById(R.id.assigned_edit_spinner);
 		assertEquals("2012", ((EditText) editor.findViewById(R.id.year_edit)).getText().toString());
@@ -171,11 +169,10 @@ public class OpportunityTest extends AppTestCase {
 		Spinner stage = (Spinner) editor.findViewById(R.id.sales_stage_edit);
 		stage.setSelection(position(stage, "Negotiation"));
 		assigned.setSelection(position(assigned, "Sam Seller"));
-		editor.findViewById(R.id.save_button).performClick();
-		waitFor(editor::isFinishing);
+		saved(editor);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 
-		Opportunity back = stored(o.fields.get("id").value);
+		Opportunity back = stored(o);
 		assertEquals("2012 Honda Civic", back.fields.get("name").value);
 		assertEquals("Negotiation", back.fields.get("sales_stage").value);
 		assertEquals("seed-user-sam", back.fields.get("assigned_user_id").value);
@@ -190,13 +187,12 @@ public class OpportunityTest extends AppTestCase {
 	public void undefinedOpportunityKeepsItsNameUntilAVehicleIsPicked() throws Exception {
 		liveUser();
 		Opportunity o = opp("Undefined-Opportunity", "");
-		OppDetailView.opp = stored(o.fields.get("id").value);
+		OppDetailView.opp = stored(o);
 		OppEditView editor = openEditor(null);
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.search_for_veh).getVisibility());
 		((EditText) editor.findViewById(R.id.email_edit)).setText("undefined@example.com");
-		editor.findViewById(R.id.save_button).performClick();
-		waitFor(editor::isFinishing);
-		Opportunity saved = stored(o.fields.get("id").value);
+		saved(editor);
+		Opportunity saved = stored(o);
 		assertEquals("Undefined-Opportunity", saved.fields.get("name").value);
 		assertEquals("undefined@example.com", saved.fields.get("email_c").value);
 
@@ -212,9 +208,8 @@ public class OpportunityTest extends AppTestCase {
 		shadowOf(second).receiveResult(pick, 1, null);
 		OppEditView third = openEditor(shadowOf(second).getNextStartedActivity());
 		assertEquals("F-150", ((EditText) third.findViewById(R.id.model_edit)).getText().toString());
-		third.findViewById(R.id.save_button).performClick();
-		waitFor(third::isFinishing);
-		saved = stored(o.fields.get("id").value);
+		saved(third);
+		saved = stored(o);
 		assertEquals("2010 Ford F-150", saved.fields.get("name").value);
 		assertEquals("STK1002", saved.fields.get("stock_c").value);
 	}
@@ -224,11 +219,10 @@ public class OpportunityTest extends AppTestCase {
 		liveUser();
 		Opportunity o = opp("Notes Opp", contact("Nora"));
 		OppDetailView host = openDetail(o, 2);
-		host.onOptionsItemSelected(new RoboMenuItem(R.id.new_note));
-		String id = saveNote(shadowOf((Activity) host).getNextStartedActivityForResult().intent, "Wants a red one");
+		String id = saveNote(menuForResult(host, R.id.new_note), "Wants a red one");
 		Note note = new Note(app);
 		note.retrieve(id);
-		made.add(note);
+		deleteAfter(note);
 		assertEquals(o.fields.get("id").value, note.fields.get("parent_id").value);
 		assertEquals("Wants a red one", note.fields.get("description").value);
 
@@ -242,13 +236,9 @@ public class OpportunityTest extends AppTestCase {
 
 		host.getTabHost().setCurrentTab(0);
 		Activity details = host.getLocalActivityManager().getActivity("details");
-		details.findViewById(R.id.opp_note).performClick();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.tap_here_label).performClick();
-		((EditText) dialog.findViewById(R.id.note_edit)).setText("Trade-in appraisal on Friday");
-		dialog.findViewById(R.id.save).performClick();
+		writeNote(details.findViewById(R.id.opp_note), "Trade-in appraisal on Friday");
 		assertEquals("Trade-in appraisal on Friday", text(details, R.id.opp_note));
-		assertEquals("Trade-in appraisal on Friday", stored(o.fields.get("id").value).fields.get("description").value);
+		assertEquals("Trade-in appraisal on Friday", stored(o).fields.get("description").value);
 	}
 
 	@Test
@@ -278,7 +268,7 @@ public class OpportunityTest extends AppTestCase {
 		assertArrayEquals(Files.readAllBytes(cached.toPath()), served);
 
 		cached.delete();
-		OppDetailView fresh = openDetail(stored(OppDetailView.opp.fields.get("id").value), 2);
+		OppDetailView fresh = openDetail(stored(OppDetailView.opp), 2);
 		waitFor(() -> fresh.findViewById(R.id.opp_img).getVisibility() == View.VISIBLE);
 		assertNotNull(OppDetailView.opp.primaryImg);
 		assertTrue(cached.exists());
@@ -291,7 +281,7 @@ public class OpportunityTest extends AppTestCase {
 	@Test
 	public void emailMergesTemplateOrSendsPlainMail() throws Exception {
 		liveUser();
-		OppDetailView host = openDetail(stored("seed-opp-john"), 4);
+		OppDetailView host = openDetail(stored(Opportunity.class, "seed-opp-john"), 4);
 		host.findViewById(R.id.opp_email_id).performClick();
 		EmailTemplatesListActivity templates = Robolectric.buildActivity(EmailTemplatesListActivity.class,
 				shadowOf((Activity) host).getNextStartedActivity()).setup().get();
@@ -318,10 +308,8 @@ public class OpportunityTest extends AppTestCase {
 	@Test
 	public void formsOpenGeneratedPdf() throws Exception {
 		liveUser();
-		OppDetailView host = openDetail(stored("seed-opp-john"), 4);
-		host.onOptionsItemSelected(new RoboMenuItem(R.id.forms));
-		FormsListActivity forms = Robolectric.buildActivity(FormsListActivity.class,
-				shadowOf((Activity) host).getNextStartedActivityForResult().intent).setup().get();
+		OppDetailView host = openDetail(stored(Opportunity.class, "seed-opp-john"), 4);
+		FormsListActivity forms = start(FormsListActivity.class, menuForResult(host, R.id.forms));
 		ListView packets = (ListView) forms.findViewById(R.id.doc_packets_list);
 		ListView formList = (ListView) forms.findViewById(R.id.forms_list);
 		waitFor(() -> formList.getAdapter() != null);
@@ -341,8 +329,8 @@ public class OpportunityTest extends AppTestCase {
 		CfmForms gone = new CfmForms(app);
 		gone.updateFieldValue("document_name", "Withdrawn Form");
 		gone.save(false);
-		made.add(gone);
-		OppDetailView.opp = stored("seed-opp-john");
+		deleteAfter(gone);
+		OppDetailView.opp = stored(Opportunity.class, "seed-opp-john");
 		FormsListActivity forms = Robolectric.buildActivity(FormsListActivity.class).setup().get();
 		ListView formList = (ListView) forms.findViewById(R.id.forms_list);
 		waitFor(() -> formList.getAdapter() != null);
@@ -366,14 +354,12 @@ public class OpportunityTest extends AppTestCase {
 	@Test
 	public void offlineListSearchesAndDetailReadsLinkTables() throws Exception {
 		offlineUser();
-		OppListView list = Robolectric.buildActivity(OppListView.class).setup().get();
-		waitFor(() -> rows(list) > 0);
-		search(list, "John Smith");
+		OppListView list = listed(OppListView.class);
+		searched(list, "John Smith");
 		assertEquals("John Smith - 2012 Honda Accord", title(list, 0));
 		row(list.getListView(), 0).findViewById(R.id.tableRow).performClick();
 		Intent detail = shadowOf(list).getNextStartedActivityForResult().intent;
-		OppDetailView host = Robolectric.buildActivity(OppDetailView.class, detail).setup().get();
-		waitFor(() -> host.getTabHost().getTabWidget().getChildCount() == 4);
+		OppDetailView host = tabs(OppDetailView.class, detail, 4);
 		host.getTabHost().setCurrentTab(1);
 		assertEquals("Jane Smith", text(host.getLocalActivityManager().getActivity("co_buyer"), R.id.opp_co_buyer_name));
 		host.getTabHost().setCurrentTab(3);
@@ -395,8 +381,8 @@ public class OpportunityTest extends AppTestCase {
 		o.updateFieldValue("model_c", "Accord");
 		o.updateFieldValue("assigned_user_id", "1");
 		o.save(false);
-		made.add(o);
-		return stored(o.fields.get("id").value);
+		deleteAfter(o);
+		return stored(o);
 	}
 
 	/** A contact of the opportunities made here; returns its id. */
@@ -405,28 +391,19 @@ public class OpportunityTest extends AppTestCase {
 		c.updateFieldValue("first_name", first);
 		c.updateFieldValue("last_name", "Test");
 		c.save(false);
-		made.add(c);
+		deleteAfter(c);
 		return c.fields.get("id").value;
-	}
-
-	private Opportunity stored(String id) throws Exception {
-		Opportunity back = new Opportunity(app);
-		back.retrieve(id);
-		return back;
 	}
 
 	/** Opens the detail screen as the list does (the record in OppDetailView.opp) and waits for its tabs. */
 	private OppDetailView openDetail(Opportunity o, int tabs) throws Exception {
 		OppDetailView.opp = o;
-		Intent i = new Intent(app, OppDetailView.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		OppDetailView host = Robolectric.buildActivity(OppDetailView.class, i).setup().get();
-		waitFor(() -> host.getTabHost().getTabWidget().getChildCount() == tabs);
-		return host;
+		return tabs(OppDetailView.class, clearTop(OppDetailView.class), tabs);
 	}
 
 	/** Opens the edit screen (for OppDetailView.opp) and waits for its user and campaign lists. */
 	private OppEditView openEditor(Intent intent) throws Exception {
-		OppEditView editor = Robolectric.buildActivity(OppEditView.class, intent).setup().get();
+		OppEditView editor = start(OppEditView.class, intent);
 		waitFor(() -> ((Spinner) editor.findViewById(R.id.assigned_edit_spinner)).getAdapter() != null
 				&& ((Spinner) editor.findViewById(R.id.campaign_edit_spinner)).getAdapter() != null);
 		return editor;
@@ -434,40 +411,15 @@ public class OpportunityTest extends AppTestCase {
 
 	/** Types the text in the note screen started with this intent and saves; returns the note's id. */
 	private String saveNote(Intent intent, String text) throws Exception {
-		NoteEditView editor = Robolectric.buildActivity(NoteEditView.class, intent).setup().get();
+		NoteEditView editor = start(NoteEditView.class, intent);
 		((EditText) editor.findViewById(R.id.note_text)).setText(text);
-		editor.findViewById(R.id.save_button).performClick();
-		waitFor(editor::isFinishing);
+		saved(editor);
 		assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
 		return NoteEditView.note.fields.get("id").value;
 	}
 
-	private static void search(OppListView list, String text) throws Exception {
-		android.widget.ListAdapter before = list.getListAdapter();
-		((EditText) list.findViewById(R.id.search_edit)).setText(text);
-		list.findViewById(R.id.search_button).performClick();
-		waitFor(() -> list.getListAdapter() != before);
-	}
-
-	/** A pull on the list, through the refresh listener the list screen gave the widget. */
-	private static void pull(OppListView list) throws Exception {
-		PullToRefreshBase<?> widget = (PullToRefreshBase<?>) list.findViewById(R.id.opp_lists_view);
-		java.lang.reflect.Field f = PullToRefreshBase.class.getDeclaredField("onRefreshListener");
-		f.setAccessible(true);
-		((PullToRefreshBase.OnRefreshListener) f.get(widget)).onRefresh();
-	}
-
-	private static int rows(ListActivity list) {
-		return list.getListAdapter() == null ? -1 : list.getListAdapter().getCount();
-	}
-
 	private static String title(OppListView list, int position) {
 		return text(row(list.getListView(), position), R.id.title_text);
-	}
-
-	/** The row view the list's adapter draws for a position (with the click listeners the app sets on it). */
-	private static View row(ListView lv, int position) {
-		return lv.getAdapter().getView(position, null, lv);
 	}
 
 	/** Position of the first row showing this text in any of its text views, -1 if none. */
@@ -505,19 +457,6 @@ public class OpportunityTest extends AppTestCase {
 			return found[0] != null;
 		});
 		return found[0];
-	}
-
-	private static String alertTitle() {
-		return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-				: String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** A small picture as a gallery would hand it over. */

@@ -1,5 +1,7 @@
 package alraLor.activities;
 
+import static alraLor.activities.Screens.menuForResult;
+import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,24 +15,20 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import alraLor.AppTestCase;
 import alraLor.CrmServer;
 import alraLor.bean.UserPreferences;
-import alraLor.db.DBConnection;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,14 +75,6 @@ public class StartTest extends AppTestCase {
 		((TextView) a.findViewById(R.id.pass_edit)).setText(pass);
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static Spinner spinner(Activity a, int id) {
 		return (Spinner) a.findViewById(id);
 	}
@@ -127,11 +117,6 @@ public class StartTest extends AppTestCase {
 		follow(next);
 	}
 
-	private static String alertMessage() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
-	}
-
 	@Test
 	public void offlineSaveWithDatabaseOffersDownloadAndStillReturnsOk() throws Exception {
 		new File(UserPreferences.APP_SDCARD_FOLDER_PATH).mkdirs();
@@ -147,10 +132,7 @@ public class StartTest extends AppTestCase {
 			assertTrue(settings.isFinishing());
 			assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		} finally {
-			Field db = DBConnection.class.getDeclaredField("db");
-			db.setAccessible(true);
-			((SQLiteDatabase) db.get(null)).close();
-			db.set(null, null);
+			dropDatabaseHandle();
 		}
 	}
 
@@ -170,16 +152,6 @@ public class StartTest extends AppTestCase {
 		assertTrue(splash.isFinishing());
 	}
 
-	/** The Dashboard tile with this label, as the grid lays it out. */
-	private static View tile(Dashboard d, String label) {
-		GridView grid = (GridView) d.findViewById(R.id.modules_grid_view);
-		shadowOf(Looper.getMainLooper()).idle();
-		for (int i = 0; i < grid.getChildCount(); i++)
-			if (label.equals(grid.getChildAt(i).getTag()))
-				return grid.getChildAt(i);
-		throw new AssertionError("no tile " + label);
-	}
-
 	@Test
 	public void settingsTileShowsSavedValuesAndEditRefreshesThem() throws Exception {
 		liveUser();
@@ -193,8 +165,7 @@ public class StartTest extends AppTestCase {
 		assertEquals("No", text(detail, R.id.launch_sync));
 		assertEquals("No", text(detail, R.id.save_sync));
 
-		detail.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-		Intent edit = shadowOf(detail).getNextStartedActivityForResult().intent;
+		Intent edit = menuForResult(detail, R.id.edit);
 		Settings settings = (Settings) follow(edit);
 		assertEquals(CrmServer.URL, text(settings, R.id.url_edit));
 		assertEquals("Yes", spinner(settings, R.id.live_data).getSelectedItem());

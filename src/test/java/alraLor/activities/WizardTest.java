@@ -1,5 +1,7 @@
 package alraLor.activities;
 
+import static alraLor.activities.Screens.opened;
+import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import alraLor.AppTestCase;
 import alraLor.bean.Contact;
@@ -41,7 +42,7 @@ public class WizardTest extends AppTestCase {
 	@Test
 	public void step1PhoneSearchListsContactsAndRowFillsTheForm() throws Exception {
 		liveUser();
-		OppWizStep1 s1 = Robolectric.buildActivity(OppWizStep1.class, wizardIntent(OppWizStep1.class)).setup().get();
+		OppWizStep1 s1 = opened(OppWizStep1.class);
 		EditText phone = (EditText) s1.findViewById(R.id.phone);
 		phone.setText("555765");
 		assertEquals("(555) 765-", phone.getText().toString());
@@ -63,7 +64,7 @@ public class WizardTest extends AppTestCase {
 	@Test
 	public void step1NumberFoundNowhereThenFoundInWhitePages() throws Exception {
 		liveUser();
-		OppWizStep1 s1 = Robolectric.buildActivity(OppWizStep1.class, wizardIntent(OppWizStep1.class)).setup().get();
+		OppWizStep1 s1 = opened(OppWizStep1.class);
 		EditText phone = (EditText) s1.findViewById(R.id.phone);
 		phone.setText("5550000000");
 		s1.findViewById(R.id.search).performClick();
@@ -82,7 +83,7 @@ public class WizardTest extends AppTestCase {
 	@Test
 	public void step2FindsAVehicleByPartOfItsNameWithThumbnailAndPicksIt() throws Exception {
 		liveUser();
-		OppWizStep2 s2 = Robolectric.buildActivity(OppWizStep2.class, wizardIntent(OppWizStep2.class)).setup().get();
+		OppWizStep2 s2 = opened(OppWizStep2.class);
 		((EditText) s2.findViewById(R.id.search_text)).setText("Honda Accord");
 		s2.findViewById(R.id.search).performClick();
 		ListView list = (ListView) s2.findViewById(R.id.listTable);
@@ -151,7 +152,7 @@ public class WizardTest extends AppTestCase {
 	public void step3RefusesAContactWithoutName() throws Exception {
 		liveUser();
 		OppWizHelper.contact = new Contact(app);
-		OppWizStep3 s3 = Robolectric.buildActivity(OppWizStep3.class, wizardIntent(OppWizStep3.class)).setup().get();
+		OppWizStep3 s3 = opened(OppWizStep3.class);
 		assertEquals("You are about to save a new Opportunity for (un-named) regarding Undefined Opportunity",
 				text(s3, R.id.new_opp_final_info));
 		s3.findViewById(R.id.save).performClick();
@@ -170,7 +171,7 @@ public class WizardTest extends AppTestCase {
 		OppWizHelper.contact = new Contact(app);
 		OppWizHelper.contact.updateFieldValue("first_name", "Olga");
 		OppWizHelper.contact.updateFieldValue("last_name", "Offline");
-		OppWizStep3 s3 = Robolectric.buildActivity(OppWizStep3.class, wizardIntent(OppWizStep3.class)).setup().get();
+		OppWizStep3 s3 = opened(OppWizStep3.class);
 		s3.findViewById(R.id.save).performClick();
 		waitFor(s3::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(s3).getResultCode());
@@ -179,10 +180,6 @@ public class WizardTest extends AppTestCase {
 		SugarBean[] saved = new Opportunity(app).retrieveAll("opportunities.firstname_c = 'Olga'", "", 0, 10);
 		assertEquals(1, saved.length);
 		assertEquals("Undefined-Opportunity", saved[0].fields.get("name").value);
-	}
-
-	private Intent wizardIntent(Class<?> step) {
-		return new Intent(app, step).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	}
 
 	/** Presses Search and returns the first row of the list it shows. */
@@ -195,13 +192,5 @@ public class WizardTest extends AppTestCase {
 
 	private static File sdcard() {
 		return android.os.Environment.getExternalStorageDirectory();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 }
