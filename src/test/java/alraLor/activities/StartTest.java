@@ -188,6 +188,21 @@ public class StartTest extends AppTestCase {
 		assertEquals(now.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.US), text(appointments, R.id.month).trim());
 		assertEquals("" + now.get(Calendar.DAY_OF_MONTH), text(appointments, R.id.month_day));
 
+		openEveryTile(dashboard);
+		dashboard.findViewById(R.id.add_button).performClick();
+		ShadowActivity.IntentForResult wizard = shadowOf(dashboard).getNextStartedActivityForResult();
+		assertEquals(2, wizard.requestCode);
+		assertEquals(OppWizStep1.class.getName(), wizard.intent.getComponent().getClassName());
+		follow(wizard.intent);
+	}
+
+	@Test
+	public void offlineDashboardTilesOpenTheirScreensFromTheDatabase() throws Exception {
+		offlineUser();
+		openEveryTile(Robolectric.buildActivity(Dashboard.class).setup().get());
+	}
+
+	private void openEveryTile(Dashboard dashboard) throws Exception {
 		String[][] tiles = { { "My Day", "NewMyDay" }, { "Opportunities", "OppListView" },
 				{ "Appointments", "ApptListView" }, { "Calls", "CallsListView" }, { "Tasks", "TasksListView" },
 				{ "Cases", "CasesListView" }, { "Inventory", "InvListView" }, { "Settings", "SettingsDetail" } };
@@ -200,10 +215,5 @@ public class StartTest extends AppTestCase {
 			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 					|| !ShadowDialog.getLatestDialog().isShowing());
 		}
-		dashboard.findViewById(R.id.add_button).performClick();
-		ShadowActivity.IntentForResult wizard = shadowOf(dashboard).getNextStartedActivityForResult();
-		assertEquals(2, wizard.requestCode);
-		assertEquals(OppWizStep1.class.getName(), wizard.intent.getComponent().getClassName());
-		follow(wizard.intent);
 	}
 }
