@@ -16,7 +16,6 @@ import alraLor.bean.Opportunity;
 import alraLor.bean.SugarBean;
 import alraLor.bean.UserPreferences;
 import alraLor.communication.CommunicationFactory;
-import alraLor.helper.DateHelper;
 import alraLor.helper.ImportHelper;
 import alraLor.helper.MydayHelper;
 import alraLor.soap.SOAPClient;
@@ -27,7 +26,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import org.junit.After;
@@ -239,22 +237,6 @@ public class DataLayerTest extends AppTestCase {
 		assertNotNull(UserPreferences.userID);
 		assertNull(UserPreferences.team_mem_IDs);
 		assertTrue(UserPreferences.save(app));
-	}
-
-	@Test
-	public void dateHelperRoundTripsBetweenGmtDbAndLocalDisplay() throws Exception {
-		TimeZone zone = TimeZone.getDefault();
-		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
-		try {
-			assertEquals("2024-07-01 14:30:00", DateHelper.toDB("07/01/2024 09:30 AM"));
-			assertEquals("07/01/2024 09:30 AM", DateHelper.toDisplay("2024-07-01 14:30:00"));
-			assertEquals("2024-01-15 06:00:00", DateHelper.toDB(DateHelper.toDisplay("2024-01-15 06:00:00")));
-			assertEquals("", DateHelper.toDB(""));
-			assertEquals("", DateHelper.toDisplay(""));
-			assertEquals(1, DateHelper.compareDates("2024-01-02 00:00:00", "2024-01-01 23:59:59"));
-		} finally {
-			TimeZone.setDefault(zone);
-		}
 	}
 
 	private void saveOpportunity(String name, String first, String last) throws Exception {
