@@ -170,6 +170,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 			// Clearing beans makes fetchBeans start a new list instead of appending to the earlier
 			// results.
 			beans = null;
+			selectedRow = null;
 			
 			//fetch records to re-load the list view
 			generateList();	
@@ -331,6 +332,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
         	 if(where != null){
         		 where = null;
  			 	 beans = null;
+ 			 	 selectedRow = null;
  			 	 offset = 0;
  			 	 searchEdit.setText("");
  			 	 generateList();
@@ -349,6 +351,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
     		 // Restarting from the first page with no filter puts the new record at its place in
     		 // date order.
     		 beans = null;
+    		 selectedRow = null;
 			 offset = 0;
 			 where =  null;
     		 generateList();

@@ -133,6 +133,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 			// append to them.
 			offset = 0;
 			beans = null;
+			selectedRow = null;
 			generateList();
 		}
 	}
@@ -274,6 +275,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 			if (where != null) {
 				where = null;
 				beans = null;
+				selectedRow = null;
 				offset = 0;
 				generateList();
 			}
@@ -300,6 +302,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 		// return, including from the detail screen, only redraws the last opened row.
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			beans = null;
+			selectedRow = null;
 			offset = 0;
 			where = null;
 			generateList();

@@ -120,6 +120,7 @@ public class CasesListView extends ListActivity implements
 					+ "%'))";
 			offset = 0;
 			beans = null;
+			selectedRow = null;
 			generateList();
 		}
 	}
@@ -243,6 +244,7 @@ public class CasesListView extends ListActivity implements
 			if (where != null) {
 				where = null;
 				beans = null;
+				selectedRow = null;
 				offset = 0;
 				generateList();
 			}
@@ -260,6 +262,7 @@ public class CasesListView extends ListActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			beans = null;
+			selectedRow = null;
 			offset = 0;
 			where = null;
 			generateList();

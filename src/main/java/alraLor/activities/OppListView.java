@@ -147,6 +147,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 			// A new search always restarts from the first page with an empty list.
 			offset = 0;
 			beans = null;
+			selectedRow = null;
 			generateList();
 		}
 	}
@@ -292,6 +293,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 			if (where != null) {
 				where = null;
 				beans = null;
+				selectedRow = null;
 				offset = 0;
 				generateList();
 			}
@@ -307,6 +309,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 		// text depends on saveSync and liveData.
 		if (reqCode == 2	&& resultCode == RESULT_OK) {
 			beans = null;
+			selectedRow = null;
 			offset = 0;
 			where = null;
 			generateList();

@@ -140,6 +140,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 			// list instead of being appended to it.
 			offset = 0;
 			beans = null;
+			selectedRow = null;
 			generateList();
 		}
 	}
@@ -274,6 +275,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 			if(where != null) {
 				where = null;
 				beans = null;
+				selectedRow = null;
 				offset = 0;
 				generateList();
 			}
@@ -289,6 +291,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 		// the last opened row from its possibly edited bean.
 		if(requestCode == 2 && resultCode == RESULT_OK) {
 			beans = null;
+			selectedRow = null;
 			offset = 0;
 			where = null;
 			generateList();

@@ -6,6 +6,7 @@ import static alraLor.activities.Screens.inHistoryAfterSave;
 import static alraLor.activities.Screens.linkTo;
 import static alraLor.activities.Screens.loaded;
 import static alraLor.activities.Screens.menu;
+import static alraLor.activities.Screens.menuForResult;
 import static alraLor.activities.Screens.next;
 import static alraLor.activities.Screens.openOnlyMatch;
 import static alraLor.activities.Screens.opened;
@@ -82,6 +83,24 @@ public class AppointmentTest extends AppTestCase {
 		assertEquals("Mary Jones", text(row, R.id.contact_name));
 		assertEquals("User: Admin User\n" + DateHelper.toDisplay(((SugarBean) found.getItem(0)).getFieldValue("date_start")),
 				text(row, R.id.detail_text));
+	}
+
+	@Test
+	public void cancellingAnAddAfterASearchKeepsTheSearchResult() throws Exception {
+		liveUser();
+		pagingAppts();
+		ApptListView list = opened(ApptListView.class);
+		loaded(list, null);
+		row(list, 15).performClick();
+		shadowOf(list).receiveResult(next(list, ApptDetailView.class), Activity.RESULT_CANCELED, null); // Back
+		assertEquals(1, searched(list, "Mary Jones").getCount());
+
+		Intent add = menuForResult(list, R.id.add);
+		ApptEditView edit = editor(ApptEditView.class, add, R.id.user_edit);
+		edit.findViewById(R.id.cancel_button).performClick();
+		shadowOf(list).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(1, list.getListAdapter().getCount());
+		assertEquals("Mary Jones", text(row(list, 0), R.id.contact_name));
 	}
 
 	@Test
