@@ -2,10 +2,12 @@ package alraLor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: the CRM server stand-in is up, external storage is mounted on an empty folder,
@@ -58,6 +61,7 @@ public abstract class AppTestCase {
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app = RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(EMBEDDED_KNOW_THEIR_PARENT);
 		UserPreferences.clear(app);
 		UserPreferences.myday_counts = null;
 		UserPreferences.inventorylastSync = null;
@@ -66,6 +70,24 @@ public abstract class AppTestCase {
 		com.setAccessible(true);
 		com.set(null, null);
 	}
+
+	/**
+	 * Host fix: Robolectric's ShadowActivity answers getParent() from its own field, never set for an activity a
+	 * LocalActivityManager embeds; on a device it is the embedding group (the list screens show their dialog over
+	 * it, the detail tabs' Back goes to it). Hand each activity its real parent before its onCreate runs.
+	 */
+	private static final Application.ActivityLifecycleCallbacks EMBEDDED_KNOW_THEIR_PARENT = new Application.ActivityLifecycleCallbacks() {
+		public void onActivityPreCreated(Activity a, Bundle b) {
+			shadowOf(a).setParent(ReflectionHelpers.getField(a, "mParent"));
+		}
+		public void onActivityCreated(Activity a, Bundle b) {}
+		public void onActivityStarted(Activity a) {}
+		public void onActivityResumed(Activity a) {}
+		public void onActivityPaused(Activity a) {}
+		public void onActivityStopped(Activity a) {}
+		public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+		public void onActivityDestroyed(Activity a) {}
+	};
 
 	@After
 	public void deleteMade() throws Exception {

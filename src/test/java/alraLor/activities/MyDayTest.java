@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ListActivity;
 import android.app.TabActivity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,55 +30,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** My Day: NewMyDay (the Dashboard's tile) and the older MyDay family, against the stand-in's seed records. */
 public class MyDayTest extends AppTestCase {
 
-	/**
-	 * Host gap: Robolectric's ShadowActivity answers getParent() from its own field, never set for an activity a
-	 * LocalActivityManager embeds; on a device it is the embedding group (the list screens show their dialog over
-	 * it). Hand each embedded activity its real parent before its onCreate runs.
-	 */
 	/** The counts below are those of the seed alone, whatever other test classes saved before. */
 	@Before
 	public void freshSeed() throws Exception {
 		CrmServer.restart();
-	}
-
-	@Before
-	public void embeddedActivitiesKnowTheirParent() {
-		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-			public void onActivityPreCreated(Activity a, Bundle b) {
-				shadowOf(a).setParent(ReflectionHelpers.getField(a, "mParent"));
-			}
-			public void onActivityCreated(Activity a, Bundle b) {}
-			public void onActivityStarted(Activity a) {}
-			public void onActivityResumed(Activity a) {}
-			public void onActivityPaused(Activity a) {}
-			public void onActivityStopped(Activity a) {}
-			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
-			public void onActivityDestroyed(Activity a) {}
-		});
-	}
-
-	/**
-	 * Host gap: Robolectric passes the sender's ContextImpl to a registered receiver's onReceive; a device passes the
-	 * context that registered it (the activity, ContextImpl.getOuterContext()), which MessageReceiver casts to
-	 * ActivityGroup. Make each registered receiver get its activity, as on a device.
-	 */
-	private void receiversGetTheirActivity() {
-		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
-			BroadcastReceiver real = w.broadcastReceiver;
-			Context activity = ReflectionHelpers.callInstanceMethod(w.context, "getOuterContext");
-			ReflectionHelpers.setField(Shadow.extract(real), "receiver", new BroadcastReceiver() {
-				public void onReceive(Context c, Intent i) {
-					real.onReceive(activity, i);
-				}
-			});
-		}
 	}
 
 	/** The counters of the leads, calls and appointments tabs. */
@@ -164,7 +120,6 @@ public class MyDayTest extends AppTestCase {
 		liveUser();
 		NewMyDay myDay = openNewMyDay();
 		showTab(myDay, 1, "calls", R.id.due_today_val);
-		receiversGetTheirActivity();
 		myDay.findViewById(R.id.not_responded_leads).performClick();
 		waitFor(() -> myDay.getTabHost().getCurrentTab() == 0 && tab(myDay, "new_leads")
 				.getLocalActivityManager().getActivity("NewMyDayListActivity") != null);
