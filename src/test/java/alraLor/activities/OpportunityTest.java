@@ -50,6 +50,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import javax.imageio.ImageIO;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -266,6 +268,8 @@ public class OpportunityTest extends AppTestCase {
 		File cached = new File(Environment.getExternalStorageDirectory(), "AlraLor/Opportunity/" + contactId + "_face.jpg");
 		byte[] served = get(CrmServer.URL.replace("/soap.php", "/custom/modules/Contacts/images/custphoto/" + contactId + "_face.jpg"));
 		assertArrayEquals(Files.readAllBytes(cached.toPath()), served);
+		// the stand-in received the picked picture: blue (JPEG keeps it within a step)
+		assertEquals(Color.BLUE & 0xf0f0f0, ImageIO.read(new ByteArrayInputStream(served)).getRGB(240, 250) & 0xf0f0f0);
 
 		cached.delete();
 		OppDetailView fresh = openDetail(stored(OppDetailView.opp), 2);
