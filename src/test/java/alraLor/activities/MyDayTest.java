@@ -1,5 +1,7 @@
 package alraLor.activities;
 
+import static alraLor.activities.Screens.editor;
+import static alraLor.activities.Screens.saved;
 import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -166,9 +168,13 @@ public class MyDayTest extends AppTestCase {
 		cases.findViewById(R.id.create_case_text).performClick();
 		ShadowActivity.IntentForResult edit = ((ShadowActivity) Shadow.extract(myDay)).getNextStartedActivityForResult();
 		assertEquals(CaseEditView.class.getName(), edit.intent.getComponent().getClassName());
+		CaseEditView editor = editor(CaseEditView.class, edit.intent, R.id.user_edit_spinner);
+		((TextView) editor.findViewById(R.id.subject_edit)).setText("Asks about the spare key");
+		saved(editor);
+		assertEquals("Asks about the spare key", deleteAfter(stored(CaseDetailView.caseObj)).getFieldValue("name"));
 		((TextView) cases.findViewById(R.id.new_cases_val)).setText("");
 		// On a device the result comes back to the host, whose ActivityGroup hands it to the embedded "cases" tab.
-		((ShadowActivity) Shadow.extract(cases)).receiveResult(edit.intent, Activity.RESULT_OK, new Intent());
+		((ShadowActivity) Shadow.extract(cases)).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 		waitFor(() -> text(cases, R.id.new_cases_val).length() > 0);
 		assertEquals("1", text(cases, R.id.new_cases_val));
 	}
