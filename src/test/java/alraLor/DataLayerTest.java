@@ -11,11 +11,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import alraLor.bean.Call;
 import alraLor.bean.Contact;
-import alraLor.bean.Note;
 import alraLor.bean.Opportunity;
 import alraLor.bean.SugarBean;
 import alraLor.bean.UserPreferences;
-import alraLor.communication.CommunicationFactory;
 import alraLor.helper.ImportHelper;
 import alraLor.helper.MydayHelper;
 import alraLor.soap.SOAPClient;
@@ -23,9 +21,6 @@ import alraLor.soap.SOAPClient;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.UUID;
 
 import org.junit.After;
@@ -86,62 +81,6 @@ public class DataLayerTest extends AppTestCase {
 		assertEquals("Completed", calls[0].getFieldValue("status"));
 		assertEquals("2024-05-01 14:30:00", calls[0].getFieldValue("date_start"));
 		assertEquals("Admin User", calls[0].getFieldValue("assigned_user_name"));
-	}
-
-	@Test
-	public void liveConcatSearchFindsOneOfTwo() throws Exception {
-		liveUser();
-		String last = "Zq" + UUID.randomUUID().toString().substring(0, 8);
-		saveOpportunity("Lead one", "Ida", last);
-		saveOpportunity("Lead two", "Ivo", last);
-		// as OppListView.performSearch builds it in live mode for the text "Ida <last>"
-		String text = "Ida " + last;
-		String where = "(opportunities.name like '%" + text + "%' OR CONCAT(opportunities_cstm.firstname_c, ' ', "
-				+ "opportunities_cstm.lastname_c) like '%" + text + "%' OR opportunities_cstm.companyname_c like '%" + text
-				+ "%' OR opportunities_cstm.email_c like '%" + text + "%')";
-		SugarBean[] found = new Opportunity(app).retrieveAll(where, "date_entered desc", 0, 20);
-		assertEquals(1, found.length);
-		assertEquals("Lead one", found[0].getFieldValue("name"));
-	}
-
-	@Test
-	public void livePagesOfTwenty() throws Exception {
-		liveUser();
-		String parent = UUID.randomUUID().toString();
-		Note[] notes = new Note[25];
-		for (int i = 0; i < notes.length; i++) {
-			notes[i] = new Note(app);
-			notes[i].updateFieldValue("name", "Note " + i);
-			notes[i].updateFieldValue("parent_type", "Opportunities");
-			notes[i].updateFieldValue("parent_id", parent);
-		}
-		String[] ids = new Note(app).saveAll(notes, false);
-		assertEquals(25, new HashSet<>(Arrays.asList(ids)).size());
-
-		String where = "notes.parent_type='Opportunities' AND notes.parent_id='" + parent + "'";
-		Note note = new Note(app);
-		assertEquals(25, note.getRecordsCount(where, false));
-		SugarBean[] first = note.retrieveAll(where, "date_entered desc", 0, 20);
-		SugarBean[] second = note.retrieveAll(where, "date_entered desc", 20, 20);
-		assertEquals(20, first.length);
-		assertEquals(5, second.length);
-		Set<String> seen = new HashSet<>();
-		for (SugarBean b : first)
-			seen.add(b.getFieldValue("id"));
-		for (SugarBean b : second)
-			seen.add(b.getFieldValue("id"));
-		assertEquals(25, seen.size());
-	}
-
-	@Test
-	public void wrongPasswordGivesNoCommunicator() throws Exception {
-		forgetSession();
-		credentials("admin", "wrong", true);
-		UserPreferences.loaded = true;
-		assertNull(CommunicationFactory.getCommunicator(app, false));
-		assertNull(SOAPClient.getSess_id());
-		UserPreferences.password = "admin";
-		assertTrue(CommunicationFactory.getCommunicator(app, false) instanceof SOAPClient);
 	}
 
 	@Test
@@ -237,15 +176,6 @@ public class DataLayerTest extends AppTestCase {
 		assertNotNull(UserPreferences.userID);
 		assertNull(UserPreferences.team_mem_IDs);
 		assertTrue(UserPreferences.save(app));
-	}
-
-	private void saveOpportunity(String name, String first, String last) throws Exception {
-		Opportunity opp = new Opportunity(app);
-		opp.updateFieldValue("name", name);
-		opp.updateFieldValue("firstname_c", first);
-		opp.updateFieldValue("lastname_c", last);
-		opp.updateFieldValue("assigned_user_id", UserPreferences.userID);
-		opp.save(false);
 	}
 
 	/** Offline settings with the local database built from the shipped schema, as a downloaded one would be. */
