@@ -28,7 +28,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,16 +39,6 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
-	public void freshInstallLaunchShowsVersionThenSettings() throws Exception {
-		ActivityController<Splash> c = Robolectric.buildActivity(Splash.class, launch()).setup();
-		Splash splash = c.get();
-		assertEquals("Version: 1.0", ((TextView) splash.findViewById(R.id.version_number)).getText().toString());
-		waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
-		assertEquals(Settings.class.getName(),
-				shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
-	}
-
-	@Test
 	public void configuredLaunchOpensDashboard() throws Exception {
 		liveUser();
 		Splash splash = Robolectric.buildActivity(Splash.class, launch()).setup().get();
@@ -58,14 +47,16 @@ public class StartTest extends AppTestCase {
 				shadowOf(splash).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
-	/** Splash on a fresh install, followed to the Settings screen it opens. */
+	/** Splash on a fresh install, showing the version, followed to the Settings screen it opens. */
 	private Splash splash;
 	private Intent settingsIntent;
 
 	private Settings firstRunSettings() throws Exception {
 		splash = Robolectric.buildActivity(Splash.class, launch()).setup().get();
+		assertEquals("Version: 1.0", text(splash, R.id.version_number));
 		waitFor(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
 		settingsIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.class.getName(), settingsIntent.getComponent().getClassName());
 		return Robolectric.buildActivity(Settings.class, settingsIntent).setup().get();
 	}
 
