@@ -4,6 +4,7 @@ import static alraLor.activities.Screens.askToLink;
 import static alraLor.activities.Screens.editor;
 import static alraLor.activities.Screens.inHistoryAfterSave;
 import static alraLor.activities.Screens.linkTo;
+import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.loaded;
 import static alraLor.activities.Screens.menu;
 import static alraLor.activities.Screens.next;
@@ -85,10 +86,9 @@ public class AppointmentTest extends AppTestCase {
 	}
 
 	@Test
-	public void clearSearchAfterPullStartsAgainAtTheFirstRow() throws Exception {
+	public void clearSearchAfterPullShowsFirstRowsAgain() throws Exception {
 		liveUser();
-		pagingAppts();
-		Screens.clearSearchAfterPullStartsAgainAtTheFirstRow(opened(ApptListView.class), R.id.appt_list_view);
+		Screens.clearSearchAfterPullShowsFirstRowsAgain(listed(ApptListView.class), R.id.appt_list_view, "Mary Jones");
 	}
 
 	@Test

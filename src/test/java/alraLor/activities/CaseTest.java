@@ -4,6 +4,7 @@ import static alraLor.activities.Screens.askToLink;
 import static alraLor.activities.Screens.editor;
 import static alraLor.activities.Screens.inHistoryAfterSave;
 import static alraLor.activities.Screens.linkTo;
+import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.loaded;
 import static alraLor.activities.Screens.menu;
 import static alraLor.activities.Screens.next;
@@ -84,10 +85,9 @@ public class CaseTest extends AppTestCase {
 	}
 
 	@Test
-	public void clearSearchAfterPullStartsAgainAtTheFirstRow() throws Exception {
+	public void clearSearchAfterPullShowsFirstRowsAgain() throws Exception {
 		liveUser();
-		pagingCases();
-		Screens.clearSearchAfterPullStartsAgainAtTheFirstRow(opened(CasesListView.class), R.id.case_list_view);
+		Screens.clearSearchAfterPullShowsFirstRowsAgain(listed(CasesListView.class), R.id.case_list_view, "Mary Jones");
 	}
 
 	@Test

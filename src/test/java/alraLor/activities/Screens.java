@@ -197,18 +197,6 @@ final class Screens {
 		return more;
 	}
 
-	/** Search "Paging", pull a second page, clear the search: the list starts again at its first row. */
-	static void clearSearchAfterPullStartsAgainAtTheFirstRow(ListActivity list, int widgetId) throws Exception {
-		ListAdapter all = loaded(list, null);
-		search(list, "Paging");
-		loaded(list, all);
-		ListAdapter more = pulled(list, widgetId);
-		list.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
-		ListAdapter cleared = loaded(list, more);
-		assertEquals(20, cleared.getCount());
-		assertEquals(id(all, 0), id(cleared, 0));
-	}
-
 	/** Search for one contact, pull, clear the search: the list shows its first rows again. */
 	static void clearSearchAfterPullShowsFirstRowsAgain(ListActivity list, int widgetId, String contact) throws Exception {
 		String first = id(list.getListAdapter(), 0);
