@@ -1,6 +1,7 @@
 package alraLor.activities;
 
 import static alraLor.activities.Screens.clearTop;
+import static alraLor.activities.Screens.lindaOpp;
 import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.menuForResult;
 import static alraLor.activities.Screens.pull;
@@ -373,19 +374,15 @@ public class OpportunityTest extends AppTestCase {
 
 	// ---- helpers ----
 
+	/** lindaOpp given to Admin, with this contact (none for "") and a 2012 Honda Accord, saved. */
 	private Opportunity opp(String name, String contactId) throws Exception {
-		Opportunity o = new Opportunity(app);
-		o.updateFieldValue("name", name);
-		o.updateFieldValue("firstname_c", "Linda");
-		o.updateFieldValue("lastname_c", "Test");
+		Opportunity o = deleteAfter(lindaOpp(name));
 		o.updateFieldValue("contact_id4_c", contactId);
-		o.updateFieldValue("email_c", "linda.test@example.com");
 		o.updateFieldValue("yearmanufactured_c", "2012");
 		o.updateFieldValue("make_c", "Honda");
 		o.updateFieldValue("model_c", "Accord");
 		o.updateFieldValue("assigned_user_id", "1");
 		o.save(false);
-		deleteAfter(o);
 		return stored(o);
 	}
 
