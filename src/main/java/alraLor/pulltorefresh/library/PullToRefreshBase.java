@@ -2,8 +2,6 @@ package alraLor.pulltorefresh.library;
 
 import alraLor.activities.R;
 import android.content.Context;
-import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,10 +14,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * A vertical layout holding a scrollable view between a header (pull down from the top) and a
- * footer (pull up from the bottom), both made from R.layout.pull_to_refresh_header. The two are
- * kept just outside the visible area by negative padding; a pull scrolls this layout so one of
- * them comes into view, and releasing it past its full height calls OnRefreshListener.onRefresh().
+ * A vertical layout holding a scrollable view above a footer made from
+ * R.layout.pull_to_refresh_header. The footer is kept just below the visible area by negative
+ * padding; a pull up from the bottom scrolls this layout so it comes into view, and releasing it
+ * past its full height calls OnRefreshListener.onRefresh().
  */
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
@@ -29,10 +27,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	}
 
-	// values of the "mode" attribute (res/values/attrs.xml)
-	public static final int MODE_PULL_DOWN_FROM_TOP = 0x1;
-	public static final int MODE_PULL_UP_FROM_BOTTOM = 0x2;
-
 	// the content moves by half the distance the finger travels
 	private static final float FRICTION = 2.0f;
 
@@ -41,17 +35,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private static final int STATE_RELEASE_TO_REFRESH = 2;
 	private static final int STATE_REFRESHING = 3;
 
-	private int mode;
 	private int state = STATE_RESET;
-	// the direction of the pull in progress (MODE_PULL_DOWN_FROM_TOP or MODE_PULL_UP_FROM_BOTTOM)
-	private int currentMode;
 	private boolean beingDragged = false;
 	private float startY;
 	private int touchSlop;
 
 	private T refreshableView;
 	protected FrameLayout refreshableViewHolder;
-	private LoadingView header;
 	private LoadingView footer;
 
 	private OnRefreshListener onRefreshListener;
@@ -61,54 +51,25 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setOrientation(LinearLayout.VERTICAL);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-		// These lists load their next page when pulled at the bottom, so that is the default.
-		mode = a.getInteger(R.styleable.PullToRefresh_mode, MODE_PULL_UP_FROM_BOTTOM);
-
 		refreshableView = createRefreshableView(context, attrs);
 		refreshableViewHolder = new FrameLayout(context);
 		refreshableViewHolder.addView(refreshableView, new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,
 				LayoutParams.FILL_PARENT));
-		if (a.hasValue(R.styleable.PullToRefresh_adapterViewBackground))
-			refreshableView.setBackgroundDrawable(a.getDrawable(R.styleable.PullToRefresh_adapterViewBackground));
-
-		if ((mode & MODE_PULL_DOWN_FROM_TOP) != 0) {
-			header = new LoadingView(context, this, R.drawable.pulltorefresh_down_arrow, R.drawable.pulltorefresh_up_arrow);
-			addView(header.layout);
-		}
 		addView(refreshableViewHolder, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, 0, 1.0f));
-		if ((mode & MODE_PULL_UP_FROM_BOTTOM) != 0) {
-			footer = new LoadingView(context, this, R.drawable.pulltorefresh_up_arrow, R.drawable.pulltorefresh_down_arrow);
-			addView(footer.layout);
-		}
+		footer = new LoadingView(context, this, R.drawable.pulltorefresh_up_arrow, R.drawable.pulltorefresh_down_arrow);
+		addView(footer.layout);
+		footer.layout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		footer.height = footer.layout.getMeasuredHeight();
 
-		for (LoadingView v : new LoadingView[] { header, footer }) {
-			if (v == null)
-				continue;
-			if (a.hasValue(R.styleable.PullToRefresh_headerBackground))
-				v.layout.setBackgroundDrawable(a.getDrawable(R.styleable.PullToRefresh_headerBackground));
-			ColorStateList color = a.getColorStateList(R.styleable.PullToRefresh_headerTextColor);
-			if (color != null)
-				v.text.setTextColor(color);
-			v.layout.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-					MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-			v.height = v.layout.getMeasuredHeight();
-		}
-		a.recycle();
-
-		// header above the top edge, footer below the bottom edge
-		setPadding(0, -height(header), 0, -height(footer));
+		// footer below the bottom edge
+		setPadding(0, 0, 0, -footer.height);
 	}
 
 	/**
 	 * Makes the view that is scrolled and pulled.
 	 */
 	protected abstract T createRefreshableView(Context context, AttributeSet attrs);
-
-	/**
-	 * Whether the view shows its first row at its top edge, so a downward move is a pull.
-	 */
-	protected abstract boolean isReadyForPullDown();
 
 	/**
 	 * Whether the view shows its last row at its bottom edge, so an upward move is a pull.
@@ -124,11 +85,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	/**
-	 * Ends the refreshing state started by a pull: hides the header/footer again.
+	 * Ends the refreshing state started by a pull: hides the footer again.
 	 */
 	public final void onRefreshComplete() {
 		if (state != STATE_RESET)
-			resetHeader();
+			resetFooter();
 	}
 
 	/**
@@ -153,12 +114,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		case MotionEvent.ACTION_MOVE:
 			if (!beingDragged) {
 				float dy = y - startY;
-				if (dy > 0 && (mode & MODE_PULL_DOWN_FROM_TOP) != 0 && isReadyForPullDown()) {
-					if (dy > touchSlop)
-						startPull(event, MODE_PULL_DOWN_FROM_TOP, y);
-				} else if (dy < 0 && (mode & MODE_PULL_UP_FROM_BOTTOM) != 0 && isReadyForPullUp()) {
+				if (dy < 0 && isReadyForPullUp()) {
 					if (-dy > touchSlop)
-						startPull(event, MODE_PULL_UP_FROM_BOTTOM, y);
+						startPull(event, y);
 				} else {
 					// the list scrolls: a pull is measured from where it stops
 					startY = y;
@@ -177,15 +135,14 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			if (state == STATE_RELEASE_TO_REFRESH)
 				setRefreshing();
 			else
-				resetHeader();
+				resetFooter();
 			return true;
 		}
 		return super.dispatchTouchEvent(event);
 	}
 
-	private void startPull(MotionEvent event, int direction, float y) {
+	private void startPull(MotionEvent event, float y) {
 		beingDragged = true;
-		currentMode = direction;
 		startY = y;
 		// the children lose the rest of this gesture
 		MotionEvent cancel = MotionEvent.obtain(event);
@@ -195,44 +152,35 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	private void pullTo(float y) {
-		LoadingView v = currentMode == MODE_PULL_DOWN_FROM_TOP ? header : footer;
-		int distance = Math.round((currentMode == MODE_PULL_DOWN_FROM_TOP ? y - startY : startY - y) / FRICTION);
+		int distance = Math.round((startY - y) / FRICTION);
 		if (distance < 0)
 			distance = 0;
-		scrollTo(0, currentMode == MODE_PULL_DOWN_FROM_TOP ? -distance : distance);
+		scrollTo(0, distance);
 
-		int newState = distance == 0 ? STATE_RESET : distance >= height(v) ? STATE_RELEASE_TO_REFRESH
+		int newState = distance == 0 ? STATE_RESET : distance >= footer.height ? STATE_RELEASE_TO_REFRESH
 				: STATE_PULLING;
 		if (newState != state) {
 			state = newState;
 			if (state == STATE_RELEASE_TO_REFRESH)
-				v.showReleaseToRefresh();
+				footer.showReleaseToRefresh();
 			else
-				v.showPull();
+				footer.showPull();
 		}
 	}
 
 	private void setRefreshing() {
 		state = STATE_REFRESHING;
-		LoadingView v = currentMode == MODE_PULL_DOWN_FROM_TOP ? header : footer;
-		v.showRefreshing();
-		scrollTo(0, currentMode == MODE_PULL_DOWN_FROM_TOP ? -height(v) : height(v));
+		footer.showRefreshing();
+		scrollTo(0, footer.height);
 		if (onRefreshListener != null)
 			onRefreshListener.onRefresh();
 	}
 
-	private void resetHeader() {
+	private void resetFooter() {
 		state = STATE_RESET;
 		beingDragged = false;
 		scrollTo(0, 0);
-		if (header != null)
-			header.showPull();
-		if (footer != null)
-			footer.showPull();
-	}
-
-	private static int height(LoadingView v) {
-		return v == null ? 0 : v.height;
+		footer.showPull();
 	}
 
 	/**

@@ -30,15 +30,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	}
 
 	@Override
-	protected boolean isReadyForPullDown() {
-		ListView lv = getRefreshableView();
-		if (lv.getCount() == 0)
-			return true;
-		View first = lv.getChildAt(0);
-		return lv.getFirstVisiblePosition() == 0 && first != null && first.getTop() >= lv.getPaddingTop();
-	}
-
-	@Override
 	protected boolean isReadyForPullUp() {
 		ListView lv = getRefreshableView();
 		int count = lv.getCount();
@@ -50,7 +41,7 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 	}
 
 	/**
-	 * Puts the empty view over the list, inside this widget, so the header and footer stay in
+	 * Puts the empty view over the list, inside this widget, so the footer stays in
 	 * place while the list shows it.
 	 */
 	public void setEmptyView(View emptyView) {
