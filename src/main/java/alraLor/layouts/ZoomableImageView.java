@@ -13,15 +13,13 @@ import android.view.ScaleGestureDetector;
 import android.view.View;
 
 /**
- * ZoomableImageView shows a bitmap fitted into the view. It zooms with two fingers (pinch) or a
- * double tap (between the fitted size and twice that size, around the tapped point), and a zoomed
- * bitmap is moved with one finger. The bitmap is never made smaller than fitted, nor larger than
- * MAX_ZOOM times that, and never moved away from the view's edges.
+ * ZoomableImageView shows a bitmap fitted into the view. It zooms with two fingers (pinch), and a
+ * zoomed bitmap is moved with one finger. The bitmap is never made smaller than fitted, nor larger
+ * than MAX_ZOOM times that, and never moved away from the view's edges.
  */
 public class ZoomableImageView extends View {
 
 	private static final float MAX_ZOOM = 4f;
-	private static final float DOUBLE_TAP_ZOOM = 2f;
 
 	private Bitmap bitmap;
 	private Matrix matrix = new Matrix();
@@ -63,16 +61,6 @@ public class ZoomableImageView extends View {
 				matrix.postTranslate(-distanceX, -distanceY);
 				keepInView();
 				invalidate();
-				return true;
-			}
-
-			@Override
-			public boolean onDoubleTap(MotionEvent e) {
-				// fitted -> twice as large around the tap, any zoom -> fitted again
-				if (currentScale() > fitScale * 1.01f)
-					fitBitmap();
-				else
-					zoomBy(DOUBLE_TAP_ZOOM, e.getX(), e.getY());
 				return true;
 			}
 		});

@@ -124,8 +124,7 @@ public class InventoryTest extends AppTestCase {
 		InvDetailView.inv = vehicle("seed-inv-1001");
 		InvDetailViewRelatedOpp related = Robolectric.buildActivity(InvDetailViewRelatedOpp.class).setup().get();
 		waitFor(() -> related.getListAdapter() != null);
-		int all = related.getListAdapter().getCount();
-		assertTrue(all >= 1);
+		assertEquals(1, related.getListAdapter().getCount()); // the seed links John's opportunity only
 		pulled(related, R.id.opp_lists_view);
 		assertEquals(1, searched(related, "John Smith").getCount());
 		View john = row(related, 0);
@@ -133,7 +132,7 @@ public class InventoryTest extends AppTestCase {
 		ListAdapter searched = related.getListAdapter();
 		related.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
 		waitFor(() -> related.getListAdapter() != searched);
-		assertEquals(all, related.getListAdapter().getCount());
+		assertEquals(1, related.getListAdapter().getCount());
 
 		john.performClick();
 		assertEquals(OppDetailView.class.getName(), shadowOf(related).getNextStartedActivity().getComponent().getClassName());
@@ -141,7 +140,7 @@ public class InventoryTest extends AppTestCase {
 	}
 
 	@Test
-	public void aLoadedPictureOpensFullSizeAndZoomsOnDoubleTap() throws Exception {
+	public void aLoadedPictureOpensFullSizeAndZoomsOnAPinch() throws Exception {
 		liveUser();
 		InvDetailView.inv = vehicle("seed-inv-1001");
 		InvDetailView detail = Robolectric.buildActivity(InvDetailView.class).setup().get();
@@ -158,12 +157,33 @@ public class InventoryTest extends AppTestCase {
 		ZoomableImageView zoom = (ZoomableImageView) full.findViewById(R.id.zoomableImage);
 		assertEquals(600, ((Bitmap) field(zoom, "bitmap")).getWidth());
 		float fitted = scale(zoom);
-		assertTrue(fitted > 0);
+		assertEquals(zoom.getWidth() / 600f, fitted, 0.0001f); // the view is narrower than 600 by 400
+		// two fingers spread apart about the middle: the zoom follows their distance, 240 -> 300
+		float mid = zoom.getWidth() / 2f, y = zoom.getHeight() / 2f;
 		long t = SystemClock.uptimeMillis();
-		for (long[] e : new long[][] { { 0, MotionEvent.ACTION_DOWN }, { 50, MotionEvent.ACTION_UP },
-				{ 150, MotionEvent.ACTION_DOWN }, { 200, MotionEvent.ACTION_UP } })
-			zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + e[0], (int) e[1], 100, 100, 0));
-		assertEquals(fitted * 2, scale(zoom), 0.001f);
+		pinch(zoom, t, MotionEvent.ACTION_DOWN, mid, y);
+		pinch(zoom, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 100, y, mid + 100, y);
+		pinch(zoom, t, MotionEvent.ACTION_MOVE, mid - 120, y, mid + 120, y);
+		pinch(zoom, t, MotionEvent.ACTION_MOVE, mid - 150, y, mid + 150, y);
+		pinch(zoom, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 150, y, mid + 150, y);
+		pinch(zoom, t, MotionEvent.ACTION_UP, mid - 150, y);
+		assertEquals(fitted * 300 / 240, scale(zoom), 0.001f);
+	}
+
+	/** Sends one touch event with a finger at each x, y pair. */
+	private static void pinch(View view, long down, int action, float... xy) {
+		int n = xy.length / 2;
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private Inventory vehicle(String id) throws Exception {
