@@ -74,8 +74,10 @@ public class ImageDownloader {
 		if (folder != null && !folder.exists()) {
 			folder.mkdirs();
 		}
+		// written under another name first, so a broken or unfinished download never looks complete
+		File part = new File(target.getPath() + ".part");
 		InputStream is = new BufferedInputStream(httpConn.getInputStream());
-		FileOutputStream writeFile = new FileOutputStream(target);
+		FileOutputStream writeFile = new FileOutputStream(part);
 		byte[] buffer = new byte[1024];
 		int bufferlength = 0;
 		try {
@@ -84,14 +86,14 @@ public class ImageDownloader {
 			}
 			writeFile.flush();
 		} catch (IOException e) {
-			// A broken download must not stay in the cache as if it were complete
 			writeFile.close();
-			target.delete();
+			part.delete();
 			throw e;
 		} finally {
 			writeFile.close();
 			is.close();
 			httpConn.disconnect();
 		}
+		part.renameTo(target);
 	}
 }

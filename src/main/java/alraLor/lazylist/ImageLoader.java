@@ -10,10 +10,6 @@ import android.support.v4.util.LruCache;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -23,7 +19,7 @@ import java.util.concurrent.ThreadFactory;
 
 import alraLor.activities.R;
 import alraLor.bean.Inventory;
-import alraLor.helper.AlertHelper;
+import alraLor.helper.ImageDownloader;
 
 /**
  * Loads the inventory thumbnails of the list rows on worker threads. Each picture is kept in
@@ -118,44 +114,17 @@ public class ImageLoader {
 	 * download fails or the file is not a picture.
 	 */
 	private Bitmap getBitmap(String url, File file) {
-		try {
-			if (!file.exists()) {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				try {
-					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-						throw new Exception(conn.getResponseCode() + " (HTTP NOT OK) " + url);
-					cacheDir.mkdirs();
-					// written under another name first, so a broken download never looks cached
-					File part = new File(cacheDir, file.getName() + ".part");
-					InputStream in = conn.getInputStream();
-					FileOutputStream out = new FileOutputStream(part);
-					try {
-						byte[] buffer = new byte[8192];
-						int n;
-						while ((n = in.read(buffer)) != -1)
-							out.write(buffer, 0, n);
-					} finally {
-						out.close();
-						in.close();
-					}
-					part.renameTo(file);
-				} finally {
-					conn.disconnect();
-				}
-			}
+		if (!file.exists())
+			ImageDownloader.downloadFile(url, file);
 
-			BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(file.getPath(), options);
-			int sampleSize = 1;
-			while (options.outWidth / (sampleSize * 2) >= THUMBNAIL_SIZE && options.outHeight / (sampleSize * 2) >= THUMBNAIL_SIZE)
-				sampleSize *= 2;
-			options = new BitmapFactory.Options();
-			options.inSampleSize = sampleSize;
-			return BitmapFactory.decodeFile(file.getPath(), options);
-		} catch (Exception e) {
-			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
-			return null;
-		}
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), options);
+		int sampleSize = 1;
+		while (options.outWidth / (sampleSize * 2) >= THUMBNAIL_SIZE && options.outHeight / (sampleSize * 2) >= THUMBNAIL_SIZE)
+			sampleSize *= 2;
+		options = new BitmapFactory.Options();
+		options.inSampleSize = sampleSize;
+		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 }
