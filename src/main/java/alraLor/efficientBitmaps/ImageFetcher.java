@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import alraLor.activities.InvDetailViewDetails;
 import alraLor.helper.AlertHelper;
 
 /**
@@ -168,8 +169,8 @@ public class ImageFetcher {
 	}
 
 	/**
-	 * Downloads the picture and decodes it at the smallest power-of-two reduction that still
-	 * covers the requested size. Returns null when the download or decoding fails.
+	 * Downloads the picture and decodes it reduced by InvDetailViewDetails.calculateInSampleSize
+	 * for the requested size. Returns null when the download or decoding fails.
 	 */
 	private Bitmap download(String url) {
 		HttpURLConnection conn = null;
@@ -189,9 +190,7 @@ public class ImageFetcher {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
 			BitmapFactory.decodeByteArray(image, 0, image.length, options);
-			int sampleSize = 1;
-			while (options.outWidth / (sampleSize * 2) >= imageWidth && options.outHeight / (sampleSize * 2) >= imageHeight)
-				sampleSize *= 2;
+			int sampleSize = InvDetailViewDetails.calculateInSampleSize(options, imageWidth, imageHeight);
 			options = new BitmapFactory.Options();
 			options.inSampleSize = sampleSize;
 			return BitmapFactory.decodeByteArray(image, 0, image.length, options);
