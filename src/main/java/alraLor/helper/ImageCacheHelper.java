@@ -1,7 +1,5 @@
 package alraLor.helper;
 
-import android.os.Environment;
-
 import java.io.File;
 
 /**
@@ -15,9 +13,7 @@ public class ImageCacheHelper {
 	 * @param fileName name of the file
 	 */
 	public static void deleteFileFromCache(String dir, String fileName) {
-		File file = new File(Environment.getExternalStorageDirectory(), dir + fileName);
-		if (file.exists()) {
-			file.delete();
-		}
+		// SDCardHelper's folders start with a separator
+		SDCardHelper.deleteFromCache(File.separator + dir, fileName);
 	}
 }
