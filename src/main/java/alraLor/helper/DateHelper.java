@@ -37,10 +37,10 @@ public class DateHelper {
 	}
 
 	/**
-	 * Current time in GMT, in dbFormat. Used for date_entered / date_modified of local saves.
+	 * The same as getServerGmtTime. Used for date_entered / date_modified of local saves.
 	 */
 	public static String getCurrentDbDateTime() {
-		return gmtFormat(dbFormat).format(new Date());
+		return getServerGmtTime();
 	}
 
 	/**
@@ -52,54 +52,40 @@ public class DateHelper {
 
 	/**
 	 * Local display text ("MM/dd/yyyy hh:mm a") to GMT database text (dbFormat).
-	 * The parse is lenient, so "00:00 AM" is midnight. Blank gives "", text that does not parse is
-	 * returned unchanged.
+	 * The parse is lenient, so "00:00 AM" is midnight.
 	 */
 	public static String toDB(String displayDateTime) {
-		if (displayDateTime == null || displayDateTime.trim().equalsIgnoreCase("")) {
-			return "";
-		}
-		try {
-			Date date = new SimpleDateFormat(displayFormat, Locale.US).parse(displayDateTime.trim());
-			return gmtFormat(dbFormat).format(date);
-		} catch (ParseException e) {
-			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
-			return displayDateTime;
-		}
+		return convert(displayDateTime, new SimpleDateFormat(displayFormat, Locale.US), gmtFormat(dbFormat));
 	}
 
 	/**
 	 * GMT database text (dbFormat) to local display text ("MM/dd/yyyy hh:mm a"), the reverse of toDB.
-	 * Blank gives "", text that does not parse is returned unchanged.
 	 */
 	public static String toDisplay(String dbDateTime) {
-		if (dbDateTime == null || dbDateTime.trim().equalsIgnoreCase("")) {
-			return "";
-		}
-		try {
-			Date date = gmtFormat(dbFormat).parse(dbDateTime.trim());
-			return new SimpleDateFormat(displayFormat, Locale.US).format(date);
-		} catch (ParseException e) {
-			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
-			return dbDateTime;
-		}
+		return convert(dbDateTime, gmtFormat(dbFormat), new SimpleDateFormat(displayFormat, Locale.US));
 	}
 
 	/**
 	 * Date-only database value ("yyyy-MM-dd", anything after the date is ignored) to "MM/dd/yyyy".
-	 * No time zone shift, the value is a calendar date. Blank gives "", text that does not parse is
-	 * returned unchanged.
+	 * No time zone shift, the value is a calendar date.
 	 */
 	public static String toDisplayDate(String dbDate) {
-		if (dbDate == null || dbDate.trim().equalsIgnoreCase("")) {
+		return convert(dbDate, gmtFormat(dbDateFormat), gmtFormat(displayDateFormat));
+	}
+
+	/**
+	 * The text parsed with from and written with to. Blank gives "", text that does not parse is
+	 * returned unchanged.
+	 */
+	private static String convert(String text, SimpleDateFormat from, SimpleDateFormat to) {
+		if (text == null || text.trim().equalsIgnoreCase("")) {
 			return "";
 		}
 		try {
-			Date date = gmtFormat(dbDateFormat).parse(dbDate.trim());
-			return gmtFormat(displayDateFormat).format(date);
+			return to.format(from.parse(text.trim()));
 		} catch (ParseException e) {
 			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
-			return dbDate;
+			return text;
 		}
 	}
 
