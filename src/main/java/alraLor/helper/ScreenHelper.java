@@ -18,8 +18,8 @@ public class ScreenHelper {
 
 	/**
 	 * Height in pixels of a cell of the inventory picture grid (the cell is 10 px wider).
-	 * It is the size of the grid's placeholder picture for the density, since the grid height is
-	 * worked out from that picture.
+	 * It is the size ImageGridFragment scales the grid's placeholder picture (no_car_image, 48 px)
+	 * to for the density, since the grid height is worked out from that scaled picture.
 	 */
 	public static int getInventoryGridCellParam(Context context) {
 		switch (ScreenDensity(context)) {
