@@ -8,20 +8,14 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /** A SOAP 1.1 Fault sent by the server; thrown by the transport. */
 public class SoapFault extends IOException {
-	public String faultcode;
 	public String faultstring;
-	public String faultactor;
 
-	/** Reads faultcode, faultstring and faultactor from the Fault element the parser stands on. */
+	/** Reads faultstring from the Fault element the parser stands on. */
 	public void parse(XmlPullParser parser) throws IOException, XmlPullParserException {
 		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
-			if (name.equals("faultcode"))
-				faultcode = parser.nextText();
-			else if (name.equals("faultstring"))
+			if (name.equals("faultstring"))
 				faultstring = parser.nextText();
-			else if (name.equals("faultactor"))
-				faultactor = parser.nextText();
 			else
 				SoapEnvelope.skip(parser);
 		}
@@ -29,9 +23,5 @@ public class SoapFault extends IOException {
 
 	public String getMessage() {
 		return faultstring;
-	}
-
-	public String toString() {
-		return "SoapFault - faultcode: '" + faultcode + "' faultstring: '" + faultstring + "'";
 	}
 }

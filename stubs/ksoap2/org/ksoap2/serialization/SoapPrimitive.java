@@ -3,26 +3,10 @@ package org.ksoap2.serialization;
 
 /** A received element holding only text; toString() gives the text. */
 public class SoapPrimitive {
-	protected String namespace;
-	protected String name;
 	protected String value;
 
-	public SoapPrimitive(String namespace, String name, String value) {
-		this.namespace = namespace;
-		this.name = name;
+	public SoapPrimitive(String value) {
 		this.value = value;
-	}
-
-	public String getNamespace() {
-		return namespace;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public Object getValue() {
-		return value;
 	}
 
 	public String toString() {

@@ -77,6 +77,6 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 		}
 		if (object != null)
 			return object;
-		return nil ? null : new SoapPrimitive(namespace, name, text.toString());
+		return nil ? null : new SoapPrimitive(text.toString());
 	}
 }
