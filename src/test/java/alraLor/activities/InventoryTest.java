@@ -159,31 +159,29 @@ public class InventoryTest extends AppTestCase {
 		float fitted = scale(zoom);
 		assertEquals(zoom.getWidth() / 600f, fitted, 0.0001f); // the view is narrower than 600 by 400
 		// two fingers spread apart about the middle: the zoom follows their distance, 240 -> 300
-		float mid = zoom.getWidth() / 2f, y = zoom.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		pinch(zoom, t, MotionEvent.ACTION_DOWN, mid, y);
-		pinch(zoom, t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 100, y, mid + 100, y);
-		pinch(zoom, t, MotionEvent.ACTION_MOVE, mid - 120, y, mid + 120, y);
-		pinch(zoom, t, MotionEvent.ACTION_MOVE, mid - 150, y, mid + 150, y);
-		pinch(zoom, t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), mid - 150, y, mid + 150, y);
-		pinch(zoom, t, MotionEvent.ACTION_UP, mid - 150, y);
+		float mid = zoom.getWidth() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(zoom, MotionEvent.ACTION_DOWN, mid - 100);
+		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | second, mid - 100, mid + 100);
+		touch(zoom, MotionEvent.ACTION_MOVE, mid - 120, mid + 120);
+		touch(zoom, MotionEvent.ACTION_MOVE, mid - 150, mid + 150);
+		touch(zoom, MotionEvent.ACTION_POINTER_UP | second, mid - 150, mid + 150);
+		touch(zoom, MotionEvent.ACTION_UP, mid - 150);
 		assertEquals(fitted * 300 / 240, scale(zoom), 0.001f);
 	}
 
-	/** Sends one touch event with a finger at each x, y pair. */
-	private static void pinch(View view, long down, int action, float... xy) {
-		int n = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-		for (int i = 0; i < n; i++) {
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
+	/** Sends one touch event with a finger at each x, all at the view's middle height. */
+	private static void touch(View view, int action, float... xs) {
+		int[] ids = new int[xs.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			ids[i] = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xs[i];
+			at[i].y = view.getHeight() / 2f;
 		}
-		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, xs.length, ids, at, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private Inventory vehicle(String id) throws Exception {
