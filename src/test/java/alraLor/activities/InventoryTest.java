@@ -124,8 +124,7 @@ public class InventoryTest extends AppTestCase {
 		InvDetailView.inv = vehicle("seed-inv-1001");
 		InvDetailViewRelatedOpp related = Robolectric.buildActivity(InvDetailViewRelatedOpp.class).setup().get();
 		waitFor(() -> related.getListAdapter() != null);
-		int all = related.getListAdapter().getCount();
-		assertTrue(all >= 1);
+		assertEquals(1, related.getListAdapter().getCount()); // the seed links John's opportunity only
 		pulled(related, R.id.opp_lists_view);
 		assertEquals(1, searched(related, "John Smith").getCount());
 		View john = row(related, 0);
@@ -133,7 +132,7 @@ public class InventoryTest extends AppTestCase {
 		ListAdapter searched = related.getListAdapter();
 		related.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
 		waitFor(() -> related.getListAdapter() != searched);
-		assertEquals(all, related.getListAdapter().getCount());
+		assertEquals(1, related.getListAdapter().getCount());
 
 		john.performClick();
 		assertEquals(OppDetailView.class.getName(), shadowOf(related).getNextStartedActivity().getComponent().getClassName());
@@ -141,7 +140,7 @@ public class InventoryTest extends AppTestCase {
 	}
 
 	@Test
-	public void aLoadedPictureOpensFullSizeAndZoomsOnDoubleTap() throws Exception {
+	public void aLoadedPictureOpensFullSizeAndZoomsOnAPinch() throws Exception {
 		liveUser();
 		InvDetailView.inv = vehicle("seed-inv-1001");
 		InvDetailView detail = Robolectric.buildActivity(InvDetailView.class).setup().get();
@@ -158,12 +157,31 @@ public class InventoryTest extends AppTestCase {
 		ZoomableImageView zoom = (ZoomableImageView) full.findViewById(R.id.zoomableImage);
 		assertEquals(600, ((Bitmap) field(zoom, "bitmap")).getWidth());
 		float fitted = scale(zoom);
-		assertTrue(fitted > 0);
+		assertEquals(zoom.getWidth() / 600f, fitted, 0.0001f); // the view is narrower than 600 by 400
+		// two fingers spread apart about the middle: the zoom follows their distance, 240 -> 300
+		float mid = zoom.getWidth() / 2f;
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		touch(zoom, MotionEvent.ACTION_DOWN, mid - 100);
+		touch(zoom, MotionEvent.ACTION_POINTER_DOWN | second, mid - 100, mid + 100);
+		touch(zoom, MotionEvent.ACTION_MOVE, mid - 120, mid + 120);
+		touch(zoom, MotionEvent.ACTION_MOVE, mid - 150, mid + 150);
+		touch(zoom, MotionEvent.ACTION_POINTER_UP | second, mid - 150, mid + 150);
+		touch(zoom, MotionEvent.ACTION_UP, mid - 150);
+		assertEquals(fitted * 300 / 240, scale(zoom), 0.001f);
+	}
+
+	/** Sends one touch event with a finger at each x, all at the view's middle height. */
+	private static void touch(View view, int action, float... xs) {
+		int[] ids = new int[xs.length];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xs.length];
+		for (int i = 0; i < xs.length; i++) {
+			ids[i] = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xs[i];
+			at[i].y = view.getHeight() / 2f;
+		}
 		long t = SystemClock.uptimeMillis();
-		for (long[] e : new long[][] { { 0, MotionEvent.ACTION_DOWN }, { 50, MotionEvent.ACTION_UP },
-				{ 150, MotionEvent.ACTION_DOWN }, { 200, MotionEvent.ACTION_UP } })
-			zoom.dispatchTouchEvent(MotionEvent.obtain(t, t + e[0], (int) e[1], 100, 100, 0));
-		assertEquals(fitted * 2, scale(zoom), 0.001f);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, xs.length, ids, at, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private Inventory vehicle(String id) throws Exception {
