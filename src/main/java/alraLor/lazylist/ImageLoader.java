@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.support.v4.util.LruCache;
 import android.widget.ImageView;
@@ -17,6 +16,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
+import alraLor.activities.InvDetailViewDetails;
 import alraLor.activities.R;
 import alraLor.bean.Inventory;
 import alraLor.helper.ImageDownloader;
@@ -116,15 +116,6 @@ public class ImageLoader {
 	private Bitmap getBitmap(String url, File file) {
 		if (!file.exists())
 			ImageDownloader.downloadFile(url, file);
-
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), options);
-		int sampleSize = 1;
-		while (options.outWidth / (sampleSize * 2) >= THUMBNAIL_SIZE && options.outHeight / (sampleSize * 2) >= THUMBNAIL_SIZE)
-			sampleSize *= 2;
-		options = new BitmapFactory.Options();
-		options.inSampleSize = sampleSize;
-		return BitmapFactory.decodeFile(file.getPath(), options);
+		return InvDetailViewDetails.decodeSampledBitmapFromResource(activity.getResources(), 0, THUMBNAIL_SIZE, THUMBNAIL_SIZE, file.getPath());
 	}
 }
