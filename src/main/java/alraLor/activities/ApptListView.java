@@ -366,10 +366,11 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 		setSelection(position);
 	}
 	
-	//this function refreshes the selected row.
+	//this function refreshes the selected row while its view still shows that record (the list
+	//reuses row views as it scrolls; getView draws the record when it scrolls back in).
 	private void refreshSelectedRecord(){
 		//if a row should be updated, then refresh that row only
-		if(selectedRow != null){
+		if(selectedRow != null && (""+selectedRec).equals(selectedRow.getTag())){
 			//refresh only this one record
 			SugarBean beanObject = (SugarBean) beans[selectedRec];
 			

@@ -299,7 +299,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A saved new call resets paging and filter and reloads from the first page; any other
-		// return, including from the detail screen, only redraws the last opened row.
+		// return, including from the detail screen, only redraws the last opened row if still on screen.
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			beans = null;
 			selectedRow = null;
@@ -321,8 +321,9 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 	}
 
 	private void refreshSelectedRecord() {
-		// Repopulates the row last opened, if any.
-		if (null != selectedRow) {
+		// Repopulates the row last opened, if any, while its view still shows that record; a view
+		// reused for another row by scrolling is left to getView.
+		if (null != selectedRow && ("" + selectedRec).equals(selectedRow.getTag())) {
 			// beans[selectedRec] is the same object the detail screen edited through
 			// CallDetailView.call, so redrawing it shows those edits.
 			SugarBean beanObject = beans[selectedRec];

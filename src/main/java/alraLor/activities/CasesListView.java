@@ -279,7 +279,8 @@ public class CasesListView extends ListActivity implements
 	}
 
 	private void refreshSelectedRecord() {
-		if (selectedRow != null) {
+		// Only while the kept view still shows the opened record; scrolling reuses row views.
+		if (selectedRow != null && (selectedRec + "").equals(selectedRow.getTag())) {
 			SugarBean beanObject = beans[selectedRec];
 
 			if (beanObject != null) {

@@ -328,8 +328,9 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 	}
 	
 	private void refreshSelectedRecord() {
-		// selectedRow is null until a record has been opened in the detail screen.
-		if (selectedRow!=null) {
+		// selectedRow is null until a record has been opened in the detail screen; once scrolling
+		// has reused its view for another row, getView draws the record instead.
+		if (selectedRow!=null && ("" + selectedRec).equals(selectedRow.getTag())) {
 			SugarBean beanObject = beans[selectedRec];
 			if (beanObject != null) {
 				populateListeItem(selectedRow, beanObject);

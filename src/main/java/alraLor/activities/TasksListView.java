@@ -288,7 +288,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Any other result, including returns from the detail screen under code 0, redraws only
-		// the last opened row from its possibly edited bean.
+		// the last opened row from its possibly edited bean, if its view still shows it.
 		if(requestCode == 2 && resultCode == RESULT_OK) {
 			beans = null;
 			selectedRow = null;
@@ -309,7 +309,8 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 	}
 	
 	private void refreshSelectedRecord() {
-		if(selectedRow != null) {
+		// Only while the kept view still shows the opened record; scrolling reuses row views.
+		if(selectedRow != null && (""+selectedRec).equals(selectedRow.getTag())) {
 			SugarBean beanObject = beans[selectedRec];
 			if(beanObject != null) {
 				populateListeItem(selectedRow, beanObject);

@@ -105,6 +105,24 @@ public class AppointmentTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRowViewReusedByScrollingKeepsItsOwnRecordAfterAnAdd() throws Exception {
+		liveUser();
+		pagingAppts();
+		ApptListView list = opened(ApptListView.class);
+		ListAdapter rows = loaded(list, null);
+		View view = row(list, 3);
+		view.performClick();
+		shadowOf(list).receiveResult(next(list, ApptDetailView.class), Activity.RESULT_CANCELED, null); // Back
+		rows.getView(17, view, list.getListView()); // scrolled: the list reuses row 3's view for row 17
+
+		Intent add = menuForResult(list, R.id.add);
+		ApptEditView edit = editor(ApptEditView.class, add, R.id.user_edit);
+		edit.findViewById(R.id.cancel_button).performClick();
+		shadowOf(list).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(((SugarBean) rows.getItem(17)).getFieldValue("name"), text(view, R.id.appt_name));
+	}
+
+	@Test
 	public void clearSearchAfterPullShowsFirstRowsAgain() throws Exception {
 		liveUser();
 		Screens.clearSearchAfterPullShowsFirstRowsAgain(listed(ApptListView.class), R.id.appt_list_view, "Mary Jones");
