@@ -299,7 +299,8 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A saved new call resets paging and filter and reloads from the first page; any other
-		// return, including from the detail screen, only redraws the last opened row if still on screen.
+		// return, including from the detail screen, only redraws the last opened row while its view
+		// still shows it.
 		if (requestCode == 2 && resultCode == RESULT_OK) {
 			beans = null;
 			selectedRow = null;
