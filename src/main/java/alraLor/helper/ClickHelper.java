@@ -266,66 +266,70 @@ public class ClickHelper {
 	            save.setOnClickListener(new OnClickListener() {
 					
 					public void onClick(View v) {
-						// The visible text is updated before the record save, so it changes even
-						// if the save below throws.
+						// The visible text is updated before the record save; a failed save puts the
+						// text the dialog opened with back and keeps the dialog open.
 						view.setText(noteEdit.getText().toString());
 						
 						try
 						{
+							String saved = "";
 							// Modules are matched case-insensitively. A module not listed only
 							// changes the on-screen text. A null module throws inside the try and
-							// is only logged.
+							// is shown as a failed save.
 							if( module.equalsIgnoreCase("Opportunities"))
 							{
 								OppDetailView.opp.updateFieldValue("description", view.getText().toString());
-								OppDetailView.opp.save(false);
+								saved = OppDetailView.opp.save(false);
 							}
 							else if( module.equalsIgnoreCase("Meetings"))
 							{
 								ApptDetailView.appt.updateFieldValue("description", view.getText().toString());
-								ApptDetailView.appt.save(false);
+								saved = ApptDetailView.appt.save(false);
 							}
 							else if( module.equalsIgnoreCase("Calls"))
 							{
 								CallDetailView.call.updateFieldValue("description", view.getText().toString());
-								CallDetailView.call.save(false);
+								saved = CallDetailView.call.save(false);
 							}
 							else if( module.equalsIgnoreCase("Tasks"))
 							{
 								TaskDetailView.task.updateFieldValue("description", view.getText().toString());
-								TaskDetailView.task.save(false);
+								saved = TaskDetailView.task.save(false);
 							}
 							else if( module.equalsIgnoreCase("Cases"))
 							{
 								CaseDetailView.caseObj.updateFieldValue("description", view.getText().toString());
-								CaseDetailView.caseObj.save(false);
+								saved = CaseDetailView.caseObj.save(false);
 							}
 							else if( module.equalsIgnoreCase("MeetingsRelatedOpp"))
 							{
 								ApptDetailView.opp.updateFieldValue("description", view.getText().toString());
-								ApptDetailView.opp.save(false);
+								saved = ApptDetailView.opp.save(false);
 							}
 							else if( module.equalsIgnoreCase("CallsRelatedOpp"))
 							{
 								CallDetailView.opp.updateFieldValue("description", view.getText().toString());
-								CallDetailView.opp.save(false);
+								saved = CallDetailView.opp.save(false);
 							}
 							else if( module.equalsIgnoreCase("TasksRelatedOpp"))
 							{
 								TaskDetailView.opp.updateFieldValue("description", view.getText().toString());
-								TaskDetailView.opp.save(false);
+								saved = TaskDetailView.opp.save(false);
 							}
 							else if( module.equalsIgnoreCase("CasesRelatedOpp"))
 							{
 								CaseDetailView.opp.updateFieldValue("description", view.getText().toString());
-								CaseDetailView.opp.save(false);
+								saved = CaseDetailView.opp.save(false);
 							}
-
+							if( saved.equalsIgnoreCase("-1"))
+								throw new Exception("Unable to Save.");
 						}
 						catch(Exception e)
 						{
-							// Save failures are only logged, and the dialog still closes.
 							AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
+							view.setText(noteText.getText());
+							AlertHelper.showAlert(act, "Unable to Save.", null, false);
+							return;
 						}
 						
 						hideKeypad(act, noteEdit);

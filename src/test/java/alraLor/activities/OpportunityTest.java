@@ -42,12 +42,14 @@ import alraLor.bean.CfmForms;
 import alraLor.bean.Contact;
 import alraLor.bean.Note;
 import alraLor.bean.Opportunity;
+import alraLor.bean.UserPreferences;
 import alraLor.layouts.ZoomableImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -473,5 +475,40 @@ public class OpportunityTest extends AppTestCase {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	@Test
+	public void emailFooterNamesTheSiteOfAServerOutsideDotCom() throws Exception {
+		liveUser();
+		UserPreferences.url = CrmServer.URL.replace(".com/", ".net/");
+		OppDetailView host = openDetail(stored(Opportunity.class, "seed-opp-john"), 4);
+		host.findViewById(R.id.opp_email_id).performClick();
+		EmailTemplatesListActivity templates = Robolectric.buildActivity(EmailTemplatesListActivity.class,
+				shadowOf((Activity) host).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) templates.findViewById(R.id.email_list);
+		waitFor(() -> list.getAdapter() != null);
+		row(list, position(list, "Internet lead follow-up")).findViewById(R.id.tableRow).performClick();
+		Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("(Request Id : seed-opp-john-site"));
+	}
+
+	@Test
+	public void noteDialogSaveThatFailsKeepsTheOldNoteAndSaysSo() throws Exception {
+		liveUser();
+		OppDetailView host = openDetail(opp("Unsaved Note Opp", ""), 2);
+		Activity details = host.getLocalActivityManager().getActivity("details");
+		String before = text(details, R.id.opp_note);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		}
+		try {
+			writeNote(details.findViewById(R.id.opp_note), "Never reached the server");
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(before, text(details, R.id.opp_note));
+		assertEquals("Unable to Save.", alertTitle());
 	}
 }
