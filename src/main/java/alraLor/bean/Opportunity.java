@@ -772,7 +772,7 @@ public class Opportunity extends SugarBean {
 	}
 	
 	public String getEmailFooter() {
-		String html = "<br> <br> <br> <br> <p style=font-size:xx-small;><font color=\"white\">(Request Id : " + getFieldValue("id") + "-" + (UserPreferences.url.split(".com/")[1]).split("/soap.php")[0] + "</p>";
+		String html = "<br> <br> <br> <br> <p style=font-size:xx-small;><font color=\"white\">(Request Id : " + getFieldValue("id") + "-" + UserPreferences.url.replaceFirst("^[^:]*://[^/]*/", "").split("/soap.php")[0] + "</p>";
 		return html;
 	}
 	
