@@ -247,4 +247,22 @@ public class OfflineTest extends AppTestCase {
 				names.add(((SugarBean) adapter.getItem(i)).getFieldValue("name"));
 		return names;
 	}
+
+	@Test
+	public void downloadWhoseImportFailsKeepsTheOldSyncMark() throws Exception {
+		offlineUser();
+		String mark = UserPreferences.lastSync = UserPreferences.inventorylastSync = daysAgo(3);
+		UserPreferences.save(app);
+		new File(UserPreferences.APP_SDCARD_FOLDER_PATH, "auto_accelerator.zip").mkdirs(); // the zip cannot be written
+		SettingsDetail detail = Robolectric.buildActivity(SettingsDetail.class).setup().get();
+		detail.onOptionsItemSelected(new RoboMenuItem(R.id.download_db));
+		waitFor(detail::isFinishing);
+		assertEquals("Download Failed", ShadowToast.getTextOfLatestToast());
+		assertEquals(mark, UserPreferences.lastSync);
+		UserPreferences.loaded = false;
+		UserPreferences.loadPrefernces(app);
+		assertEquals(mark, UserPreferences.lastSync);
+		assertEquals(mark, UserPreferences.inventorylastSync);
+	}
+
 }

@@ -49,21 +49,23 @@ public class DatabaseDownloader {
 				{
 					UserPreferences.loadPrefernces(activity.getApplicationContext());
 				}
+				// The marks of the database in place, put back when the download or its import fails.
+				String[] oldMarks = { UserPreferences.lastSync, UserPreferences.inventorylastSync };
 				try
 				{
 					SOAPClient sc = new SOAPClient(UserPreferences.url);
 					String[] syncInfo = sc.getDbFile( UserPreferences.userName, UserPreferences.password );
 					// syncInfo[0] is passed to downloadDB and syncInfo[1] becomes the sync mark.
-					// The mark is stored before the import, so a crash mid-import still leaves it
-					// set.
+					// The sync after the import reads the mark, but it is stored only once the
+					// import has run, so a crash mid-import leaves the old mark saved.
 					UserPreferences.lastSync = syncInfo[1];
 					UserPreferences.inventorylastSync = syncInfo[1];
-					UserPreferences.save(activity.getApplicationContext());
 
 					// The server time is taken before the import, so changes made on the server
 					// during the import fall after the new mark.
 					String syncNewVal = DateHelper.getServerGmtTime();
 					String syncFailedModules = ImportHelper.downloadDB(syncInfo[0], dialog, activity);
+					UserPreferences.save(activity.getApplicationContext());
 					msg = "Download Successful";
 					if( syncFailedModules != null )
 					{
@@ -81,6 +83,8 @@ public class DatabaseDownloader {
 				catch( Exception e )
 				{
 					AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
+					UserPreferences.lastSync = oldMarks[0];
+					UserPreferences.inventorylastSync = oldMarks[1];
 					msg = "Download Failed";
 				}
 
