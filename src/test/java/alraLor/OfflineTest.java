@@ -265,4 +265,20 @@ public class OfflineTest extends AppTestCase {
 		assertEquals(mark, UserPreferences.inventorylastSync);
 	}
 
+	@Test
+	public void syncWhoseRecordTheServerRefusesReportsItAndKeepsItsFlag() throws Exception {
+		offlineUser();
+		String mark = UserPreferences.lastSync;
+		Task task = new Task(app); // a record the server no longer knows, as a sync wrote it
+		task.updateFieldValue("name", "Gone from the server");
+		String id = task.save(true);
+		task.updateFieldValue("name", "Edited offline");
+		task.save(false);
+		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		dashboard.findViewById(R.id.sync_button).performClick();
+		waitFor(() -> String.valueOf(alertMessage()).startsWith("Sync "));
+		assertEquals("Sync Failed on Tasks", alertMessage());
+		assertEquals("2", local("Tasks", id, "SyncOnSave"));
+		assertEquals(mark, UserPreferences.lastSync);
+	}
 }

@@ -274,9 +274,11 @@ public class ImportHelper {
 			
 			AlertHelper.logError("Successful records in updation"	, (opsRecordsCount-failed_count)+"");
 			if (failed_count>0) AlertHelper.logError("Failed records in updation", failed_count+"");
+			if (failed_count>0) throw new Exception("Failed records in updation: "+failed_count);
 		}
 		
-		// Flags are cleared once after both passes, including when some records failed.
+		// Flags are cleared once after both passes; a failed record throws above, so they stay
+		// set and the module is reported as failed.
 		if (sugarBeanInstance.fields.get("SyncOnSave")!=null) sugarBeanInstance.resetSyncFlag();
 	}
 	

@@ -193,10 +193,13 @@ public class ImportHelperFileSync {
                 AlertHelper.logError("Successful records in updation", (success - failed) + "");
                 if (failed > 0)
                     AlertHelper.logError("Failed records in updation", failed + "");
+                if (failed > 0)
+                    throw new Exception("Failed records in updation: " + failed);
                 if (bean.fields.get("SyncOnSave") != null)
                     bean.resetSyncFlag();
             } catch (Exception e) {
                 AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
+                failedModules += (failedModules.length() > 0 ? ", " : "") + bean.moduleName;
             }
         }
     }

@@ -187,6 +187,8 @@ public class ImportHelperMultiThreaded {
                 throw new Exception("No record Found");
         }
 
+        if (failed > 0)
+            throw new Exception("Failed records in updation: " + failed);
         if (bean.fields.get("SyncOnSave") != null) {
             com = CommunicationFactory.getCommunicator(context, false);
             if (com instanceof DBClient)
