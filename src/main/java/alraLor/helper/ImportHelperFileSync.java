@@ -56,35 +56,39 @@ public class ImportHelperFileSync {
             return "downloading sync files";
         }
 
-        try {
-            for (String name : new String[]{"inv_inventory_delete", "inv_inventory_insert"})
+        for (String name : new String[]{"inv_inventory_delete", "inv_inventory_insert"})
+            try {
                 performDbUpdate(UserPreferences.DB_PATH, SQL_SPLITTER, generateSyncFilePath(context, new String[]{name}),
                         SQL_SPLITTER.trim(), UserPreferences.LOG_FILE_PATH);
-        } catch (Exception e) {
-        }
+            } catch (Exception e) {
+                AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
+                failedModules += (failedModules.length() > 0 ? ", " : "") + name;
+            }
 
         if (isSettingsSave) {
-            try {
-                String filePaths;
-                String[] moduleNames = {"call_tracking_delete", "calls_delete", "calls_insert", "campaigns_delete",
-                        "campaigns_insert", "cases_delete", "cfm_cobuyer_delete", "cfm_cobuyer_insert",
-                        "cfm_documentpacket_delete", "cfm_forms_delete", "cfm_forms_insert", "contacts_delete",
-                        "contacts_insert", "documents_delete", "email_templates_delete", "email_templates_insert",
-                        "meetings_delete", "meetings_insert", "notes_delete", "notes_insert", "opportunities_delete",
-                        "opportunities_insert", "opportunity_cobuyer_delete", "opportunity_cobuyer_insert",
-                        "opportunity_tradeins_delete", "opportunity_tradeins_insert", "securitygroups_delete",
-                        "securitygroups_insert", "securitygroups_users_delete", "securitygroups_users_insert",
-                        "tasks_delete", "tasks_insert", "trd_tradeins_delete", "trd_tradeins_insert", "users_delete",
-                        "users_insert"};
-                for (int i = 0; i < moduleNames.length; i++) {
+            String filePaths;
+            String[] moduleNames = {"call_tracking_delete", "calls_delete", "calls_insert", "campaigns_delete",
+                    "campaigns_insert", "cases_delete", "cfm_cobuyer_delete", "cfm_cobuyer_insert",
+                    "cfm_documentpacket_delete", "cfm_forms_delete", "cfm_forms_insert", "contacts_delete",
+                    "contacts_insert", "documents_delete", "email_templates_delete", "email_templates_insert",
+                    "meetings_delete", "meetings_insert", "notes_delete", "notes_insert", "opportunities_delete",
+                    "opportunities_insert", "opportunity_cobuyer_delete", "opportunity_cobuyer_insert",
+                    "opportunity_tradeins_delete", "opportunity_tradeins_insert", "securitygroups_delete",
+                    "securitygroups_insert", "securitygroups_users_delete", "securitygroups_users_insert",
+                    "tasks_delete", "tasks_insert", "trd_tradeins_delete", "trd_tradeins_insert", "users_delete",
+                    "users_insert"};
+            for (int i = 0; i < moduleNames.length; i++) {
+                try {
                     String[] modules = {moduleNames[i]};
                     filePaths = generateSyncFilePath(context, modules);
                     Log.d("Sync File", moduleNames[i]);
                     performDbUpdate(UserPreferences.DB_PATH, SQL_SPLITTER, filePaths, SQL_SPLITTER.trim(),
                             UserPreferences.LOG_FILE_PATH);
                     deleteFiles(filePaths);
+                } catch (Exception e) {
+                    AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
+                    failedModules += (failedModules.length() > 0 ? ", " : "") + moduleNames[i];
                 }
-            } catch (Exception e) {
             }
 
             syncModuleToServer(new Opportunity(context), context);
