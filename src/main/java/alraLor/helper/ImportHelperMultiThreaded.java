@@ -88,7 +88,9 @@ public class ImportHelperMultiThreaded {
                 } catch (Exception e) {
                     AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
                     e.printStackTrace();
-                    failedModules += bean.moduleName + ", ";
+                    synchronized (ImportHelperMultiThreaded.class) {
+                        failedModules += bean.moduleName + ", ";
+                    }
                 }
                 latch.countDown();
             }
@@ -217,7 +219,7 @@ public class ImportHelperMultiThreaded {
             sel[ii++] = ((Field) tmp.nextElement()).name;
 
         ArrayList<ArrayList<String[]>> records = com.getEntryList(bean.moduleName, sel,
-                where + dbWhere, ii - 1, 20, "date_modified desc, id ASC", true);
+                where + dbWhere, total, 0, "date_modified desc, id ASC", true);
 
         if (records != null) {
             beans = new SugarBean[records.size()];
