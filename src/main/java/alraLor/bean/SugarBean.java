@@ -496,7 +496,7 @@ public class SugarBean {
 				&& !this.moduleName.equalsIgnoreCase("Notes") && !this.moduleName.equalsIgnoreCase("cfm_documentpacket") && !this.moduleName.equalsIgnoreCase("cfm_forms")) {
 			String userWhere = QueryHelper.getUserWhere(con, moduleName.toLowerCase(), MyDay);
 			if (where != null) {
-				where += " AND " + userWhere;
+				where = "(" + where + ") AND " + userWhere;
 			} else {
 				where = userWhere;
 			}
