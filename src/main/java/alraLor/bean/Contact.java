@@ -29,11 +29,8 @@ public class Contact extends SugarBean {
 		selHoldOld[1][0] = ""; selHoldOld[1][1] = "Mr."; selHoldOld[1][2] = "Ms."; selHoldOld[1][3] = "Mrs."; selHoldOld[1][4] = "Dr."; selHoldOld[1][5] = "Prof.";
 		fields.put("salutation", new Field("salutation", "enum", selHoldOld, "LBL_SALUTATION",""));
 		
-		// The label keys are crossed over: first_name uses LBL_LAST_NAME and last_name uses
-		// LBL_FIRST_NAME. Anything that builds a display from these labels will show them this
-		// way.
-		fields.put("first_name", new Field("first_name", "varchar", null, "LBL_LAST_NAME",""));
-		fields.put("last_name", new Field("last_name", "varchar", null, "LBL_FIRST_NAME",""));
+		fields.put("first_name", new Field("first_name", "varchar", null, "LBL_FIRST_NAME",""));
+		fields.put("last_name", new Field("last_name", "varchar", null, "LBL_LAST_NAME",""));
 		fields.put("primary_address_street", new Field("primary_address_street", "varchar", null, "LBL_PRIMARY_ADDRESS_STREET",""));
 		fields.put("primary_address_city", new Field("primary_address_city", "varchar", null, "LBL_PRIMARY_ADDRESS_CITY",""));
 		fields.put("primary_address_state", new Field("primary_address_state", "varchar", null, "LBL_PRIMARY_ADDRESS_STATE",""));
