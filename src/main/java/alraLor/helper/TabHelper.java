@@ -2,6 +2,7 @@ package alraLor.helper;
 
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
@@ -51,6 +52,8 @@ public class TabHelper {
 	        if (!field2.isAccessible()) {
 	            field2.setAccessible(true);
 	        }
+	        field.set(tw, new ColorDrawable(Color.TRANSPARENT));
+	        field2.set(tw, new ColorDrawable(Color.TRANSPARENT));
 	    } catch (NoSuchFieldException e) {
 	        AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 	        // newer TabWidget versions expose the strip through this method instead
