@@ -37,11 +37,11 @@ public class Appointment extends SugarBean {
         // must stay the same length and in the same order.
         String[][] options = new String[2][8];
         // The stored value "Planned" is shown as "Scheduled"; setReschedule writes the label
-        // "Scheduled", not "Planned".
+        // "Scheduled", which save sends as "Planned".
         options[0][0] = "Planned"; options[1][0] = "Scheduled";
         options[0][1] = "Confirmed"; options[1][1] = "Confirmed";
         // The stored value "Held" is shown as "Completed", and setHeld writes the label
-        // "Completed".
+        // "Completed", which save sends as "Held".
         options[0][2] = "Held"; options[1][2] = "Completed";
         options[0][3] = "No-Show-Rescheduled"; options[1][3] = "No-Show Rescheduled";
         options[0][4] = "No-Show-Cancelled"; options[1][4] = "No-Show Cancelled";
@@ -83,7 +83,7 @@ public class Appointment extends SugarBean {
     }
 
     public String setHeld() throws Exception {
-        // Writes the display label "Completed", not the stored value "Held".
+        // Writes the display label "Completed"; save sends its stored value "Held".
         updateFieldValue("status", "Completed");
         return save(false);
     }

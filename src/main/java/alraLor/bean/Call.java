@@ -87,7 +87,7 @@ public class Call extends SugarBean {
     }
 
     public String setHeld() throws Exception {
-        // Stores the label "Completed" rather than the stored value "Held".
+        // Writes the label "Completed"; save sends its stored value "Held".
         updateFieldValue("status", "Completed");
         return save(false);
     }
