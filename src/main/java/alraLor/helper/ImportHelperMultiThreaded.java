@@ -1,6 +1,7 @@
 package alraLor.helper;
 
 import android.content.Context;
+import android.os.Environment;
 
 import alraLor.bean.Appointment;
 import alraLor.bean.Call;
@@ -252,7 +253,7 @@ public class ImportHelperMultiThreaded {
 
         for (int i = 0; i < success; i++) {
             Field field = beans[i].fields.get("s_dl_photo_path_c");
-            if (field != null && field.updated) {
+            if (field != null && field.value != null && !field.value.equals("")) {
 
                 // Path for the source file
                 String filePath = "AlraLor" + File.separator + "Opportunity" + File.separator;
@@ -262,7 +263,7 @@ public class ImportHelperMultiThreaded {
 
                 try {
                     String result = UploadHelper.uploadFileViaPost(serverURL, "task=uploadFile&contactId=" + contactId,
-                            "/sdcard/" + filePath + contactId + "_face.jpg", "userfile");
+                            Environment.getExternalStorageDirectory() + "/" + filePath + contactId + "_face.jpg", "userfile");
                     if (!result.contains("error"))
                         AlertHelper.logError("Image UPLOAD", "Image Uploaded with name " + field.value);
                 } catch (Exception e) {
