@@ -1,6 +1,7 @@
 package alraLor.helper;
 
 import android.content.Context;
+import android.os.Environment;
 
 import alraLor.bean.Appointment;
 import alraLor.bean.Call;
@@ -88,7 +89,9 @@ public class ImportHelperMultiThreaded {
                 } catch (Exception e) {
                     AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
                     e.printStackTrace();
-                    failedModules += bean.moduleName + ", ";
+                    synchronized (ImportHelperMultiThreaded.class) {
+                        failedModules += bean.moduleName + ", ";
+                    }
                 }
                 latch.countDown();
             }
@@ -187,6 +190,8 @@ public class ImportHelperMultiThreaded {
                 throw new Exception("No record Found");
         }
 
+        if (failed > 0)
+            throw new Exception("Failed records in updation: " + failed);
         if (bean.fields.get("SyncOnSave") != null) {
             com = CommunicationFactory.getCommunicator(context, false);
             if (com instanceof DBClient)
@@ -215,7 +220,7 @@ public class ImportHelperMultiThreaded {
             sel[ii++] = ((Field) tmp.nextElement()).name;
 
         ArrayList<ArrayList<String[]>> records = com.getEntryList(bean.moduleName, sel,
-                where + dbWhere, ii - 1, 20, "date_modified desc, id ASC", true);
+                where + dbWhere, total, 0, "date_modified desc, id ASC", true);
 
         if (records != null) {
             beans = new SugarBean[records.size()];
@@ -248,7 +253,7 @@ public class ImportHelperMultiThreaded {
 
         for (int i = 0; i < success; i++) {
             Field field = beans[i].fields.get("s_dl_photo_path_c");
-            if (field != null && field.updated) {
+            if (field != null && field.value != null && !field.value.equals("")) {
 
                 // Path for the source file
                 String filePath = "AlraLor" + File.separator + "Opportunity" + File.separator;
@@ -258,7 +263,7 @@ public class ImportHelperMultiThreaded {
 
                 try {
                     String result = UploadHelper.uploadFileViaPost(serverURL, "task=uploadFile&contactId=" + contactId,
-                            "/sdcard/" + filePath + contactId + "_face.jpg", "userfile");
+                            Environment.getExternalStorageDirectory() + "/" + filePath + contactId + "_face.jpg", "userfile");
                     if (!result.contains("error"))
                         AlertHelper.logError("Image UPLOAD", "Image Uploaded with name " + field.value);
                 } catch (Exception e) {
