@@ -118,8 +118,9 @@ public class InvDetailView extends TabActivity implements TabHost.OnTabChangeLis
 	@Override
 	public void onBackPressed()
 	{ 
-		// Images are dropped on leaving; inv itself stays set.
-		inv.images = null;
+		// Images are dropped on leaving; inv itself stays set. With no record there are none.
+		if(inv != null)
+			inv.images = null;
 		super.onBackPressed();
 	}
 }

@@ -212,4 +212,15 @@ public class InventoryTest extends AppTestCase {
 		f.setAccessible(true);
 		return f.get(o);
 	}
+
+	/** A vehicle that cannot be found shows the error; Back then leaves the screen. */
+	@Test
+	public void missingVehicleShowsTheErrorAndBackLeaves() throws Exception {
+		liveUser();
+		InvDetailView.inv = null;
+		InvDetailView detail = opened(InvDetailView.class);
+		assertEquals("Unable to Find record.", alertMessage());
+		detail.onBackPressed();
+		assertTrue(detail.isFinishing());
+	}
 }
