@@ -116,11 +116,11 @@ public class OppDetailViewCoBuyer extends Activity {
             stateZip.setText(textStateZip);
         }
 
-        // do_not_call is read as a "1"/other flag, and the match ignores case. When set, only the
-        // text is blanked; the image view is never changed here.
+        // do_not_call is read as a "1"/other flag, and the match ignores case. When set, the
+        // layout's "No" becomes "Yes"; the image view is never changed here.
         if (OppDetailView.cb.fields.get("do_not_call").value.equalsIgnoreCase("1")) {
             if (doNotCall_txt != null)
-                doNotCall_txt.setText("");
+                doNotCall_txt.setText("Yes");
         }
     }
 

@@ -39,6 +39,7 @@ import android.widget.TextView;
 import alraLor.AppTestCase;
 import alraLor.CrmServer;
 import alraLor.bean.CfmForms;
+import alraLor.bean.CoBuyer;
 import alraLor.bean.Contact;
 import alraLor.bean.Note;
 import alraLor.bean.Opportunity;
@@ -472,6 +473,22 @@ public class OpportunityTest extends AppTestCase {
 	private static byte[] get(String url) throws Exception {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void coBuyerFlaggedDoNotCallSaysSo() throws Exception {
+		liveUser();
+		CoBuyer jane = stored(CoBuyer.class, "seed-cobuyer-jane");
+		jane.updateFieldValue("do_not_call", "1");
+		jane.save(false);
+		try {
+			OppDetailView host = openDetail(stored(Opportunity.class, "seed-opp-john"), 4);
+			host.getTabHost().setCurrentTab(1);
+			assertEquals("Yes", text(host.getLocalActivityManager().getActivity("co_buyer"), R.id.opp_co_buyer_do_not_call_text));
+		} finally {
+			jane.updateFieldValue("do_not_call", "0");
+			jane.save(false);
 		}
 	}
 }
