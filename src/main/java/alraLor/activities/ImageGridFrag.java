@@ -48,8 +48,8 @@ class ImageGridFrag extends Fragment implements AdapterView.OnItemClickListener 
 		// The memory cache may use up to a third of the app's available memory.
 		cacheParams.setMemCacheSizePercent(getActivity(), 0.33f);
 		mCarThumbnail = BitmapFactory.decodeResource(getResources(), R.drawable.no_car_image);
-		// Only low, medium and high densities are handled; any other density leaves mImageFetcher
-		// null, and line 250 then fails.
+		// Low, medium and high densities have their own sizes; any other density (e.g. extra-high)
+		// gets the largest, the cell size ScreenHelper gives it.
 		switch (ScreenHelper.ScreenDensity(getActivity())) {
 		case DisplayMetrics.DENSITY_LOW:
 			mImageFetcher = new ImageFetcher(getActivity(), 67, 67);
@@ -64,6 +64,10 @@ class ImageGridFrag extends Fragment implements AdapterView.OnItemClickListener 
 			// On high density the placeholder is scaled to 135 px, while fetched images are
 			// requested at 100 px.
 			mCarThumbnail = Bitmap.createScaledBitmap(mCarThumbnail, 135, 135, true);
+			break;
+		default:
+			mImageFetcher = new ImageFetcher(getActivity(), 120, 120);
+			mCarThumbnail = Bitmap.createScaledBitmap(mCarThumbnail, 155, 155, true);
 			break;
 		}
 		mImageFetcher.setLoadingImage(mCarThumbnail);
@@ -265,6 +269,10 @@ class ImageGridFrag extends Fragment implements AdapterView.OnItemClickListener 
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+		// The spacer row above the images opens nothing.
+		if (position < mNumColumns) {
+			return;
+		}
 		Bitmap bitmap = null;
 		if (mImageFetcher.mImageCache != null) {
 			// Positions are moved past the spacer row. Only an image already in the memory cache
