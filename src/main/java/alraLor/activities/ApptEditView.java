@@ -155,8 +155,8 @@ public class ApptEditView extends Activity{
 							    		if(users[0][ind].equalsIgnoreCase(ApptDetailView.appt.fields.get("assigned_user_id").value))
 							    		break;
 							    	
-							    //select default user
-								user.setSelection(ind);
+							    //select default user, the first one when none matches
+								user.setSelection(ind < 0 ? 0 : ind);
 								
 								//close dialog						
 								dialog.dismiss();

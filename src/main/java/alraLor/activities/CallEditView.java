@@ -123,8 +123,8 @@ public class CallEditView extends Activity {
 									if (users[0][ind].equalsIgnoreCase(CallDetailView.call.fields.get("assigned_user_id").value))
 										break;
 								}
-								// set selected option
-								user_spinner.setSelection(ind);
+								// set selected option, the first user when none matches
+								user_spinner.setSelection(ind < 0 ? 0 : ind);
 
 								dialog.dismiss();
 							}

@@ -109,7 +109,7 @@ public class CaseEditView extends Activity {
 														.get("assigned_user_id").value))
 									ind--;
 
-								user_spinner.setSelection(ind);
+								user_spinner.setSelection(ind < 0 ? 0 : ind);
 							}
 							dialog.dismiss();
 						}

@@ -207,7 +207,7 @@ public class OppEditView extends Activity {
 										}
 										ind--;
 									}
-									assigned_edit_user_spinner.setSelection(ind);
+									assigned_edit_user_spinner.setSelection(ind < 0 ? 0 : ind);
 								}
 							});
 						}

@@ -107,10 +107,10 @@ public class TaskEditView extends Activity {
 								// The search runs backward for the id equal to assigned_user_id,
 								// ignoring case, and stops at the first match. With ids {a, b, c}
 								// and assigned b it stops at 1. With no match the loop ends at -1,
-								// which is passed to setSelection as is.
+								// and the first user is selected instead.
 								int ind = users[0].length - 1;
 								for(; ind >= 0 && !users[0][ind].equalsIgnoreCase(TaskDetailView.task.fields.get("assigned_user_id").value) ; ind--);
-								user_spinner.setSelection(ind);
+								user_spinner.setSelection(ind < 0 ? 0 : ind);
 								dialog.dismiss();
 							};
 						});
