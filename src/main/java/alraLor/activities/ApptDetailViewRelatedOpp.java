@@ -31,11 +31,11 @@ public class ApptDetailViewRelatedOpp extends Activity {
 					addr += "\n";
 				}
 				addr += ApptDetailView.opp.fields.get("contact_address_city_c").value;
-				if (!addr.trim().equalsIgnoreCase("") && !addr.trim().endsWith("\n") && !ApptDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")) {
+				if (!addr.trim().equalsIgnoreCase("") && !addr.endsWith("\n") && !ApptDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")) {
 					addr += ", ";
 				}
 				addr += ApptDetailView.opp.fields.get("contact_address_state_c").value;
-				if (!addr.trim().equalsIgnoreCase("") && !addr.trim().endsWith(",") && !addr.trim().endsWith("\n")) {
+				if (!addr.trim().equalsIgnoreCase("") && !addr.trim().endsWith(",") && !addr.endsWith("\n")) {
 					addr += ". \n";
 				}
 				addr += ApptDetailView.opp.fields.get("contact_address_postalcode_c").value;

@@ -32,11 +32,11 @@ public class CallDetailViewRelatedOpp extends Activity {
 					addr += "\n";
 				}
 				addr += CallDetailView.opp.fields.get("contact_address_city_c").value;
-				if(!addr.trim().equalsIgnoreCase("") && !addr.trim().endsWith("\n") && !CallDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")) {
+				if(!addr.trim().equalsIgnoreCase("") && !addr.endsWith("\n") && !CallDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")) {
 					addr += ", ";
 				}
 				addr += CallDetailView.opp.fields.get("contact_address_state_c").value;
-				if(!addr.trim().equalsIgnoreCase("") && !addr.trim().endsWith(",")  && !addr.trim().endsWith("\n")) {
+				if(!addr.trim().equalsIgnoreCase("") && !addr.trim().endsWith(",")  && !addr.endsWith("\n")) {
 					addr += ". \n";
 				}
 				addr += CallDetailView.opp.fields.get("contact_address_postalcode_c").value;

@@ -43,7 +43,7 @@ public class CaseDetailViewRelatedOpp extends Activity{
 	        	address+=CaseDetailView.opp.fields.get("contact_address_city_c").value;
 	        	// No comma is added when the city is blank (text ends in a newline) or when the
 	        	// state is blank.
-	        	if(!address.trim().equalsIgnoreCase("") && !address.trim().endsWith("\n")){
+	        	if(!address.trim().equalsIgnoreCase("") && !address.endsWith("\n")){
 	        		if(!CaseDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")){
 	        			address+=", ";
 	        		}
@@ -51,7 +51,7 @@ public class CaseDetailViewRelatedOpp extends Activity{
 	        	address+=CaseDetailView.opp.fields.get("contact_address_state_c").value;
 	        	// The ". \n" before the postal code is skipped when the text so far is empty or
 	        	// ends in a comma or a newline.
-	        	if(!address.trim().equalsIgnoreCase("") && !address.trim().endsWith(",") && !address.trim().endsWith("\n")){
+	        	if(!address.trim().equalsIgnoreCase("") && !address.trim().endsWith(",") && !address.endsWith("\n")){
 	        		address+=". \n";
 	        	}
 	        	address+=CaseDetailView.opp.fields.get("contact_address_postalcode_c").value;

@@ -44,12 +44,10 @@ public class OppDetailViewDetails extends Activity {
             address+=OppDetailView.opp.fields.get("contact_address_city_c").value;
             // The comma goes before the state only when the city line ended with text and a state
             // follows; for example "12 Elm\nSpringfield" + "IL" becomes "12 Elm\nSpringfield, IL".
-            if (!address.trim().equalsIgnoreCase("")&&!address.trim().endsWith("\n")&&!OppDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")) address+=", ";
+            if (!address.trim().equalsIgnoreCase("")&&!address.endsWith("\n")&&!OppDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase("")) address+=", ";
             address+=OppDetailView.opp.fields.get("contact_address_state_c").value;
             // Adds ". \n" before the postal code unless the text ends with a comma or newline.
-            // Trim removes a trailing newline, so the endsWith("\n") checks do not match a
-            // trailing break.
-            if (!address.trim().equalsIgnoreCase("")&&!address.trim().endsWith(",")&&!address.trim().endsWith("\n")) address+=". \n";
+            if (!address.trim().equalsIgnoreCase("")&&!address.trim().endsWith(",")&&!address.endsWith("\n")) address+=". \n";
             address+=OppDetailView.opp.fields.get("contact_address_postalcode_c").value;
             opp_address.setText(address);
         }

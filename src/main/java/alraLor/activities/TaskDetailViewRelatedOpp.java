@@ -42,11 +42,11 @@ public class TaskDetailViewRelatedOpp extends Activity {
 				address += TaskDetailView.opp.fields.get("contact_address_city_c").value;
 				// The comma goes in only when text precedes it and a state value follows, so a
 				// missing state adds no dangling ", ".
-				if(!address.trim().equalsIgnoreCase("") && !address.trim().endsWith("\n") && !TaskDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase(""))
+				if(!address.trim().equalsIgnoreCase("") && !address.endsWith("\n") && !TaskDetailView.opp.fields.get("contact_address_state_c").value.trim().equalsIgnoreCase(""))
 					address += ", ";
 				
 				address += TaskDetailView.opp.fields.get("contact_address_state_c").value;
-				if(!address.trim().equalsIgnoreCase("") && !address.trim().endsWith(",") && !address.trim().endsWith("\n"))
+				if(!address.trim().equalsIgnoreCase("") && !address.trim().endsWith(",") && !address.endsWith("\n"))
 					address += ". \n";
 				
 				address += TaskDetailView.opp.fields.get("contact_address_postalcode_c").value;
