@@ -50,7 +50,7 @@ public class ApptDetailViewDetails extends Activity {
 			TextView phone = (TextView) this.findViewById(R.id.appt_contact_phone);
 			if (phone != null) {
 				String temp = ApptDetailView.opp.fields.get("phonemobile_c").value + "\n" + ApptDetailView.opp.fields.get("phonehome_c").value + "\n" + ApptDetailView.opp.fields.get("phonework_c").value;
-				phone.setText(temp.replace("\n\n", "\n"));
+				phone.setText(temp.replace("\n\n", "\n").trim());
 			}
 
 			TextView name = (TextView) this.findViewById(R.id.opp_name);

@@ -58,14 +58,14 @@ public class CaseDetailViewDetails extends Activity{
 			TextView phone=(TextView)findViewById(R.id.case_contact_phone);
 			if(phone!=null){
 				// Blank numbers leave empty lines; replacing double newlines removes one empty
-				// line, e.g. "555\n\n777" becomes "555\n777", but three blanks still leave a
-				// newline behind.
+				// line, e.g. "555\n\n777" becomes "555\n777", and the trim drops a leading or
+				// trailing one.
 				phone.setText(
 						(
 						CaseDetailView.opp.fields.get("phonemobile_c").value+"\n"+
 						CaseDetailView.opp.fields.get("phonehome_c").value+"\n"+
 						CaseDetailView.opp.fields.get("phonework_c").value
-						).replace("\n\n", "\n")
+						).replace("\n\n", "\n").trim()
 					  );	
 			}
 				

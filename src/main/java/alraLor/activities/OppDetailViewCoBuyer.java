@@ -87,10 +87,9 @@ public class OppDetailViewCoBuyer extends Activity {
 
         if (phones != null) {
             String textPhones = OppDetailView.cb.fields.get("phone_mobile").value + "\n" + OppDetailView.cb.fields.get("phone_home").value + "\n" + OppDetailView.cb.fields.get("phone_work").value;
-            // Collapses one empty phone slot, so "555\n\n777" becomes "555\n777". A single pass
-            // cannot fully collapse a run of empty slots, and a leading or trailing empty slot
-            // leaves its newline in place.
-            textPhones = textPhones.replace("\n\n", "\n");
+            // Collapses one empty phone slot, so "555\n\n777" becomes "555\n777"; the trim drops
+            // the newline a leading or trailing empty slot leaves.
+            textPhones = textPhones.replace("\n\n", "\n").trim();
             phones.setText(textPhones);
         }
 

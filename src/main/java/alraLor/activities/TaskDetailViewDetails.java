@@ -57,9 +57,9 @@ public class TaskDetailViewDetails extends Activity {
 	    	
 	    	if(phone != null) {
 	    		// Phones are listed one per line, and "\n\n" is collapsed so one empty number
-	    		// leaves no blank line. For example "555", "" and "777" give "555\n777". Because
-	    		// only one pass is made, two adjacent empty numbers still leave a blank line.
-	    		phone.setText((TaskDetailView.opp.fields.get("phonemobile_c").value + "\n" + TaskDetailView.opp.fields.get("phonehome_c").value + "\n" + TaskDetailView.opp.fields.get("phonework_c").value).replace("\n\n", "\n"));
+	    		// leaves no blank line. For example "555", "" and "777" give "555\n777". The trim
+	    		// drops the line that empty numbers at the start or end leave.
+	    		phone.setText((TaskDetailView.opp.fields.get("phonemobile_c").value + "\n" + TaskDetailView.opp.fields.get("phonehome_c").value + "\n" + TaskDetailView.opp.fields.get("phonework_c").value).replace("\n\n", "\n").trim());
 	    	}		
 	    	
 		    TextView oppName 	= (TextView) findViewById(R.id.opp_name);
