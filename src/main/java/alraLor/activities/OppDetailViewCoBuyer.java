@@ -87,10 +87,9 @@ public class OppDetailViewCoBuyer extends Activity {
 
         if (phones != null) {
             String textPhones = OppDetailView.cb.fields.get("phone_mobile").value + "\n" + OppDetailView.cb.fields.get("phone_home").value + "\n" + OppDetailView.cb.fields.get("phone_work").value;
-            // Collapses one empty phone slot, so "555\n\n777" becomes "555\n777". A single pass
-            // cannot fully collapse a run of empty slots, and a leading or trailing empty slot
-            // leaves its newline in place.
-            textPhones = textPhones.replace("\n\n", "\n");
+            // Collapses one empty phone slot, so "555\n\n777" becomes "555\n777"; the trim drops
+            // the newline a leading or trailing empty slot leaves.
+            textPhones = textPhones.replace("\n\n", "\n").trim();
             phones.setText(textPhones);
         }
 
@@ -116,11 +115,11 @@ public class OppDetailViewCoBuyer extends Activity {
             stateZip.setText(textStateZip);
         }
 
-        // do_not_call is read as a "1"/other flag, and the match ignores case. When set, only the
-        // text is blanked; the image view is never changed here.
+        // do_not_call is read as a "1"/other flag, and the match ignores case. When set, the
+        // layout's "No" becomes "Yes"; the image view is never changed here.
         if (OppDetailView.cb.fields.get("do_not_call").value.equalsIgnoreCase("1")) {
             if (doNotCall_txt != null)
-                doNotCall_txt.setText("");
+                doNotCall_txt.setText("Yes");
         }
     }
 
