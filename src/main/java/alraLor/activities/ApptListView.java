@@ -475,9 +475,10 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
-				// Offset advances by one page before the fetch, even if that page turns out empty;
-				// fetchBeans appends the rows and posts its own loadAdapter.
-				offset += 20;
+				// The next page starts after the rows already held, so after a failed or empty fetch
+				// a pull asks for that page again; fetchBeans appends the rows and posts its own
+				// loadAdapter.
+				offset = beans.length;
 				fetchBeans();
 			}catch(Exception e){
 				AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());

@@ -63,8 +63,8 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 	private Button searchButton;
 	private ProgressDialog dialog;
 	/**
-	 * Row offset of the next page request; it grows by 20 on each pull and returns to 0 on a new
-	 * search, a cleared search or after an add.
+	 * Row offset of the next page request; each pull sets it to the number of rows held, and it
+	 * returns to 0 on a new search, a cleared search or after an add.
 	 */
 	private int offset = 0;
 	private PullToRefreshListView listTable;
@@ -383,9 +383,9 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// offset is advanced before fetching so the new page follows the rows already
-				// loaded; fetchBeans runs synchronously on this background thread.
-				offset += 20;
+				// offset is set before fetching so the new page follows the rows already loaded,
+				// also after a failed fetch; fetchBeans runs synchronously on this background thread.
+				offset = beans.length;
 				fetchBeans();
 			} catch (Exception e) {
 				AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());

@@ -374,7 +374,7 @@ public class CasesListView extends ListActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				offset += 20;
+				offset = beans.length;
 				fetchBeans();
 			} catch (Exception e) {
 				AlertHelper.logError(e.getClass().getCanonicalName(),

@@ -3,8 +3,8 @@
  * time, newest first. onCreate builds a fixed filter from that record's id and calls generateList,
  * which shows a progress dialog and runs fetchBeans on a new thread. fetchBeans adds the retrieved
  * page to beans and posts loadAdapter back to the UI thread through handler. Pulling the list runs
- * GetMoreResult, which moves offset forward by 20 and fetches again, while the search button and
- * the clear-search menu item rebuild where and start again from an empty beans. Tapping a row
+ * GetMoreResult, which moves offset past the rows held and fetches again, while the search button
+ * and the clear-search menu item rebuild where and start again from an empty beans. Tapping a row
  * places the chosen bean in OppDetailView.opp before that screen starts.
  */
 package alraLor.activities;
@@ -60,8 +60,8 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 	private RelativeLayout noRecords;
 
 	/**
-	 * Row offset of the next page; GetMoreResult adds 20 before each fetch, so the first pull asks
-	 * for rows 20-39 and the second for rows 40-59.
+	 * Row offset of the next page; GetMoreResult sets it to the number of rows held before each
+	 * fetch, so the first pull asks for rows 20-39 and the second for rows 40-59.
 	 */
 	private int offset = 0;
 	/**
@@ -440,7 +440,7 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 		protected Void doInBackground(Void... params) {
 			try {
 
-				offset += 20;
+				offset = beans.length;
 				fetchBeans();
 
 			} catch (Exception e) {

@@ -2,8 +2,8 @@
  * Lists inventory records ten at a time, newest first, with a search across name, VIN, make,
  * model, year and stock type. generateList shows a progress dialog, and fetchBeans runs on a
  * worker thread, adds the page to beans and posts an adapter rebuild to the UI thread.
- * Pull-to-refresh runs GetMoreResult, which adds 10 to offset and fetches again. If the launching
- * Intent carries the boolean extra "Opp" set to true, tapping a row copies the vehicle's fields
+ * Pull-to-refresh runs GetMoreResult, which moves offset past the rows held and fetches again. If
+ * the launching Intent carries the boolean extra "Opp" set to true, tapping a row copies the vehicle's fields
  * into OppDetailView.opp, sets result 1 and finishes. Otherwise tapping a row opens InvDetailView
  * with the record in InvDetailView.inv.
  */
@@ -54,7 +54,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 	private RelativeLayout noRecords;
 
 	/**
-	 * Row offset of the next page, stepped by 10; a new search resets it to 0.
+	 * Row offset of the next page, the number of rows held; a new search resets it to 0.
 	 */
 	private int offset = 0;
 	/**
@@ -475,8 +475,9 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 		protected Void doInBackground(Void... params) {
 			try {
 
-				// The offset is moved before the fetch, so the first pull asks for rows 10-19.
-				offset += 10;
+				// The offset is moved to the rows already held before the fetch, so the first pull
+				// asks for rows 10-19.
+				offset = beans.length;
 				fetchBeans();
 
 			} catch (Exception e) {

@@ -3,8 +3,8 @@
  * back to the calling screen. onCreate builds the views and calls generateList, which shows a
  * progress dialog and runs fetchBeans on a worker thread. fetchBeans loads 20 records at the
  * current offset, appends them to the shared beans array, and posts loadAdapter back to the UI
- * thread through handler. Pull-to-refresh moves offset forward by 20 and appends the next page
- * through GetMoreResult. A search or a newly saved record resets offset, beans and the where
+ * thread through handler. Pull-to-refresh moves offset past the rows held and appends the next
+ * page through GetMoreResult. A search or a newly saved record resets offset, beans and the where
  * filter before reloading.
  */
 package alraLor.activities;
@@ -52,7 +52,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 	private SugarBean[] beans;
 	private View selectedRow = null;
 	/**
-	 * offset is the start index of the latest page requested and grows in steps of 20; selectedRec
+	 * offset is the start index of the latest page requested, the number of rows held; selectedRec
 	 * is the index into beans of the row last opened in the detail screen.
 	 */
 	private int offset = 0,selectedRec;
@@ -452,9 +452,9 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// Moves to the next page of 20 before fetching; fetchBeans runs on the background
-				// thread and posts its own adapter rebuild.
-				offset += 20;
+				// Moves to the page after the rows already held before fetching; fetchBeans runs on
+				// the background thread and posts its own adapter rebuild.
+				offset = beans.length;
 				fetchBeans();
 			}catch (Exception e) {
 				AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());

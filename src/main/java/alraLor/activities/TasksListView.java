@@ -397,9 +397,9 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// The offset moves forward before fetching so the next 20 rows are requested.
-				// fetchBeans runs here on the AsyncTask's background thread.
-				offset += 20;
+				// The offset moves to the rows already held before fetching, so the next 20 rows are
+				// requested. fetchBeans runs here on the AsyncTask's background thread.
+				offset = beans.length;
 				fetchBeans();
 			} catch (Exception e) {
 				AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());

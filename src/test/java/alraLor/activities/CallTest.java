@@ -213,4 +213,17 @@ public class CallTest extends AppTestCase {
 		assertNotNull(host.getLocalActivityManager().getActivity("details"));
 		return host;
 	}
+
+	@Test
+	public void aPullThatFailedIsAskedForAgainByTheNextPull() throws Exception {
+		liveUser();
+		for (int i = 0; i < 21; i++)
+			call("Old call " + i, "2001-01-01 10:00:00", "");
+		long total = new Call(app).getRecordsCount(null, false);
+		CallsListView list = listed(CallsListView.class);
+		Screens.unreachable(() -> Screens.pulled(list, R.id.call_list_view));
+		assertEquals(20, rows(list));
+		Screens.pulled(list, R.id.call_list_view);
+		assertEquals(total, rows(list));
+	}
 }

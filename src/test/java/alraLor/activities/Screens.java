@@ -173,6 +173,23 @@ final class Screens {
 		return loaded(list, before);
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs the step while the stand-in is out of reach (the proxy setting points at a closed port). */
+	static void unreachable(Step step) throws Exception {
+		String port = System.getProperty("http.proxyPort");
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		}
+		try {
+			step.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** 45 records named "Paging NN" of Admin's, made once per stand-in; record(i) gives the i-th with its other fields. */
 	static void paging(String table, IntFunction<SugarBean> record) throws Exception {
 		if (record.apply(0).getRecordsCount(table + ".name like 'Paging %'", false) > 0)
