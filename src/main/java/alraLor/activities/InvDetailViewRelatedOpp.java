@@ -179,14 +179,15 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 
 	public void fetchBeans() {
 		try {
-			// A null where becomes the inventory filter alone; a search clause is joined to it
+			// A null where gives the inventory filter alone; a search clause is joined to it
 			// with AND, e.g. invWhere + " AND (opportunities.name like '%x%' OR ...)".
+			String filter;
 			if (where == null)
-				where = invWhere;
+				filter = invWhere;
 			else
-				where = invWhere + " AND " + where;
+				filter = invWhere + " AND " + where;
 
-			SugarBean[] newBeans = bean.retrieveAll(where, "date_entered desc",
+			SugarBean[] newBeans = bean.retrieveAll(filter, "date_entered desc",
 					offset, 20);
 
 			// An empty page leaves beans unchanged, so a pull past the last record just shows the

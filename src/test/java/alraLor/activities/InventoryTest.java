@@ -7,6 +7,7 @@ import static alraLor.activities.Screens.searched;
 import static alraLor.activities.Screens.start;
 import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,5 +212,22 @@ public class InventoryTest extends AppTestCase {
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	@Test
+	public void relatedOpportunitiesClearAfterAPullWithAndWithoutASearch() throws Exception {
+		liveUser();
+		InvDetailView.inv = vehicle("seed-inv-1001");
+		InvDetailViewRelatedOpp related = Robolectric.buildActivity(InvDetailViewRelatedOpp.class).setup().get();
+		waitFor(() -> related.getListAdapter() != null);
+		pulled(related, R.id.opp_lists_view);
+		related.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search)); // no search to clear: nothing is fetched
+		assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+
+		assertEquals(1, searched(related, "John Smith").getCount());
+		ListAdapter pulled = pulled(related, R.id.opp_lists_view);
+		related.onOptionsItemSelected(new RoboMenuItem(R.id.clear_search));
+		waitFor(() -> related.getListAdapter() != pulled);
+		assertEquals(1, related.getListAdapter().getCount());
 	}
 }
