@@ -163,7 +163,7 @@ public class OppWizStep1 extends Activity implements AdapterView.OnItemClickList
         footerView.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
-				offset = offset + 10;	//because we need to ignore 1st 10 (we have already got in 1st search)
+				offset = beans.length;	//because we need to ignore the rows we have already got (also after a failed page)
 				performSearch();
 			}        	
         });
@@ -261,8 +261,8 @@ public class OppWizStep1 extends Activity implements AdapterView.OnItemClickList
     	        try	        		
     	        {
     		        // This asks for at most 10 rows starting at offset, so the footer link that
-    		        // adds 10 to offset fetches the next page: offset 0 gives rows 1 to 10, offset
-    		        // 10 gives rows 11 to 20.
+    		        // sets offset to the rows already found fetches the next page: offset 0 gives
+    		        // rows 1 to 10, offset 10 gives rows 11 to 20.
     		        SugarBean[] beans = OppWizHelper.contact.retrieveAll(where, "date_entered asc",offset, 10);
     		        if (beans.length > 0) 
     		        {
@@ -290,14 +290,18 @@ public class OppWizStep1 extends Activity implements AdapterView.OnItemClickList
     			              whitePagesLookup(phone);
     		        }
     	        }
-    	        //on failure, fall back to a White Pages lookup for this phone number
+    	        //on failure with no earlier page, fall back to a White Pages lookup for this phone number
     	        catch(final Exception e)
     	        {
     		             ex = e;
     		             // An empty array is set before the lookup so the UI step below can read
-    		             // length without a null check; a lookup result, if any, replaces it.
-    		             OppWizStep1.this.beans = new SugarBean[0];
-    		             whitePagesLookup(phone);
+    		             // length without a null check; a lookup result, if any, replaces it. A failed
+    		             // later page keeps the contacts already found.
+    		             if (OppWizStep1.this.beans == null)
+    		             {
+    		                  OppWizStep1.this.beans = new SugarBean[0];
+    		                  whitePagesLookup(phone);
+    		             }
     	        }
     	        // Views may only be changed on the UI thread, so the result is handed to the
     	        // Handler created with this activity.

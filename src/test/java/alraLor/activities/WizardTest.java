@@ -193,4 +193,21 @@ public class WizardTest extends AppTestCase {
 	private static File sdcard() {
 		return android.os.Environment.getExternalStorageDirectory();
 	}
+
+	@Test
+	public void step1MoreResultsThatFailKeepTheContactsFound() throws Exception {
+		liveUser();
+		OppWizStep1 s1 = opened(OppWizStep1.class);
+		((EditText) s1.findViewById(R.id.phone)).setText("555765");
+		search(s1);
+		ListView list = (ListView) s1.findViewById(R.id.listTable);
+		View more = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list); // the footer
+		Screens.unreachable(() -> {
+			more.performClick();
+			android.app.Dialog searching = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			waitFor(() -> !searching.isShowing());
+		});
+		list.getAdapter().getView(0, null, list).performClick();
+		assertEquals("Susan", text(s1, R.id.first_name));
+	}
 }
