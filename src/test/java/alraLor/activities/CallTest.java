@@ -215,6 +215,13 @@ public class CallTest extends AppTestCase {
 	}
 
 	@Test
+	public void cancelledAddAfterASearchKeepsTheMatch() throws Exception {
+		liveUser();
+		Screens.cancelledAddAfterASearchKeepsTheMatch(listed(CallsListView.class), CallDetailView.class,
+				CallEditView.class, "Mary Jones");
+	}
+
+	@Test
 	public void aPullThatFailedIsAskedForAgainByTheNextPull() throws Exception {
 		liveUser();
 		for (int i = 0; i < 21; i++)

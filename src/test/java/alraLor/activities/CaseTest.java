@@ -206,4 +206,11 @@ public class CaseTest extends AppTestCase {
 		waitFor(() -> "Cases Status Updated".equals(alertMessage()));
 		assertEquals("Resolved-Satisfied", stored(Case.class, "seed-case-scratch").getFieldValue("status"));
 	}
+
+	@Test
+	public void cancelledAddAfterASearchKeepsTheMatch() throws Exception {
+		liveUser();
+		Screens.cancelledAddAfterASearchKeepsTheMatch(listed(CasesListView.class), CaseDetailView.class,
+				CaseEditView.class, "Mary Jones");
+	}
 }

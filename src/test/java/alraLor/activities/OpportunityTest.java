@@ -474,4 +474,18 @@ public class OpportunityTest extends AppTestCase {
 			return in.readAllBytes();
 		}
 	}
+
+	@Test
+	public void cancelledWizardAfterASearchKeepsTheMatch() throws Exception {
+		liveUser();
+		OppListView list = listed(OppListView.class);
+		row(list.getListView(), rows(list) - 1).findViewById(R.id.tableRow).performClick();
+		shadowOf(list).receiveResult(Screens.next(list, OppDetailView.class), Activity.RESULT_CANCELED, null);
+		assertEquals(1, searched(list, "Mary Jones").getCount());
+		Intent add = menuForResult(list, R.id.add);
+		OppWizStep1 wizard = start(OppWizStep1.class, add);
+		wizard.onBackPressed(); // Back on the wizard's first screen leaves it
+		shadowOf(list).receiveResult(add, shadowOf(wizard).getResultCode(), null);
+		assertEquals(1, rows(list));
+	}
 }

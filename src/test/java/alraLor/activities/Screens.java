@@ -190,6 +190,22 @@ final class Screens {
 		}
 	}
 
+	/**
+	 * The last row opened and left with Back, a search with one match, then Add and the add screen's Cancel: the
+	 * list still shows that one match.
+	 */
+	static void cancelledAddAfterASearchKeepsTheMatch(ListActivity list, Class<? extends Activity> detail,
+			Class<? extends Activity> editScreen, String contact) throws Exception {
+		row(list, rows(list) - 1).findViewById(R.id.tableRow).performClick();
+		shadow(list).receiveResult(next(list, detail), Activity.RESULT_CANCELED, null);
+		assertEquals(1, searched(list, contact).getCount());
+		Intent add = menuForResult(list, R.id.add);
+		Activity edit = editor(editScreen, add, R.id.user_edit_spinner);
+		edit.findViewById(R.id.cancel_button).performClick();
+		shadow(list).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		assertEquals(1, rows(list));
+	}
+
 	/** 45 records named "Paging NN" of Admin's, made once per stand-in; record(i) gives the i-th with its other fields. */
 	static void paging(String table, IntFunction<SugarBean> record) throws Exception {
 		if (record.apply(0).getRecordsCount(table + ".name like 'Paging %'", false) > 0)

@@ -196,4 +196,11 @@ public class TaskTest extends AppTestCase {
 		TaskDetailView.task = t;
 		return tabs(TaskDetailView.class, clearTop(TaskDetailView.class), 2);
 	}
+
+	@Test
+	public void cancelledAddAfterASearchKeepsTheMatch() throws Exception {
+		liveUser();
+		Screens.cancelledAddAfterASearchKeepsTheMatch(listed(TasksListView.class), TaskDetailView.class,
+				TaskEditView.class, "John Smith");
+	}
 }
