@@ -150,11 +150,8 @@ public class FormsListActivity extends Activity {
 					}else{
 						formName=beanObject.fields.get("name").value;
 					}
-					// An empty name leaves a recycled row showing its previous text instead of
-					// clearing it.
-					if (!formName.equalsIgnoreCase("")) {
-						name.setText(formName);
-					}
+					// An empty name clears the text a recycled row showed for its previous record.
+					name.setText(formName);
 				}
 				v.setTag("" + position);
 
