@@ -50,9 +50,10 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 		TextView title = (TextView) this.findViewById(R.id.title);
 	    title.setTypeface(android.graphics.Typeface.createFromAsset(getAssets(), "Swiss721SWA.ttf"));
 		this.dialog = android.app.ProgressDialog.show(this, null, "Loading...");
-		// An absent call or an empty id shows the error alert and skips the rest, so no receiver
-		// is registered and setTabs never runs on that path.
+		// An absent call or an empty id closes the loading dialog, shows the error alert and skips
+		// the rest, so no receiver is registered and setTabs never runs on that path.
 		if (CallDetailView.call == null || CallDetailView.call.fields.get("id").value.equalsIgnoreCase("")) {
+			this.dialog.dismiss();
 			AlertHelper.showAlert(this, "Error!", "Unable to Find record.", false);
 		} else {
 
@@ -86,7 +87,10 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 					CallDetailView.this.handler.post(new Runnable() {
 						public void run() {
 							// Posted through the handler so setTabs and the dismiss run on the UI
-							// thread that created the views and the dialog.
+							// thread that created the views and the dialog. A screen destroyed
+							// meanwhile (onDestroy closed the dialog) builds nothing.
+							if (!CallDetailView.this.dialog.isShowing())
+								return;
 							CallDetailView.this.setTabs();
 							CallDetailView.this.dialog.dismiss();
 						}
@@ -106,6 +110,11 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.dialog.dismiss();
+		// Registered only when a call was found; released here however the screen ends (back,
+		// refreshViews or the system).
+		if (this.messageReceiver != null)
+			this.unregisterReceiver(this.messageReceiver);
 		MemoryHelper.cleanMemory(this.findViewById(R.id.rootView));
 	}
 
@@ -205,9 +214,9 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 						return;
 					}
 				} catch (Exception e) {
-					// After an exception the alert is shown and the code still falls through to
-					// refreshViews.
+					// As on "-1": the alert stays and the view is not refreshed.
 					AlertHelper.showAlert(this, e.getClass().getCanonicalName(), e.getMessage(), false);
+					return;
 				}
 			}
 			this.refreshViews();
@@ -234,8 +243,6 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 		// call or opportunity.
 		CallDetailView.call = null;
 		CallDetailView.opp = null;
-		if (this.messageReceiver != null)
-			this.unregisterReceiver(this.messageReceiver);
 		super.onBackPressed();
 	}
 

@@ -7,20 +7,25 @@ import static alraLor.activities.Screens.clearTop;
 import static alraLor.activities.Screens.editCancels;
 import static alraLor.activities.Screens.lindaOpp;
 import static alraLor.activities.Screens.linkToFound;
+import static alraLor.activities.Screens.linkWhileServerUnreachable;
 import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.newFromListNeedsADate;
 import static alraLor.activities.Screens.offlineSearchAndAdd;
 import static alraLor.activities.Screens.pickDateTime;
 import static alraLor.activities.Screens.pull;
+import static alraLor.activities.Screens.receiverKept;
 import static alraLor.activities.Screens.relatedOppTab;
 import static alraLor.activities.Screens.row;
 import static alraLor.activities.Screens.rows;
 import static alraLor.activities.Screens.scheduled;
 import static alraLor.activities.Screens.search;
+import static alraLor.activities.Screens.spinnerShown;
+import static alraLor.activities.Screens.start;
 import static alraLor.activities.Screens.tabs;
 import static alraLor.activities.Screens.text;
 import static alraLor.activities.Screens.writeNote;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +33,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +43,8 @@ import alraLor.bean.Opportunity;
 import alraLor.helper.DateHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -212,5 +220,42 @@ public class CallTest extends AppTestCase {
 		CallDetailView host = tabs(CallDetailView.class, clearTop(CallDetailView.class), 2);
 		assertNotNull(host.getLocalActivityManager().getActivity("details"));
 		return host;
+	}
+
+	@Test
+	public void missingCallShowsTheErrorWithoutTheLoadingSpinner() throws Exception {
+		CallDetailView.call = null;
+		start(CallDetailView.class, clearTop(CallDetailView.class));
+		assertEquals("Unable to Find record.", alertMessage());
+		assertFalse(spinnerShown());
+	}
+
+	@Test
+	public void screenGoneBeforeItsOpportunityLoadedBuildsNoTabsAndKeepsNoReceiver() throws Exception {
+		liveUser();
+		CallDetailView.call = call("Gone call", "2001-01-01 10:00:00", opp("Gone Opp").fields.get("id").value);
+		CallDetailView.opp = null;
+		ActivityController<CallDetailView> screen = Robolectric.buildActivity(CallDetailView.class,
+				clearTop(CallDetailView.class)).create().start().resume();
+		// left (or the phone turned) while the opportunity loads
+		screen.pause().stop().destroy();
+		assertFalse(spinnerShown());
+		assertFalse(receiverKept(CallDetailView.class));
+
+		waitFor(() -> CallDetailView.opp != null);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, screen.get().getTabHost().getTabWidget().getChildCount());
+	}
+
+	@Test
+	public void linkThatCannotBeSavedShowsTheErrorAndKeepsTheScreen() throws Exception {
+		liveUser();
+		Call c = call("Unsaved link call", "2001-01-01 10:00:00", "");
+		CallDetailView host = openDetail(c);
+		linkWhileServerUnreachable(host, "seed-opp-peter");
+		assertTrue(alertTitle().startsWith("java."));
+		assertFalse(host.isFinishing());
+		assertEquals("", stored(c).fields.get("parent_id").value);
 	}
 }

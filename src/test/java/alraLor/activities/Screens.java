@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -28,6 +29,7 @@ import alraLor.bean.Opportunity;
 import alraLor.bean.SugarBean;
 import alraLor.pulltorefresh.library.PullToRefreshBase;
 
+import java.net.ServerSocket;
 import java.util.function.Consumer;
 import java.util.function.IntFunction;
 
@@ -431,5 +433,39 @@ final class Screens {
 		for (SugarBean b : OppDetailView.historyList)
 			found |= b.getFieldValue("name").equals(name) && b.getFieldValue(contactField).equals(contact);
 		return found;
+	}
+
+	// ---- screens left or cut off ----
+
+	/** Whether a progress dialog ("Loading...", "Please Wait...") is still showing. */
+	static boolean spinnerShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	/** Whether a broadcast receiver that a screen of this class registered is still registered. */
+	static boolean receiverKept(Class<? extends Activity> screen) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.anyMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen);
+	}
+
+	/** As linkTo, but the picked opportunity reaches the detail while the server is out of reach. */
+	static void linkWhileServerUnreachable(Activity detail, String oppId) throws Exception {
+		Intent pick = menu(detail, R.id.link_to, OppListView.class);
+		OppListView opps = start(OppListView.class, pick);
+		ListAdapter rows = loaded(opps, null);
+		int position = 0;
+		while (!id(rows, position).equals(oppId))
+			position++;
+		row(opps, position).performClick();
+		// the JVM's proxy points at a closed port for the save
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		}
+		try {
+			shadow(detail).receiveResult(pick, Activity.RESULT_OK, shadowOf(opps).getResultIntent());
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }
