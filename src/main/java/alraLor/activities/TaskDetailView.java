@@ -57,8 +57,8 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
         TextView title 	= (TextView) findViewById(R.id.title);
         title.setTypeface(Typeface.createFromAsset(getAssets(), "Swiss721SWA.ttf"));
         
-        // Stays open until the opportunity has loaded and the tabs are built. On the error path
-        // below it is never dismissed.
+        // Stays open until the opportunity has loaded and the tabs are built, or until the error
+        // path below shows its alert.
         dialog = ProgressDialog.show(this, null, "Loading...");
         
         // Treats a task with an empty id the same as a missing task.
@@ -98,6 +98,9 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
 	    			
 	    			handler.post(new Runnable(){
 		    			public void run(){
+			    			// A screen destroyed meanwhile (onDestroy closed the dialog) builds nothing.
+			    			if(!dialog.isShowing())
+			    				return;
 			    			setTabs();
 		    				
 				    		dialog.dismiss();
@@ -113,6 +116,7 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
 	    	
 	    	registerReceiver(messageReceiver, intentFilter);
         } else {
+        	dialog.dismiss();
         	AlertHelper.showAlert(this, "Error!", "Unable to Find record.", false);
         }
     }
@@ -120,6 +124,11 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	dialog.dismiss();
+    	// Registered only when a task was found; released here however the screen ends (back,
+    	// refreshViews or the system).
+    	if(messageReceiver != null)
+    		unregisterReceiver(messageReceiver);
     	MemoryHelper.cleanMemory(findViewById(R.id.rootView));
     }
     
@@ -225,7 +234,9 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
     				}
     			}
     	    	catch(Exception e){
+    	    		// As on "-1": the alert stays and the view is not refreshed.
     	    		AlertHelper.showAlert(this, e.getClass().getCanonicalName(), e.getMessage(), false);
+    	    		return;
     	    	}
     		}
     					
@@ -252,10 +263,6 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
     	//reset global vars.
     	task = null;
     	opp = null;
-    	
-    	// Registered only when a task was found, so it is unregistered only on the back path;
-    	// onDestroy leaves it in place.
-    	unregisterReceiver(messageReceiver);
     	
     	super.onBackPressed();
     }

@@ -12,15 +12,20 @@ import static alraLor.activities.Screens.newFromListNeedsADate;
 import static alraLor.activities.Screens.offlineSearchAndAdd;
 import static alraLor.activities.Screens.pickDateTime;
 import static alraLor.activities.Screens.pull;
+import static alraLor.activities.Screens.receiverKept;
 import static alraLor.activities.Screens.relatedOppTab;
 import static alraLor.activities.Screens.row;
 import static alraLor.activities.Screens.rows;
 import static alraLor.activities.Screens.scheduled;
 import static alraLor.activities.Screens.search;
+import static alraLor.activities.Screens.spinnerShown;
+import static alraLor.activities.Screens.start;
 import static alraLor.activities.Screens.tabs;
 import static alraLor.activities.Screens.text;
 import static alraLor.activities.Screens.writeNote;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -35,6 +40,8 @@ import alraLor.bean.Task;
 import alraLor.helper.DateHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -195,5 +202,26 @@ public class TaskTest extends AppTestCase {
 	private TaskDetailView openDetail(Task t) throws Exception {
 		TaskDetailView.task = t;
 		return tabs(TaskDetailView.class, clearTop(TaskDetailView.class), 2);
+	}
+
+	@Test
+	public void missingTaskShowsTheErrorWithoutTheLoadingSpinnerAndBackLeaves() throws Exception {
+		TaskDetailView.task = null;
+		TaskDetailView host = start(TaskDetailView.class, clearTop(TaskDetailView.class));
+		assertEquals("Unable to Find record.", alertMessage());
+		assertFalse(spinnerShown());
+		host.onBackPressed();
+		assertTrue(host.isFinishing());
+	}
+
+	@Test
+	public void screenClosedOtherThanByBackKeepsNoReceiver() throws Exception {
+		liveUser();
+		TaskDetailView.task = task("Closed task", "2001-01-01 10:00:00", "");
+		ActivityController<TaskDetailView> screen = Robolectric.buildActivity(TaskDetailView.class,
+				clearTop(TaskDetailView.class)).setup();
+		waitFor(() -> screen.get().getTabHost().getTabWidget().getChildCount() == 2);
+		screen.pause().stop().destroy();
+		assertFalse(receiverKept(TaskDetailView.class));
 	}
 }
