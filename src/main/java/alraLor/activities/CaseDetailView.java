@@ -46,7 +46,7 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 		// start Loading
 		dialog = ProgressDialog.show(this, null, "Loading...");
 		// An empty id means there is no record to show; then no tabs are built, no receiver is
-		// registered, and the loading dialog stays up behind the alert.
+		// registered, and the loading dialog gives way to the alert.
 		if(caseObj!=null && !caseObj.fields.get("id").value.equalsIgnoreCase("")){
 			TextView name=(TextView)findViewById(R.id.case_name);
 			TextView user=(TextView)findViewById(R.id.case_username);
@@ -76,6 +76,9 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 					handler.post(new Runnable(){
 						@Override
 						public void run() {
+							// A screen destroyed meanwhile (onDestroy closed the dialog) builds nothing.
+							if(!dialog.isShowing())
+								return;
 							setTabs();
 							dialog.dismiss();
 						}
@@ -90,6 +93,7 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 			IntentFilter filter=new IntentFilter("com.alraLor.MESSAGE_TO_PARENT");
 			registerReceiver(messageReceiver, filter);
 		}else{
+			dialog.dismiss();
 			AlertHelper.showAlert(this, "Error!", "Unable to Find record.", false);
 		}
 	} 
@@ -97,6 +101,12 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dialog.dismiss();
+		// The receiver is only registered when a record was found, hence the null check; it is
+		// released here however the screen ends (back, refreshViews or the system).
+		if(messageReceiver!=null){
+			unregisterReceiver(messageReceiver);
+		}
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 	
@@ -211,7 +221,9 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 						return;
 					}
 				}catch(Exception e){
+					// As on "-1": the alert stays and the screen is not refreshed.
 					AlertHelper.showAlert(this, e.getClass().getCanonicalName(), e.getMessage(), false);
+					return;
 				}
 			}//END if(pid!=null){
 			refreshViews();
@@ -237,10 +249,6 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 		// restart while leaving the screen drops it.
 		caseObj=null;
 		opp=null;
-		// The receiver is only registered when a record was found, hence the null check.
-		if(messageReceiver!=null){
-			unregisterReceiver(messageReceiver);
-		}
 		super.onBackPressed();
 	}
 	

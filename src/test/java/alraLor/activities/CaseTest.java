@@ -4,6 +4,7 @@ import static alraLor.activities.Screens.askToLink;
 import static alraLor.activities.Screens.editor;
 import static alraLor.activities.Screens.inHistoryAfterSave;
 import static alraLor.activities.Screens.linkTo;
+import static alraLor.activities.Screens.linkWhileServerUnreachable;
 import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.loaded;
 import static alraLor.activities.Screens.menu;
@@ -23,6 +24,7 @@ import static alraLor.activities.Screens.tabs;
 import static alraLor.activities.Screens.text;
 import static alraLor.activities.Screens.writeNote;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -205,5 +207,17 @@ public class CaseTest extends AppTestCase {
 		details.findViewById(R.id.resolve).performClick();
 		waitFor(() -> "Cases Status Updated".equals(alertMessage()));
 		assertEquals("Resolved-Satisfied", stored(Case.class, "seed-case-scratch").getFieldValue("status"));
+	}
+
+	@Test
+	public void linkThatCannotBeSavedShowsTheErrorAndKeepsTheScreen() throws Exception {
+		liveUser();
+		String name = "Unsaved link " + UUID.randomUUID();
+		String id = newCase(name, "", "");
+		CaseDetailView detail = openOnlyMatch(CasesListView.class, name, CaseDetailView.class);
+		linkWhileServerUnreachable(detail, "seed-opp-peter");
+		assertTrue(alertTitle().startsWith("java."));
+		assertFalse(detail.isFinishing());
+		assertEquals("", stored(Case.class, id).getFieldValue("opportunity_id_c"));
 	}
 }
