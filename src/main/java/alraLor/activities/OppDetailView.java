@@ -143,13 +143,18 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 		    // Invoke the loader
 			new Thread(new Runnable(){public void run(){loadData();}}).start();
 		}
-		else AlertHelper.showAlert(this, "Error!", "Unable to Find record.", false);
+		else
+		{
+			dialog.dismiss();
+			AlertHelper.showAlert(this, "Error!", "Unable to Find record.", false);
+		}
 	}
 
     
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	dialog.dismiss();
     	MemoryHelper.cleanMemory(findViewById(R.id.rootView));
     }
     
@@ -193,6 +198,8 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 		// Show alert if any
 		this.handler.post(new Runnable(){
 			public void run(){
+				// A screen destroyed meanwhile (onDestroy closed the dialog) builds nothing.
+				if(!dialog.isShowing()) return;
 				setTabs();
 				dialog.dismiss();
 				if(!msg.trim().equalsIgnoreCase("")) 
@@ -651,6 +658,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 				// Set the bitmap
 				handler.post(new Runnable(){public void run(){img.setImageBitmap(opp.primaryImg);}});
 			}
+			else error = "Unable to Save.";
 		}
 		catch (FileNotFoundException e) {error += "Find Image (Not Found) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage(); }
 		catch(IOException e){error += "Upload Image (I/O) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
@@ -675,6 +683,8 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 				{
 					public void run() 
 					{
+						// Nothing to show on a screen destroyed meanwhile (onDestroy closed the dialog).
+						if(!dialog.isShowing()) return;
 						dialog.dismiss();
 						imgProgress.setVisibility(View.INVISIBLE);
 						img.setVisibility(View.VISIBLE);

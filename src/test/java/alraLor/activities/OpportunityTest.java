@@ -9,12 +9,14 @@ import static alraLor.activities.Screens.row;
 import static alraLor.activities.Screens.rows;
 import static alraLor.activities.Screens.saved;
 import static alraLor.activities.Screens.searched;
+import static alraLor.activities.Screens.spinnerShown;
 import static alraLor.activities.Screens.start;
 import static alraLor.activities.Screens.tabs;
 import static alraLor.activities.Screens.text;
 import static alraLor.activities.Screens.writeNote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -473,5 +475,13 @@ public class OpportunityTest extends AppTestCase {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
+	}
+
+	@Test
+	public void missingOpportunityShowsTheErrorWithoutTheLoadingSpinner() throws Exception {
+		OppDetailView.opp = null;
+		start(OppDetailView.class, clearTop(OppDetailView.class));
+		assertEquals("Unable to Find record.", alertMessage());
+		assertFalse(spinnerShown());
 	}
 }
