@@ -115,6 +115,9 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(dialog!=null){
+            dialog.dismiss();
+        }
         MemoryHelper.cleanMemory(findViewById(R.id.rootView));        
     }
     
@@ -184,6 +187,10 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
                 handler.post(new Runnable() {
                     
                     public void run() {
+                        // A screen destroyed meanwhile (onDestroy closed the dialog) shows nothing.
+                        if(!dialog.isShowing()){
+                            return;
+                        }
                         dialog.dismiss();
                         AlertHelper.showAlert(Dashboard.this, null, msg, false);
                     }

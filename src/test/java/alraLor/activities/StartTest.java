@@ -1,6 +1,7 @@
 package alraLor.activities;
 
 import static alraLor.activities.Screens.menuForResult;
+import static alraLor.activities.Screens.spinnerShown;
 import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,6 +29,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -206,5 +208,20 @@ public class StartTest extends AppTestCase {
 			waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
 					|| !ShadowDialog.getLatestDialog().isShowing());
 		}
+	}
+
+	@Test
+	public void dashboardLeftWhileSyncingKeepsNoDialogAndGetsNoAlert() throws Exception {
+		liveUser();
+		ActivityController<Dashboard> screen = Robolectric.buildActivity(Dashboard.class).setup();
+		screen.get().findViewById(R.id.sync_button).performClick();
+		assertTrue(spinnerShown());
+		// left (or the phone turned) while the sync runs
+		screen.pause().stop().destroy();
+		assertFalse(spinnerShown());
+
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(alertMessage());
 	}
 }
