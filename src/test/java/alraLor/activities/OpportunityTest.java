@@ -9,12 +9,14 @@ import static alraLor.activities.Screens.row;
 import static alraLor.activities.Screens.rows;
 import static alraLor.activities.Screens.saved;
 import static alraLor.activities.Screens.searched;
+import static alraLor.activities.Screens.spinnerShown;
 import static alraLor.activities.Screens.start;
 import static alraLor.activities.Screens.tabs;
 import static alraLor.activities.Screens.text;
 import static alraLor.activities.Screens.writeNote;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,7 +52,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -500,15 +501,7 @@ public class OpportunityTest extends AppTestCase {
 		OppDetailView host = openDetail(opp("Unsaved Note Opp", ""), 2);
 		Activity details = host.getLocalActivityManager().getActivity("details");
 		String before = text(details, R.id.opp_note);
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + s.getLocalPort());
-		}
-		try {
-			writeNote(details.findViewById(R.id.opp_note), "Never reached the server");
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		Screens.unreachable(() -> writeNote(details.findViewById(R.id.opp_note), "Never reached the server"));
 		assertEquals(before, text(details, R.id.opp_note));
 		assertEquals("Unable to Save.", alertTitle());
 	}
@@ -541,5 +534,13 @@ public class OpportunityTest extends AppTestCase {
 		wizard.onBackPressed(); // Back on the wizard's first screen leaves it
 		shadowOf(list).receiveResult(add, shadowOf(wizard).getResultCode(), null);
 		assertEquals(1, rows(list));
+	}
+
+	@Test
+	public void missingOpportunityShowsTheErrorWithoutTheLoadingSpinner() throws Exception {
+		OppDetailView.opp = null;
+		start(OppDetailView.class, clearTop(OppDetailView.class));
+		assertEquals("Unable to Find record.", alertMessage());
+		assertFalse(spinnerShown());
 	}
 }
