@@ -172,9 +172,17 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
                     AlertHelper.showAlert(MyDayListView.this, e.getClass().getCanonicalName(), e.getMessage(), true);
                 }
             });
-            // On failure the list is replaced by an empty array, which drops pages loaded earlier;
-            // the alert itself is posted to the UI thread.
-            beans = new SugarBean[0];
+            // On failure the pages loaded earlier stay (an empty array when none was), and a
+            // failed pull gives its page back so the next pull asks for it again; the alert itself
+            // is posted to the UI thread.
+            if (beans == null)
+            {
+                beans = new SugarBean[0];
+            }
+            if (offset > 0)
+            {
+                offset -= 20;
+            }
         }
         handler.post(new Runnable()
         {

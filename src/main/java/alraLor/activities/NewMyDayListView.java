@@ -152,7 +152,14 @@ public class NewMyDayListView extends ListActivity implements
 					dialog.dismiss();
 				}				
 			});	
-			beans = new SugarBean[0];						
+			// The pages loaded earlier stay (an empty array when none was), and a failed pull
+			// gives its page back so the next pull asks for it again.
+			if(beans == null){
+				beans = new SugarBean[0];
+			}
+			if(offset > 0){
+				offset -= 20;
+			}
 		}
 		
 		handler.post(new Runnable(){
