@@ -80,8 +80,8 @@ public class MyDayAppointments extends ActivityGroup
 		beBackLayout = (RelativeLayout) findViewById(R.id.be_back_layout);
 		cancelLayout = (RelativeLayout) findViewById(R.id.cancelled_layout);
 
-		// The progress dialog is dismissed only from loadData's posted runnable, so without a
-		// connection it stays on screen.
+		// The progress dialog is dismissed from loadData's posted runnable, or at once without a
+		// connection.
 		dialog = ProgressDialog.show(MyDayAppointments.this, null, "Please Wait...");
 
 		if (ConnectionHelper.isConnectionAvailable(this.getApplicationContext()))
@@ -94,12 +94,18 @@ public class MyDayAppointments extends ActivityGroup
 				}
 			}).start();
 		}
+		else
+		{
+			dialog.dismiss();
+			AlertHelper.showAlert(this, "No Connectivity Found", null, false);
+		}
 	}
 
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 

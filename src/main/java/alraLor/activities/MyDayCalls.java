@@ -65,8 +65,8 @@ public class MyDayCalls extends ActivityGroup
 			outboundLayout = (RelativeLayout) findViewById(R.id.outbound_layout);
 			dialog = ProgressDialog.show(this, null,  "Please Wait...");
 			
-			// With no connection no thread starts, so the counts stay unset and the progress
-			// dialog is left showing.
+			// With no connection no thread starts: the progress dialog is dismissed and the
+			// user told.
 			if(ConnectionHelper.isConnectionAvailable(getApplicationContext()))
 			{
 				Thread thread = new Thread(new Runnable()
@@ -78,6 +78,11 @@ public class MyDayCalls extends ActivityGroup
 				});				
 			 thread.start();
 			}
+			else
+			{
+				dialog.dismiss();
+				AlertHelper.showAlert(this, "No Connectivity Found", null, false);
+			}
 		}	
 	}
 	
@@ -85,6 +90,9 @@ public class MyDayCalls extends ActivityGroup
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// No dialog exists when doNotLoad skipped onCreate.
+		if(dialog != null)
+			dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 	

@@ -87,12 +87,18 @@ public class MyDayCases extends ActivityGroup
 			});				
 		 thread.start();
 		}
+		else
+		{
+			dialog.dismiss();
+			AlertHelper.showAlert(this, "No Connectivity Found", null, false);
+		}
 	}
 	
 	@Override
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 	
@@ -233,6 +239,11 @@ public class MyDayCases extends ActivityGroup
 					}
 				});				
 			 thread.start();
+			}
+			else
+			{
+				dialog.dismiss();
+				AlertHelper.showAlert(this, "No Connectivity Found", null, false);
 			}
 		}
 		else

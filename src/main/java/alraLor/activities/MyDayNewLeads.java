@@ -115,9 +115,9 @@ public class MyDayNewLeads extends ActivityGroup
             totalLayout = (RelativeLayout)findViewById(R.id.total_layout);
             phone_ups_layout = (RelativeLayout)findViewById(R.id.phone_ups_layout);
 
-            // The dialog is shown before the connectivity check. Only the runnable that loadData
+            // The dialog is shown before the connectivity check. The runnable that loadData
             // posts dismisses it, and loadData starts only when ConnectionHelper reports a
-            // connection.
+            // connection; without one it is dismissed at once.
             dialog = ProgressDialog.show(this, null, "Please Wait...");
             if (ConnectionHelper.isConnectionAvailable(getApplicationContext()))
             {
@@ -130,6 +130,11 @@ public class MyDayNewLeads extends ActivityGroup
                     }
                 }).start();
             }
+            else
+            {
+                dialog.dismiss();
+                AlertHelper.showAlert(this, "No Connectivity Found", null, false);
+            }
         }
     }
 
@@ -137,6 +142,11 @@ public class MyDayNewLeads extends ActivityGroup
     protected void onDestroy()
     {
         super.onDestroy();
+        // No dialog exists when an early branch of onCreate ran.
+        if (dialog != null)
+        {
+            dialog.dismiss();
+        }
         MemoryHelper.cleanMemory(findViewById(R.id.rootView));
     }
 

@@ -87,7 +87,7 @@ public class NewMyDay extends TabActivity implements TabHost.OnTabChangeListener
 		notRespondedLeads = (RelativeLayout) findViewById(R.id.not_responded_leads);
 
 		// Cancelled from the posted UI runnable below, so it stays up until both the count fetch
-		// and processNotResponded have finished.
+		// and processNotResponded have finished, or until onDestroy.
 		dialog = ProgressDialog.show(NewMyDay.this, null,"Please Wait...");
 		new Thread(new Runnable() {
 			@Override
@@ -107,6 +107,9 @@ public class NewMyDay extends TabActivity implements TabHost.OnTabChangeListener
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						// A screen destroyed meanwhile (onDestroy closed the dialog) builds nothing.
+						if (!dialog.isShowing())
+							return;
 						// Tabs are built only when a connection is available. Otherwise
 						// processNotResponded shows a dialog whose button finishes the activity,
 						// and the screen stays without tabs.
@@ -123,6 +126,7 @@ public class NewMyDay extends TabActivity implements TabHost.OnTabChangeListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 

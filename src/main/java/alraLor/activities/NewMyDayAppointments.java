@@ -82,8 +82,7 @@ public class NewMyDayAppointments extends ActivityGroup {
 		cancelLayout = (RelativeLayout) findViewById(R.id.cancelled_layout);
 
 		
-			// Dismissed only by the runnable that loadData posts. With no connection loadData
-			// never runs, so the dialog is not dismissed here.
+			// Dismissed by the runnable that loadData posts, or at once when there is no connection.
 			dialog = ProgressDialog.show(NewMyDayAppointments.this, null,
 					"Please Wait...");
 
@@ -95,6 +94,9 @@ public class NewMyDayAppointments extends ActivityGroup {
 						loadData();
 					}
 				}).start();
+			} else {
+				dialog.dismiss();
+				AlertHelper.showAlert(this, "No Connectivity Found", null, false);
 			}
 
 	}
@@ -102,6 +104,7 @@ public class NewMyDayAppointments extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 	/**

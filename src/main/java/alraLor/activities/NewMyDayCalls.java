@@ -70,7 +70,7 @@ public class NewMyDayCalls extends ActivityGroup {
 			dialog = ProgressDialog.show(NewMyDayCalls.this, null,
 					"Please Wait...");
 
-			// With no connection loadData is never started, so the progress dialog stays showing.
+			// With no connection loadData is never started, so the dialog is dismissed at once.
 			if (ConnectionHelper
 					.isConnectionAvailable(getApplicationContext())) {
 				new Thread(new Runnable() {
@@ -79,12 +79,18 @@ public class NewMyDayCalls extends ActivityGroup {
 						loadData();
 					}
 				}).start();
+			} else {
+				dialog.dismiss();
+				AlertHelper.showAlert(this, "No Connectivity Found", null, false);
 			}
 		}
 	}
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// No dialog exists when a skipped onCreate set no content.
+		if (dialog != null)
+			dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 	public void loadData() {

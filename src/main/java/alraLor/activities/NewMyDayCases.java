@@ -80,7 +80,8 @@ public class NewMyDayCases extends ActivityGroup {
 			}
 		});
 		
-		// Only the runnable posted at the end of loadData dismisses this dialog.
+		// The runnable posted at the end of loadData dismisses this dialog, or the else branch
+		// when there is no connection.
 		dialog = ProgressDialog.show(NewMyDayCases.this, null , "Please Wait...");
 		
 		if (ConnectionHelper.isConnectionAvailable(getApplicationContext())) {
@@ -89,12 +90,16 @@ public class NewMyDayCases extends ActivityGroup {
 					loadData();
 				}
 			}).start();
-		}		    	
+		} else {
+			dialog.dismiss();
+			AlertHelper.showAlert(this, "No Connectivity Found", null, false);
+		}
         
     }
     
     protected void onDestroy() {
 		super.onDestroy();
+		dialog.dismiss();
 		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
     
@@ -173,7 +178,10 @@ public class NewMyDayCases extends ActivityGroup {
 						loadData();
 					}
 				}).start();
-			}		    	
+			} else {
+				dialog.dismiss();
+				AlertHelper.showAlert(this, "No Connectivity Found", null, false);
+			}
 		}else{
 			super.onActivityResult(requestCode, resultCode, data);
 		}

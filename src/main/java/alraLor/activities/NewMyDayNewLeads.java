@@ -94,9 +94,10 @@ public class NewMyDayNewLeads extends ActivityGroup {
 			
 			// Loading Data
 			dialog = ProgressDialog.show(this, null, "Please Wait...");
-			// With no connection, onCreate returns here and the progress dialog just shown is
-			// never dismissed, because only loadData's posted runnable dismisses it.
+			// With no connection, onCreate dismisses the dialog just shown, says so and returns.
 			if (!ConnectionHelper.isConnectionAvailable(getApplicationContext())) {
+				dialog.dismiss();
+				AlertHelper.showAlert(this, "No Connectivity Found", null, false);
 				return;
 			}
 	
@@ -115,6 +116,9 @@ public class NewMyDayNewLeads extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// No dialog exists when an early branch of onCreate ran.
+		if(dialog != null)
+			dialog.dismiss();
 		View root = findViewById(R.id.rootView);
 		MemoryHelper.cleanMemory(root);
 	}

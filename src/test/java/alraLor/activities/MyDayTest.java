@@ -1,6 +1,9 @@
 package alraLor.activities;
 
 import static alraLor.activities.Screens.editor;
+import static alraLor.activities.Screens.paging;
+import static alraLor.activities.Screens.pulled;
+import static alraLor.activities.Screens.rows;
 import static alraLor.activities.Screens.saved;
 import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
@@ -12,24 +15,31 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import alraLor.AppTestCase;
 import alraLor.CrmServer;
+import alraLor.bean.Opportunity;
 import alraLor.bean.UserPreferences;
 import alraLor.helper.MydayHelper;
 
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -213,5 +223,75 @@ public class MyDayTest extends AppTestCase {
 		assertEquals("1 1 1 0", counts(appts, APPTS));
 		ActivityGroup cases = showTab(myDay, 3, "cases", R.id.new_cases_val);
 		assertEquals("1 1", text(cases, R.id.new_cases_val) + " " + text(cases, R.id.closed_cases_val));
+	}
+
+	/** Whether a progress dialog is still showing. */
+	private static boolean spinnerShown() {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
+	/** With the network gone, each tab opened, and the cases tab after a saved case, closes its spinner and says so. */
+	private void tabsWithoutNetworkSaySo(TabActivity host) throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		for (int i : new int[] { 1, 2, 3, 0 }) {
+			host.getTabWidget().getChildAt(i).performClick();
+			if (i == 3) {
+				ActivityGroup cases = tab(host, "cases");
+				cases.findViewById(R.id.create_case_text).performClick();
+				Intent edit = ((ShadowActivity) Shadow.extract(host)).getNextStartedActivityForResult().intent;
+				((ShadowActivity) Shadow.extract(cases)).receiveResult(edit, Activity.RESULT_OK, null);
+			}
+			assertFalse(spinnerShown());
+			assertEquals("No Connectivity Found", alertTitle());
+		}
+		shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	@Test
+	public void tabsOpenedWithoutNetworkCloseTheirSpinnerAndSaySo() throws Exception {
+		liveUser();
+		tabsWithoutNetworkSaySo(openNewMyDay());
+		MyDay old = Robolectric.buildActivity(MyDay.class, new Intent(app, MyDay.class)).setup().get();
+		waitFor(() -> text(tab(old, "new_leads"), R.id.total_val).length() > 0);
+		tabsWithoutNetworkSaySo(old);
+	}
+
+	@Test
+	public void tabsClosedWhileLoadingLeaveNoSpinner() throws Exception {
+		liveUser();
+		ActivityController<NewMyDay> screen = Robolectric.buildActivity(NewMyDay.class, new Intent(app, NewMyDay.class)).setup();
+		waitFor(() -> tab(screen.get(), "new_leads") != null && text(tab(screen.get(), "new_leads"), R.id.total_val).length() > 0);
+		for (int i : new int[] { 1, 2, 3, 0 })
+			screen.get().getTabWidget().getChildAt(i).performClick();
+		screen.pause().stop().destroy();
+		assertFalse(spinnerShown());
+	}
+
+	/** Of 46 rows, the first 20 are shown; a pull while the stand-in is out of reach keeps them, the next brings 20 more. */
+	private static void failedPullKeepsTheRowsAndThePage(ListActivity list) throws Exception {
+		assertEquals(20, rows(list));
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket s = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + s.getLocalPort());
+		}
+		try {
+			pulled(list, R.id.myday_list_view);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(20, rows(list));
+		assertEquals(40, pulled(list, R.id.myday_list_view).getCount());
+	}
+
+	@Test
+	public void aFailedPullKeepsTheRowsShownAndTheNextPullBringsThatPage() throws Exception {
+		liveUser();
+		paging("opportunities", i -> new Opportunity(app));
+		failedPullKeepsTheRowsAndThePage(openTile(tab(openNewMyDay(), "new_leads"), R.id.total_layout, "NewMyDayListActivity"));
+		MyDay old = Robolectric.buildActivity(MyDay.class, new Intent(app, MyDay.class)).setup().get();
+		waitFor(() -> text(tab(old, "new_leads"), R.id.total_val).length() > 0);
+		failedPullKeepsTheRowsAndThePage(openTile(tab(old, "new_leads"), R.id.total_layout, "MyDayListActivity"));
 	}
 }
