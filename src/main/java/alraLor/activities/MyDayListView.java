@@ -59,7 +59,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
      */
     private String previousCount;
     /**
-     * Row offset of the most recent page request; it grows by 20 on every pull-to-refresh.
+     * Row offset of the most recent page request; each pull-to-refresh sets it to the rows held.
      */
     private int offset = 0;
     /**
@@ -172,16 +172,11 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
                     AlertHelper.showAlert(MyDayListView.this, e.getClass().getCanonicalName(), e.getMessage(), true);
                 }
             });
-            // On failure the pages loaded earlier stay (an empty array when none was), and a
-            // failed pull gives its page back so the next pull asks for it again; the alert itself
-            // is posted to the UI thread.
+            // On failure the pages loaded earlier stay (an empty array when none was); the alert
+            // itself is posted to the UI thread.
             if (beans == null)
             {
                 beans = new SugarBean[0];
-            }
-            if (offset > 0)
-            {
-                offset -= 20;
             }
         }
         handler.post(new Runnable()
@@ -369,8 +364,9 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
         {
             try
             {
-                // Offset is advanced before the fetch, so the first pull asks for rows 20 to 39.
-                offset += 20;
+                // Offset is set to the rows held before the fetch, so the first pull asks for rows
+                // 20 to 39, and a pull after a failed one asks for that page again.
+                offset = beans.length;
                 getList();
             }
             catch (Exception e)

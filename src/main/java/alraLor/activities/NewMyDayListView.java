@@ -2,7 +2,7 @@
  * Shows one module's records as a paged list for the MyDay tabs. The module, a where clause and a
  * "Showing X of Y" message come from the intent extras; getList fetches 20 records at a time from
  * offset, appends them to beans and posts a rebuilt adapter, the message and the scroll position
- * to the UI thread. Pull-to-refresh runs GetMoreResult, which moves offset on by 20 and calls
+ * to the UI thread. Pull-to-refresh runs GetMoreResult, which moves offset past the rows held and calls
  * getList again. Tapping a row puts the chosen bean in a static field of its detail activity and
  * opens it. Back switches the parent tab host so another tab is shown.
  */
@@ -152,13 +152,9 @@ public class NewMyDayListView extends ListActivity implements
 					dialog.dismiss();
 				}				
 			});	
-			// The pages loaded earlier stay (an empty array when none was), and a failed pull
-			// gives its page back so the next pull asks for it again.
+			// The pages loaded earlier stay (an empty array when none was).
 			if(beans == null){
 				beans = new SugarBean[0];
-			}
-			if(offset > 0){
-				offset -= 20;
 			}
 		}
 		
@@ -290,7 +286,7 @@ public class NewMyDayListView extends ListActivity implements
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {				
-				offset += 20;
+				offset = beans.length;
 				getList();
 			} catch (Exception e) {
 				AlertHelper.logError(e.getClass().getCanonicalName(),

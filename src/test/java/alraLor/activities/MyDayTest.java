@@ -5,6 +5,7 @@ import static alraLor.activities.Screens.paging;
 import static alraLor.activities.Screens.pulled;
 import static alraLor.activities.Screens.rows;
 import static alraLor.activities.Screens.saved;
+import static alraLor.activities.Screens.spinnerShown;
 import static alraLor.activities.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +16,6 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.ListActivity;
-import android.app.ProgressDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,6 @@ import alraLor.bean.Opportunity;
 import alraLor.bean.UserPreferences;
 import alraLor.helper.MydayHelper;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -225,11 +224,6 @@ public class MyDayTest extends AppTestCase {
 		assertEquals("1 1", text(cases, R.id.new_cases_val) + " " + text(cases, R.id.closed_cases_val));
 	}
 
-	/** Whether a progress dialog is still showing. */
-	private static boolean spinnerShown() {
-		return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing());
-	}
-
 	/** With the network gone, each tab opened, and the cases tab after a saved case, closes its spinner and says so. */
 	private void tabsWithoutNetworkSaySo(TabActivity host) throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -272,15 +266,7 @@ public class MyDayTest extends AppTestCase {
 	/** Of 46 rows, the first 20 are shown; a pull while the stand-in is out of reach keeps them, the next brings 20 more. */
 	private static void failedPullKeepsTheRowsAndThePage(ListActivity list) throws Exception {
 		assertEquals(20, rows(list));
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket s = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", "" + s.getLocalPort());
-		}
-		try {
-			pulled(list, R.id.myday_list_view);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		Screens.unreachable(() -> pulled(list, R.id.myday_list_view));
 		assertEquals(20, rows(list));
 		assertEquals(40, pulled(list, R.id.myday_list_view).getCount());
 	}
