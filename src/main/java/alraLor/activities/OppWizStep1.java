@@ -313,8 +313,9 @@ public class OppWizStep1 extends Activity implements AdapterView.OnItemClickList
     	 				{
     						// With results the list screen is shown and recorded as the step to
     						// return to when swiping back from the edit form; with none an alert
-    						// is shown and the search screen stays.
-    						if(OppWizStep1.this.beans.length > 0)
+    						// is shown and the search screen stays, also when nothing was found anywhere
+    						// (beans still null).
+    						if(OppWizStep1.this.beans != null && OppWizStep1.this.beans.length > 0)
     						{
     		        				ContactListAdapter adapter = new ContactListAdapter(OppWizStep1.this, 
     		        					R.layout.opp_wiz_contact_list_cell, OppWizStep1.this.beans);

@@ -69,7 +69,7 @@ public class WizardTest extends AppTestCase {
 		phone.setText("5550000000");
 		s1.findViewById(R.id.search).performClick();
 		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
-		assertEquals("Please enter a valid Phone No.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("No record found with given phone number.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
 		phone.setText("5553217788");
 		View row = search(s1);
