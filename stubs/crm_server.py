@@ -7,9 +7,11 @@ White Pages lookup .../whitepages/index.php?home_phone= from its directory table
 photos at .../custom/modules/Contacts/images/iphone_utility.php and serves the files it makes (merged
 e-mail pages, form PDFs, those photos, the offline database and sync-file zips) from DIR/site under
 the site root. The app's JVM reaches it as its HTTP proxy (http.proxyHost/Port), so request targets
-may be absolute URLs as well as plain paths. Its records live in DIR/crm.db, built on first start
+may be absolute URLs as well as plain paths; an https:// target comes as a CONNECT tunnel (https.proxyHost/
+Port), answered over TLS with a certificate for crm-host.example and its subdomains that openssl makes at
+start in DIR/tls.crt (the tests trust it). Its records live in DIR/crm.db, built on first start
 from the app's own schema (src/main/sql/schema.sql) and the seed stubs/crm_seed.sql. Python 3
-standard library only.
+standard library, and openssl for the certificate.
 
     python3 stubs/crm_server.py --port N --data DIR      (prints "listening on N" once ready)
 """
@@ -19,7 +21,9 @@ import json
 import os
 import re
 import sqlite3
+import ssl
 import struct
+import subprocess
 import threading
 import time
 import uuid
@@ -41,6 +45,7 @@ NO_ERROR = {'number': '0', 'name': 'No Error', 'description': 'No Error'}
 db = None                     # one connection, used under lock
 lock = threading.Lock()
 sessions = {}                 # session id -> user id
+tls = None                    # the TLS context CONNECT tunnels are answered with
 
 
 class Fault(Exception):
@@ -589,13 +594,22 @@ def upload_photo(fields):
 
 
 class Handler(BaseHTTPRequestHandler):
+	tunnel = False
+
+	def do_CONNECT(self):
+		# an https:// target through the proxy: the requests in the tunnel are read and answered over TLS
+		self.send_response(200)
+		self.end_headers()
+		self.connection = tls.wrap_socket(self.connection, server_side=True)
+		self.rfile, self.wfile, self.tunnel = self.connection.makefile('rb'), self.connection.makefile('wb'), True
+		self.close_connection = False
 
 	def do_POST(self):
 		path = urlsplit(self.path).path  # absolute target (proxy request) or plain path
 		body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
 		if path.endswith('/soap.php'):
 			u = urlsplit(self.path)
-			request.base = '%s://%s%s' % (u.scheme or 'http', u.netloc or self.headers.get('Host'), path[:-len('/soap.php')])
+			request.base = '%s://%s%s' % (u.scheme or ('https' if self.tunnel else 'http'), u.netloc or self.headers.get('Host'), path[:-len('/soap.php')])
 			status, xml = soap(body)
 			self.reply(status, 'text/xml; charset=utf-8', xml.encode('utf-8'))
 		elif path.endswith('/whitepages/index.php'):
@@ -631,13 +645,19 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-	global db, site_dir
+	global db, site_dir, tls
 	ap = argparse.ArgumentParser(description='CRM server stand-in')
 	ap.add_argument('--port', type=int, required=True)
 	ap.add_argument('--data', required=True, help='data folder (the store is built there on first start)')
 	args = ap.parse_args()
 	db = open_store(args.data)
 	site_dir = os.path.join(args.data, 'site')
+	cert, key = os.path.join(args.data, 'tls.crt'), os.path.join(args.data, 'tls.key')
+	subprocess.run(['openssl', 'req', '-x509', '-newkey', 'rsa:2048', '-nodes', '-days', '30', '-keyout', key, '-out', cert,
+		'-subj', '/CN=crm-host.example', '-addext', 'subjectAltName=DNS:crm-host.example,DNS:*.crm-host.example'],
+		check=True, capture_output=True)
+	tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+	tls.load_cert_chain(cert, key)
 	server = ThreadingHTTPServer(('127.0.0.1', args.port), Handler)
 	print('listening on %d' % server.server_address[1], flush=True)
 	server.serve_forever()

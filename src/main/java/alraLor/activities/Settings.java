@@ -203,7 +203,7 @@ public class Settings extends Activity {
 		// Only text that starts with "d" is treated as a short name and wrapped into the full
 		// endpoint; any other text is left unchanged.
 		if (url_txt.startsWith("d")) {
-			url.setText("http://crm-host.example/"+url_txt+"/soap.php");
+			url.setText("https://crm-host.example/"+url_txt+"/soap.php");
 		}
 	}
 	
@@ -228,7 +228,7 @@ public class Settings extends Activity {
 						// and sets its URL.
 						if (isChecked) {
 							nightly.setChecked(false);
-							url.setText("http://crm-host.example/demo/soap.php");
+							url.setText("https://crm-host.example/demo/soap.php");
 						}
 					}
 				});
@@ -237,7 +237,7 @@ public class Settings extends Activity {
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked) {
 							demo.setChecked(false);
-							url.setText("http://nightlybuild.crm-host.example/soap.php");
+							url.setText("https://nightlybuild.crm-host.example/soap.php");
 						}
 					}
 				});

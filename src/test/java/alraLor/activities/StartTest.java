@@ -97,11 +97,12 @@ public class StartTest extends AppTestCase {
 		assertEquals("No", launchSync.getSelectedItem());
 		assertEquals("No", saveSync.getSelectedItem());
 		assertFalse(launchSync.isEnabled() || saveSync.isEnabled());
-		fill(settings, CrmServer.URL, "admin", "admin");
+		fill(settings, "dsite", "admin", "admin"); // a short name: the endpoint is made of it, over https
 		settings.findViewById(R.id.save_button).performClick();
 		waitFor(settings::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals("1", UserPreferences.userID);
+		assertEquals("https://crm-host.example/dsite/soap.php", UserPreferences.url);
 
 		shadowOf(splash).receiveResult(settingsIntent, Activity.RESULT_OK,
 				shadowOf(settings).getResultIntent());
