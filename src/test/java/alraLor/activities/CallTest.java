@@ -6,8 +6,8 @@ import static alraLor.activities.Screens.assertNewestFirst;
 import static alraLor.activities.Screens.clearTop;
 import static alraLor.activities.Screens.editCancels;
 import static alraLor.activities.Screens.lindaOpp;
+import static alraLor.activities.Screens.linkTo;
 import static alraLor.activities.Screens.linkToFound;
-import static alraLor.activities.Screens.linkWhileServerUnreachable;
 import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.newFromListNeedsADate;
 import static alraLor.activities.Screens.offlineSearchAndAdd;
@@ -273,7 +273,7 @@ public class CallTest extends AppTestCase {
 		liveUser();
 		Call c = call("Unsaved link call", "2001-01-01 10:00:00", "");
 		CallDetailView host = openDetail(c);
-		linkWhileServerUnreachable(host, "seed-opp-peter");
+		linkTo(host, "seed-opp-peter", true);
 		assertTrue(alertTitle().startsWith("java."));
 		assertFalse(host.isFinishing());
 		assertEquals("", stored(c).fields.get("parent_id").value);

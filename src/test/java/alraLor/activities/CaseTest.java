@@ -4,7 +4,6 @@ import static alraLor.activities.Screens.askToLink;
 import static alraLor.activities.Screens.editor;
 import static alraLor.activities.Screens.inHistoryAfterSave;
 import static alraLor.activities.Screens.linkTo;
-import static alraLor.activities.Screens.linkWhileServerUnreachable;
 import static alraLor.activities.Screens.listed;
 import static alraLor.activities.Screens.loaded;
 import static alraLor.activities.Screens.menu;
@@ -222,7 +221,7 @@ public class CaseTest extends AppTestCase {
 		String name = "Unsaved link " + UUID.randomUUID();
 		String id = newCase(name, "", "");
 		CaseDetailView detail = openOnlyMatch(CasesListView.class, name, CaseDetailView.class);
-		linkWhileServerUnreachable(detail, "seed-opp-peter");
+		linkTo(detail, "seed-opp-peter", true);
 		assertTrue(alertTitle().startsWith("java."));
 		assertFalse(detail.isFinishing());
 		assertEquals("", stored(Case.class, id).getFieldValue("opportunity_id_c"));

@@ -312,6 +312,12 @@ public class OpportunityTest extends AppTestCase {
 		mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text/plain", mail.getType());
 		assertEquals("\n\n\n\nSent from my Android", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		UserPreferences.url = CrmServer.URL.replace(".com/", ".net/"); // a server outside .com: the footer names the site
+		row(list, position(list, "Internet lead follow-up")).findViewById(R.id.tableRow).performClick();
+		mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+		assertTrue(body, body.contains("(Request Id : seed-opp-john-site"));
 	}
 
 	@Test
@@ -477,22 +483,6 @@ public class OpportunityTest extends AppTestCase {
 		try (InputStream in = new URL(url).openStream()) {
 			return in.readAllBytes();
 		}
-	}
-
-	@Test
-	public void emailFooterNamesTheSiteOfAServerOutsideDotCom() throws Exception {
-		liveUser();
-		UserPreferences.url = CrmServer.URL.replace(".com/", ".net/");
-		OppDetailView host = openDetail(stored(Opportunity.class, "seed-opp-john"), 4);
-		host.findViewById(R.id.opp_email_id).performClick();
-		EmailTemplatesListActivity templates = Robolectric.buildActivity(EmailTemplatesListActivity.class,
-				shadowOf((Activity) host).getNextStartedActivity()).setup().get();
-		ListView list = (ListView) templates.findViewById(R.id.email_list);
-		waitFor(() -> list.getAdapter() != null);
-		row(list, position(list, "Internet lead follow-up")).findViewById(R.id.tableRow).performClick();
-		Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
-		String body = mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
-		assertTrue(body, body.contains("(Request Id : seed-opp-john-site"));
 	}
 
 	@Test

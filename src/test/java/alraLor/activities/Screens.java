@@ -428,6 +428,11 @@ final class Screens {
 	 * list's result handed to the detail. Returns the list.
 	 */
 	static OppListView linkTo(Activity detail, String oppId) throws Exception {
+		return linkTo(detail, oppId, false);
+	}
+
+	/** As linkTo; with serverGone the list's result reaches the detail while the server is out of reach. */
+	static OppListView linkTo(Activity detail, String oppId, boolean serverGone) throws Exception {
 		Intent pick = menu(detail, R.id.link_to, OppListView.class);
 		assertTrue(pick.getBooleanExtra("returnID", false));
 		OppListView opps = start(OppListView.class, pick);
@@ -436,7 +441,11 @@ final class Screens {
 		while (!id(rows, position).equals(oppId))
 			position++;
 		row(opps, position).performClick();
-		shadow(detail).receiveResult(pick, Activity.RESULT_OK, shadowOf(opps).getResultIntent());
+		Step result = () -> shadow(detail).receiveResult(pick, Activity.RESULT_OK, shadowOf(opps).getResultIntent());
+		if (serverGone)
+			unreachable(result);
+		else
+			result.run();
 		return opps;
 	}
 
@@ -479,17 +488,5 @@ final class Screens {
 	static boolean receiverKept(Class<? extends Activity> screen) {
 		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
 				.anyMatch(w -> w.broadcastReceiver.getClass().getEnclosingClass() == screen);
-	}
-
-	/** As linkTo, but the picked opportunity reaches the detail while the server is out of reach. */
-	static void linkWhileServerUnreachable(Activity detail, String oppId) throws Exception {
-		Intent pick = menu(detail, R.id.link_to, OppListView.class);
-		OppListView opps = start(OppListView.class, pick);
-		ListAdapter rows = loaded(opps, null);
-		int position = 0;
-		while (!id(rows, position).equals(oppId))
-			position++;
-		row(opps, position).performClick();
-		unreachable(() -> shadow(detail).receiveResult(pick, Activity.RESULT_OK, shadowOf(opps).getResultIntent()));
 	}
 }
