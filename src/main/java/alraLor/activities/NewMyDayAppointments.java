@@ -259,6 +259,9 @@ public class NewMyDayAppointments extends ActivityGroup {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// A screen destroyed meanwhile (onDestroy closed the dialog) shows nothing.
+				if (!dialog.isShowing())
+					return;
 				scheduledVal.setText(scheduledCount);
 				confirmedVal.setText(confirmedCount);
 				shownVal.setText(shownCount);

@@ -175,6 +175,9 @@ public class NewMyDayCalls extends ActivityGroup {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				// A screen destroyed meanwhile (onDestroy closed the dialog) shows nothing.
+				if (!dialog.isShowing())
+					return;
 				dueTodayVal.setText(dueTodayCount);
 				pastDueVal.setText(pastDueCount);
 				inboundVal.setText(inboundCount);

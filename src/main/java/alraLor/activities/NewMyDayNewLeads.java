@@ -195,6 +195,9 @@ public class NewMyDayNewLeads extends ActivityGroup {
 		// dismissed.
 		handler.post(new Runnable() {
 			public void run() {
+				// A screen destroyed meanwhile (onDestroy closed the dialog) shows nothing.
+				if(!dialog.isShowing())
+					return;
 				grossProfitVal.setText(grossProfit);
 				mtdVal.setText(mdt);
 				totalVal.setText(totalCount);
