@@ -90,25 +90,25 @@ public class DBClient implements Communicator {
 			// for each row of cursor
 			for(int i=0;i<cur.getCount();i++){
 				
-				ArrayList<String[]> tmp = new ArrayList<String[]>();
+				ArrayList<String[]> row = new ArrayList<String[]>();
 				
 				//for each column of row
 				for(int j=0;j<cur.getColumnCount();j++){
 					
-					String[] tmp1 = new String[2];
-					tmp1[0]=cur.getColumnName(j);
+					String[] column = new String[2];
+					column[0]=cur.getColumnName(j);
 					// Every value is read as a string, so numeric columns come back in text form
 					// and null columns come back as null.
-					tmp1[1]=cur.getString(j);
+					column[1]=cur.getString(j);
 					
-					//add column field and name as array in tmp				
-					tmp.add(tmp1);						
+					//add column field and name as array in row				
+					row.add(column);						
 				}
 				
 				//move to next row
 				cur.moveToNext();
-				//add content of tmp in main data arraylist
-				data.add(tmp);
+				//add content of row in main data arraylist
+				data.add(row);
 			}
 		}
 		//close cursor
@@ -132,11 +132,11 @@ public class DBClient implements Communicator {
 			
 			// for each column in row
 			for(int j=0;j<cur.getColumnCount();j++){
-				String[] tmp = new String[2];
-				tmp[0]=cur.getColumnName(j);
-				tmp[1]=cur.getString(j);
+				String[] column = new String[2];
+				column[0]=cur.getColumnName(j);
+				column[1]=cur.getString(j);
 				//add column field and name as array in data
-				data.add(tmp);	
+				data.add(column);	
 			}
 		}
 		//close cursor
@@ -207,9 +207,9 @@ public class DBClient implements Communicator {
 					// After a successful push the flag goes back to 0. If the push fails the flag
 					// stays set and the local id is still returned.
 					soapClient.setEntry(moduleName, name, value, isNewWithID, performingsync);
-					ContentValues values1 = new ContentValues();
-					values1.put("SyncOnSave", "0");
-					returnVal = db.update(moduleName.toLowerCase(), values1, "id = ?", new String[]{ id });
+					ContentValues flagValues = new ContentValues();
+					flagValues.put("SyncOnSave", "0");
+					returnVal = db.update(moduleName.toLowerCase(), flagValues, "id = ?", new String[]{ id });
 				}
 				catch(Exception ex)
 				{
