@@ -80,8 +80,8 @@ public class SugarBean {
 
 			// Hashtable order is unspecified, so the requested field list order can differ between
 			// calls.
-			for (Enumeration<Field> tmp = fields.elements(); tmp.hasMoreElements();) {
-				sel[count++] = tmp.nextElement().name;
+			for (Enumeration<Field> elements = fields.elements(); elements.hasMoreElements();) {
+				sel[count++] = elements.nextElement().name;
 			}
 
 			ArrayList<String[]> nameValPair = com.getEntry(moduleName, sel, id);
@@ -146,8 +146,8 @@ public class SugarBean {
 			String sel[] = new String[fields.size()];
 			int count = 0;
 
-			for (Enumeration<Field> tmp = fields.elements(); tmp.hasMoreElements();) {
-				sel[count++] = tmp.nextElement().name;
+			for (Enumeration<Field> elements = fields.elements(); elements.hasMoreElements();) {
+				sel[count++] = elements.nextElement().name;
 			}
 
 			// Appending id gives a stable tiebreak, e.g. "name DESC" becomes "name DESC, id ASC",
@@ -241,8 +241,8 @@ public class SugarBean {
 	public String[] getNameArray(boolean performingSync) {
 		String[] name_tmp = new String[this.fields.size()];
 		int i = 0;
-		for (Enumeration<Field> tmp = this.fields.elements(); tmp.hasMoreElements();) {
-			Field field = tmp.nextElement();
+		for (Enumeration<Field> elements = this.fields.elements(); elements.hasMoreElements();) {
+			Field field = elements.nextElement();
 			// Only changed fields go out, except during sync when all do; id is always included so
 			// the backend can match the record.
 			if (field.updated || performingSync || field.name.equalsIgnoreCase("id")) {
@@ -267,8 +267,8 @@ public class SugarBean {
 	public String[] getValueArray(boolean performingSync) {
 		String[] value_tmp = new String[this.fields.size()];
 		int i = 0;
-		for (Enumeration<Field> tmp = this.fields.elements(); tmp.hasMoreElements();) {
-			Field field = tmp.nextElement();
+		for (Enumeration<Field> elements = this.fields.elements(); elements.hasMoreElements();) {
+			Field field = elements.nextElement();
 			if (field.updated || performingSync || field.name.equalsIgnoreCase("id")) {
 				// Option-backed enums send their key rather than the display value.
 				if (field.type.contains("enum") && field.options != null) {
@@ -328,19 +328,19 @@ public class SugarBean {
 
 	public boolean isNewWithID(boolean performingSync) {
 		boolean result = false;
-		SugarBean tmp;
+		SugarBean localCopy;
 		// Only meaningful during sync with a non-blank id; otherwise false.
 		if (performingSync && !this.fields.get("id").value.trim().equalsIgnoreCase("")) {
 			if (com instanceof DBClient) {
 				try {
-					tmp = getBean();
+					localCopy = getBean();
 
-					tmp.retrieve(this.fields.get("id").value.trim());
+					localCopy.retrieve(this.fields.get("id").value.trim());
 
 					// Against the local database, a record counts as new-with-id when no local
 					// copy exists or it was entered after the last sync, and SyncOnSave is not
 					// "No" or "0". Errors are logged and give false.
-					result = (tmp.fields.get("id").value.trim().equalsIgnoreCase("") || DateHelper.compareDates(getFieldValue("date_entered"), UserPreferences.lastSync) == 1)
+					result = (localCopy.fields.get("id").value.trim().equalsIgnoreCase("") || DateHelper.compareDates(getFieldValue("date_entered"), UserPreferences.lastSync) == 1)
 							&& !this.getFieldValue("SyncOnSave").trim().equalsIgnoreCase("No") && !this.getFieldValue("SyncOnSave").trim().equalsIgnoreCase("0");
 				} catch (Exception e) {
 					AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
@@ -362,11 +362,11 @@ public class SugarBean {
 
 	public boolean updateFieldValue(String name, String value) {
 		boolean updated = true;
-		Field tmp = this.fields.get(name);
-		if (tmp != null) {
-			tmp.value = value;
-			tmp.updated = true;
-			this.fields.put(name, tmp);
+		Field field = this.fields.get(name);
+		if (field != null) {
+			field.value = value;
+			field.updated = true;
+			this.fields.put(name, field);
 		} else {
 			updated = false;
 		}
@@ -378,11 +378,11 @@ public class SugarBean {
 	 */
 	public boolean updateFieldValue(String name, int optionVal) {
 		boolean updated = true;
-		Field tmp = this.fields.get(name);
-		if (tmp != null) {
-			tmp.value = tmp.options[1][optionVal];
-			tmp.updated = true;
-			this.fields.put(name, tmp);
+		Field field = this.fields.get(name);
+		if (field != null) {
+			field.value = field.options[1][optionVal];
+			field.updated = true;
+			this.fields.put(name, field);
 		} else {
 			updated = false;
 		}
@@ -390,16 +390,16 @@ public class SugarBean {
 	}
 
 	public void setFieldValue(String name, String value) {
-		Field tmp = this.fields.get(name);
-		if (tmp != null) {
+		Field field = this.fields.get(name);
+		if (field != null) {
 			// Option-backed enums go through loadValue, other types store the raw string; unknown
 			// names are ignored.
-			if (tmp.type.contains("enum") && tmp.options != null) {
-				tmp.loadValue(value);
+			if (field.type.contains("enum") && field.options != null) {
+				field.loadValue(value);
 			} else {
-				tmp.value = value;
+				field.value = value;
 			}
-			this.fields.put(name, tmp);
+			this.fields.put(name, field);
 		}
 	}
 
