@@ -8,25 +8,25 @@ public class Field{
 	public String name="",type="",label="",value="";
 	public String[][] options;
 	public boolean updated=false;
-	public Field(String name2, String type2,String[][] options,String label,String value2) {
-		name=name2;
-		type=type2;
+	public Field(String fieldName, String fieldType,String[][] options,String label,String defaultValue) {
+		name=fieldName;
+		type=fieldType;
 		this.options=options;
-		this.value=value2;
+		this.value=defaultValue;
 		this.label=label;
 	}
 	/**
 	 * This needs non-null options with two rows of equal length. A key that is not found is stored
 	 * unchanged.
 	 */
-	public void loadValue(String v){
+	public void loadValue(String key){
 		for(int i=0;i<options[0].length;i++){
-			if(options[0][i].equalsIgnoreCase(v)){
+			if(options[0][i].equalsIgnoreCase(key)){
 				value=options[1][i];
 				return;
 			}
 		}
-		value=v;
+		value=key;
 	}
 	/**
 	 * This is the reverse of loadValue. It maps the display value back to its key and falls back
