@@ -24,10 +24,10 @@ public class CoBuyer extends SugarBean {
 		fields.put("assigned_user_name", new Field("assigned_user_name", "relate", opt, "LBL_ASSIGNED_TO_NAME",""));
 		// Index 0 in both rows is the empty string, so "no salutation" is a valid choice. Keys and
 		// labels are identical.
-		String selHoldOld[][] = new String[2][6];
-		selHoldOld[0][0] = ""; selHoldOld[0][1] = "Mr."; selHoldOld[0][2] = "Ms."; selHoldOld[0][3] = "Mrs."; selHoldOld[0][4] = "Dr."; selHoldOld[0][5] = "Prof.";
-		selHoldOld[1][0] = ""; selHoldOld[1][1] = "Mr."; selHoldOld[1][2] = "Ms."; selHoldOld[1][3] = "Mrs."; selHoldOld[1][4] = "Dr."; selHoldOld[1][5] = "Prof.";
-		fields.put("salutation", new Field("salutation", "enum", selHoldOld, "LBL_SALUTATION",""));
+		String salutationOptions[][] = new String[2][6];
+		salutationOptions[0][0] = ""; salutationOptions[0][1] = "Mr."; salutationOptions[0][2] = "Ms."; salutationOptions[0][3] = "Mrs."; salutationOptions[0][4] = "Dr."; salutationOptions[0][5] = "Prof.";
+		salutationOptions[1][0] = ""; salutationOptions[1][1] = "Mr."; salutationOptions[1][2] = "Ms."; salutationOptions[1][3] = "Mrs."; salutationOptions[1][4] = "Dr."; salutationOptions[1][5] = "Prof.";
+		fields.put("salutation", new Field("salutation", "enum", salutationOptions, "LBL_SALUTATION",""));
 		fields.put("first_name", new Field("first_name", "varchar", null, "LBL_FIRST_NAME",""));
 		fields.put("last_name", new Field("last_name", "varchar", null, "LBL_LAST_NAME",""));
 		fields.put("title", new Field("title", "varchar", null, "LBL_TITLE",""));
@@ -66,10 +66,10 @@ public class CoBuyer extends SugarBean {
 		fields.put("middlename_c", new Field("middlename_c", "varchar", null, "LBL_MIDDLENAME_C",""));
 		
 		// The first entry is empty, which allows an unset contact type. Keys and labels match.
-		String phGrp[][] = new String[2][3];
-		phGrp[0][0] = ""; phGrp[0][1] = "Buyer"; phGrp[0][2] = "Co-Buyer";
-		phGrp[1][0] = ""; phGrp[1][1] = "Buyer"; phGrp[1][2] = "Co-Buyer";
-		fields.put("contacttype_c", new Field("contacttype_c", "enum", phGrp, "LBL_CONTACTTYPE_C",""));
+		String contactTypeOptions[][] = new String[2][3];
+		contactTypeOptions[0][0] = ""; contactTypeOptions[0][1] = "Buyer"; contactTypeOptions[0][2] = "Co-Buyer";
+		contactTypeOptions[1][0] = ""; contactTypeOptions[1][1] = "Buyer"; contactTypeOptions[1][2] = "Co-Buyer";
+		fields.put("contacttype_c", new Field("contacttype_c", "enum", contactTypeOptions, "LBL_CONTACTTYPE_C",""));
 		fields.put("birthdate_c", new Field("birthdate_c", "date", null, "LBL_BIRTHDATE",""));
 	}
 }

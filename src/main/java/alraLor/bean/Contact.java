@@ -24,10 +24,10 @@ public class Contact extends SugarBean {
 		fields.put("deleted", new Field("deleted", "bool", opt, "LBL_DELETED","0"));
 		fields.put("assigned_user_id", new Field("assigned_user_id", "id", opt, "LBL_ASSIGNED_TO_ID",""));
 		fields.put("assigned_user_name", new Field("assigned_user_name", "relate", opt, "LBL_ASSIGNED_TO_NAME",""));
-		String selHoldOld[][] = new String[2][6];
-		selHoldOld[0][0] = ""; selHoldOld[0][1] = "Mr."; selHoldOld[0][2] = "Ms."; selHoldOld[0][3] = "Mrs."; selHoldOld[0][4] = "Dr."; selHoldOld[0][5] = "Prof.";
-		selHoldOld[1][0] = ""; selHoldOld[1][1] = "Mr."; selHoldOld[1][2] = "Ms."; selHoldOld[1][3] = "Mrs."; selHoldOld[1][4] = "Dr."; selHoldOld[1][5] = "Prof.";
-		fields.put("salutation", new Field("salutation", "enum", selHoldOld, "LBL_SALUTATION",""));
+		String salutationOptions[][] = new String[2][6];
+		salutationOptions[0][0] = ""; salutationOptions[0][1] = "Mr."; salutationOptions[0][2] = "Ms."; salutationOptions[0][3] = "Mrs."; salutationOptions[0][4] = "Dr."; salutationOptions[0][5] = "Prof.";
+		salutationOptions[1][0] = ""; salutationOptions[1][1] = "Mr."; salutationOptions[1][2] = "Ms."; salutationOptions[1][3] = "Mrs."; salutationOptions[1][4] = "Dr."; salutationOptions[1][5] = "Prof.";
+		fields.put("salutation", new Field("salutation", "enum", salutationOptions, "LBL_SALUTATION",""));
 		
 		fields.put("first_name", new Field("first_name", "varchar", null, "LBL_FIRST_NAME",""));
 		fields.put("last_name", new Field("last_name", "varchar", null, "LBL_LAST_NAME",""));
