@@ -122,24 +122,24 @@ public class Inventory extends SugarBean{
 	 * rolus_picture, do nothing. The file is stored under AlraLor/<record id>/<last path
 	 * segment of the URL>.
 	 */
-	public void getPrimaryImage(Activity a) throws Exception{
+	public void getPrimaryImage(Activity activity) throws Exception{
 		if(primaryImg!=null || fields.get("rolus_picture").value.trim().equalsIgnoreCase("")){
 			
 		}else{
 			String[] imagesURL=fields.get("rolus_picture").value.trim().split(",");
 			// the primary image is the one whose file name (without extension) ends with "1c"
-			int k=0;
+			int primary=0;
 			for(int i=0;i<imagesURL.length;i++){
 				// The match looks at the text before the last '.'. For example, ".../car_1c.jpg"
 				// matches because "car_1c" ends with "1c".
 				if(imagesURL[i].substring(0,imagesURL[i].lastIndexOf('.')).endsWith("1c")){
-					k=i;
+					primary=i;
 					break;
 				}
 			}
 			// The result is always 350x350, whatever the source aspect ratio. This throws if the
 			// download returns null.
-			primaryImg=Bitmap.createScaledBitmap(ImageDownloader.download(a,imagesURL[k],"AlraLor"+File.separator+fields.get("id").value+File.separator,imagesURL[k].substring(imagesURL[k].lastIndexOf('/')+1,imagesURL[k].length())) , 350, 350, true);
+			primaryImg=Bitmap.createScaledBitmap(ImageDownloader.download(activity,imagesURL[primary],"AlraLor"+File.separator+fields.get("id").value+File.separator,imagesURL[primary].substring(imagesURL[primary].lastIndexOf('/')+1,imagesURL[primary].length())) , 350, 350, true);
 		}
 	}
 	/**
@@ -153,16 +153,16 @@ public class Inventory extends SugarBean{
 		}else{
 			String[] imagesURL=fields.get("rolus_picture").value.trim().split(",");
 			// the primary image is the one whose file name (without extension) ends with "1c"
-			int k=0;
+			int primary=0;
 			for(int i=0;i<imagesURL.length;i++){
 				if(imagesURL[i].substring(0,imagesURL[i].lastIndexOf('.')).endsWith("1c")){
-					k=i;
+					primary=i;
 					break;
 				}
 			}
 			
 			String id=fields.get("id").value.toString();
-			urlID[0]= imagesURL[k];
+			urlID[0]= imagesURL[primary];
 			urlID[1]= id;
 			
 		}
@@ -172,7 +172,7 @@ public class Inventory extends SugarBean{
 	 * All listed images are downloaded once and cached in images. An empty rolus_picture gives an
 	 * empty array, so the cache check skips that record on later calls as well.
 	 */
-	public void getImages(Activity a) throws Exception{
+	public void getImages(Activity activity) throws Exception{
 		if(images!=null){
 			
 		}else{
@@ -187,7 +187,7 @@ public class Inventory extends SugarBean{
 				// shared.
 				images=new Bitmap[imagesURL.length];
 				for(int i=0;i<imagesURL.length;i++){
-					images[i]=ImageDownloader.download(a,imagesURL[i],"AlraLor"+File.separator+fields.get("id").value+File.separator,imagesURL[i].substring(imagesURL[i].lastIndexOf('/')+1,imagesURL[i].length()));
+					images[i]=ImageDownloader.download(activity,imagesURL[i],"AlraLor"+File.separator+fields.get("id").value+File.separator,imagesURL[i].substring(imagesURL[i].lastIndexOf('/')+1,imagesURL[i].length()));
 					
 				}
 			}
