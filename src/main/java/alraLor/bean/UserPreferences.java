@@ -126,9 +126,9 @@ public class UserPreferences {
 			}
 			
 			if (userID == null) {
-				SOAPClient gSoapClient = new SOAPClient(url);
-				if (gSoapClient.login(userName, password) == 1) {
-					userID = gSoapClient.getCurrentUserID();
+				SOAPClient soapClient = new SOAPClient(url);
+				if (soapClient.login(userName, password) == 1) {
+					userID = soapClient.getCurrentUserID();
 				}
 			}
 			editor.putString("userID", userID);
@@ -218,8 +218,8 @@ public class UserPreferences {
 					int accessValue = -1;
 					try {
 						accessValue = Integer.parseInt(accessNode.getFirstChild().getFirstChild().getNodeValue().trim());
-					} catch (Exception sex) {
-						AlertHelper.logError(sex.getClass().getCanonicalName(), sex.getMessage());
+					} catch (Exception e) {
+						AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 					}
 					if (accessValue != -1) {
 						if (accessName.equalsIgnoreCase("access")) {
@@ -265,8 +265,8 @@ public class UserPreferences {
 						int dstNodeValue = -1;
 						try {
 							dstNodeValue = Integer.parseInt(dstNode.getFirstChild().getNodeValue().trim());
-						} catch (Exception sex) {
-							AlertHelper.logError(sex.getClass().getCanonicalName(), sex.getMessage());
+						} catch (Exception e) {
+							AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 						}
 						if (dstNodeValue != -1) {
 							if (dstNodeName.equalsIgnoreCase("dstOffset")) {
