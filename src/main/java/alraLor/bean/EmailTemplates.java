@@ -65,14 +65,14 @@ public class EmailTemplates extends SugarBean{
 				if (beanHashList != null) {
 					SugarBean list[] = new SugarBean[beanHashList.size()];
 					for (int c = 0; c < beanHashList.size(); c++) {
-						ArrayList<String[]> hashList = (ArrayList<String[]>)beanHashList.get(c);
+						ArrayList<String[]> hashList = beanHashList.get(c);
 						list[c] = this.getBean();
 						for (int j = 0; j < hashList.size(); j++) {
-							String name=((String[])hashList.get(j))[0];
+							String name=hashList.get(j)[0];
 							// Null values from the server are skipped, so the new bean keeps its
 							// constructor default for that field.
-							if(((String[])hashList.get(j))[1]!=null)
-								list[c].setFieldValue(name, ((String[])hashList.get(j))[1]);
+							if(hashList.get(j)[1]!=null)
+								list[c].setFieldValue(name, hashList.get(j)[1]);
 						}
 						
 						// The user names are filled in from the user ids only when not in

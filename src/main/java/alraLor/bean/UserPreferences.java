@@ -195,7 +195,7 @@ public class UserPreferences {
     	}
     	dbfac.setExpandEntityReferences(false);
     	DocumentBuilder db = dbfac.newDocumentBuilder();
-    	Document doc = (Document) db.parse(new ByteArrayInputStream(xmlString.replaceAll(" ", "").getBytes()));
+    	Document doc = db.parse(new ByteArrayInputStream(xmlString.replaceAll(" ", "").getBytes()));
     	return doc;
     }
 
