@@ -57,8 +57,7 @@ public class EmailTemplates extends SugarBean{
 				while(true){
 					if(offset>=maxRecords)
 						break;
-					ArrayList<ArrayList<String[]>> beanHashList2=com.getEntryList(moduleName,fieldList,where,recordsPerPage,offset,orderBy,ignoreFilters);
-					beanHashList.addAll(beanHashList2);
+					beanHashList.addAll(com.getEntryList(moduleName,fieldList,where,recordsPerPage,offset,orderBy,ignoreFilters));
 					offset+=recordsPerPage;
 				}
 				

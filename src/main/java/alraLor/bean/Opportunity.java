@@ -772,8 +772,7 @@ public class Opportunity extends SugarBean {
 	}
 	
 	public String getEmailFooter() {
-		String html = "<br> <br> <br> <br> <p style=font-size:xx-small;><font color=\"white\">(Request Id : " + getFieldValue("id") + "-" + UserPreferences.url.replaceFirst("^[^:]*://[^/]*/", "").split("/soap.php")[0] + "</p>";
-		return html;
+		return "<br> <br> <br> <br> <p style=font-size:xx-small;><font color=\"white\">(Request Id : " + getFieldValue("id") + "-" + UserPreferences.url.replaceFirst("^[^:]*://[^/]*/", "").split("/soap.php")[0] + "</p>";
 	}
 	
 }

@@ -321,9 +321,7 @@ public class SugarBean {
 			isNewWithID[i] = beans[i].isNewWithID(performingSync);
 		}
 
-		String[] ids = com.setEntryList(moduleName, nameLists, valueLists, isNewWithID, performingSync);
-
-		return ids;
+		return com.setEntryList(moduleName, nameLists, valueLists, isNewWithID, performingSync);
 	}
 
 	public boolean isNewWithID(boolean performingSync) {

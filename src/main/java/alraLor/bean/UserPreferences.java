@@ -195,8 +195,7 @@ public class UserPreferences {
     	}
     	dbfac.setExpandEntityReferences(false);
     	DocumentBuilder db = dbfac.newDocumentBuilder();
-    	Document doc = db.parse(new ByteArrayInputStream(xmlString.replaceAll(" ", "").getBytes()));
-    	return doc;
+    	return db.parse(new ByteArrayInputStream(xmlString.replaceAll(" ", "").getBytes()));
     }
 
 	/**
