@@ -56,7 +56,7 @@ public class UserPreferences {
 	 */
 	public static boolean loadPrefernces(Context contxt) {
 		try {
-			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", 0);
+			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", Context.MODE_PRIVATE);
 			
 			url = settings.getString("url", null);
 			userName = settings.getString("userName", null);
@@ -101,7 +101,7 @@ public class UserPreferences {
 	public static boolean save(Context contxt) {
 		try {
 			boolean succ = true;
-			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", 0);
+			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("url", url);
 			editor.putString("userName", userName);
