@@ -51,27 +51,27 @@ public class EmailTemplates extends SugarBean{
 				if(orderBy!=null && orderBy.trim().length()>0)
 					orderBy+=", id ASC";
 				
-				ArrayList<ArrayList<String[]>> beanHashList=new ArrayList<ArrayList<String[]>>();
+				ArrayList<ArrayList<String[]>> records=new ArrayList<ArrayList<String[]>>();
 				// fetch records page by page up to maxRecords
 				int recordsPerPage=20;
 				while(true){
 					if(offset>=maxRecords)
 						break;
-					beanHashList.addAll(com.getEntryList(moduleName,fieldList,where,recordsPerPage,offset,orderBy,ignoreFilters));
+					records.addAll(com.getEntryList(moduleName,fieldList,where,recordsPerPage,offset,orderBy,ignoreFilters));
 					offset+=recordsPerPage;
 				}
 				
-				if (beanHashList != null) {
-					SugarBean list[] = new SugarBean[beanHashList.size()];
-					for (int c = 0; c < beanHashList.size(); c++) {
-						ArrayList<String[]> hashList = beanHashList.get(c);
+				if (records != null) {
+					SugarBean list[] = new SugarBean[records.size()];
+					for (int c = 0; c < records.size(); c++) {
+						ArrayList<String[]> record = records.get(c);
 						list[c] = this.getBean();
-						for (int j = 0; j < hashList.size(); j++) {
-							String name=hashList.get(j)[0];
+						for (int j = 0; j < record.size(); j++) {
+							String name=record.get(j)[0];
 							// Null values from the server are skipped, so the new bean keeps its
 							// constructor default for that field.
-							if(hashList.get(j)[1]!=null)
-								list[c].setFieldValue(name, hashList.get(j)[1]);
+							if(record.get(j)[1]!=null)
+								list[c].setFieldValue(name, record.get(j)[1]);
 						}
 						
 						// The user names are filled in from the user ids only when not in
