@@ -56,7 +56,7 @@ public class UserPreferences {
 	 */
 	public static boolean loadPrefernces(Context contxt) {
 		try {
-			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", 0);
+			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", Context.MODE_PRIVATE);
 			
 			url = settings.getString("url", null);
 			userName = settings.getString("userName", null);
@@ -101,7 +101,7 @@ public class UserPreferences {
 	public static boolean save(Context contxt) {
 		try {
 			boolean succ = true;
-			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", 0);
+			SharedPreferences settings = contxt.getSharedPreferences("alraLorConfig", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("url", url);
 			editor.putString("userName", userName);
@@ -126,9 +126,9 @@ public class UserPreferences {
 			}
 			
 			if (userID == null) {
-				SOAPClient gSoapClient = new SOAPClient(url);
-				if (gSoapClient.login(userName, password) == 1) {
-					userID = gSoapClient.getCurrentUserID();
+				SOAPClient soapClient = new SOAPClient(url);
+				if (soapClient.login(userName, password) == 1) {
+					userID = soapClient.getCurrentUserID();
 				}
 			}
 			editor.putString("userID", userID);
@@ -195,8 +195,7 @@ public class UserPreferences {
     	}
     	dbfac.setExpandEntityReferences(false);
     	DocumentBuilder db = dbfac.newDocumentBuilder();
-    	Document doc = (Document) db.parse(new ByteArrayInputStream(xmlString.replaceAll(" ", "").getBytes()));
-    	return doc;
+    	return db.parse(new ByteArrayInputStream(xmlString.replaceAll(" ", "").getBytes()));
     }
 
 	/**
@@ -218,8 +217,8 @@ public class UserPreferences {
 					int accessValue = -1;
 					try {
 						accessValue = Integer.parseInt(accessNode.getFirstChild().getFirstChild().getNodeValue().trim());
-					} catch (Exception sex) {
-						AlertHelper.logError(sex.getClass().getCanonicalName(), sex.getMessage());
+					} catch (Exception e) {
+						AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 					}
 					if (accessValue != -1) {
 						if (accessName.equalsIgnoreCase("access")) {
@@ -265,8 +264,8 @@ public class UserPreferences {
 						int dstNodeValue = -1;
 						try {
 							dstNodeValue = Integer.parseInt(dstNode.getFirstChild().getNodeValue().trim());
-						} catch (Exception sex) {
-							AlertHelper.logError(sex.getClass().getCanonicalName(), sex.getMessage());
+						} catch (Exception e) {
+							AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 						}
 						if (dstNodeValue != -1) {
 							if (dstNodeName.equalsIgnoreCase("dstOffset")) {
