@@ -57,10 +57,10 @@ public class ClickHelper {
 				// The list is started under the fixed id "MyDayListActivity", so each click reuses
 				// that slot in the group instead of adding another embedded activity.
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				Window view = activity.getLocalActivityManager().startActivity("MyDayListActivity", i);
-				View myView = view.getDecorView();
+				Window window = activity.getLocalActivityManager().startActivity("MyDayListActivity", i);
+				View decorView = window.getDecorView();
 				// The embedded list's decor view replaces the group's whole content view.
-				activity.setContentView(myView);
+				activity.setContentView(decorView);
 			}
 		});
 
@@ -88,9 +88,9 @@ public class ClickHelper {
 				i.putExtra("whereClause", where);
 				i.putExtra("message", count);
 				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				Window view = activity.getLocalActivityManager().startActivity("NewMyDayListActivity", i);
-				View myView = view.getDecorView();
-				activity.setContentView(myView);
+				Window window = activity.getLocalActivityManager().startActivity("NewMyDayListActivity", i);
+				View decorView = window.getDecorView();
+				activity.setContentView(decorView);
 			}
 		});
 
@@ -128,9 +128,9 @@ public class ClickHelper {
 		i.putExtra("whereClause", where);
 		i.putExtra("message", count);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Window view = activity.getLocalActivityManager().startActivity("MyDayListActivity", i);
-		View myView = view.getDecorView();
-		activity.setContentView(myView);
+		Window window = activity.getLocalActivityManager().startActivity("MyDayListActivity", i);
+		View decorView = window.getDecorView();
+		activity.setContentView(decorView);
 	}
 
 	/**
@@ -159,9 +159,9 @@ public class ClickHelper {
 		i.putExtra("whereClause", where);
 		i.putExtra("message", count);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Window view = activity.getLocalActivityManager().startActivity("NewMyDayListActivity", i);
-		View myView = view.getDecorView();
-		activity.setContentView(myView);
+		Window window = activity.getLocalActivityManager().startActivity("NewMyDayListActivity", i);
+		View decorView = window.getDecorView();
+		activity.setContentView(decorView);
 	}
 
 	/**
