@@ -53,25 +53,25 @@ public class WhitePagesHelper {
 
 	private static SugarBean jsonToSugarBean(Context con, JSONObject jObj) {
 	
-		SugarBean sb = new Contact(con);
+		SugarBean contact = new Contact(con);
 		
 		try {	
 			JSONArray jArr = jObj.getJSONArray("people");
 			if(jArr != null) {
-				sb.setFieldValue("first_name", jArr.getJSONObject(0).getString("firstname"));
-				sb.setFieldValue("last_name", jArr.getJSONObject(0).getString("lastname"));
+				contact.setFieldValue("first_name", jArr.getJSONObject(0).getString("firstname"));
+				contact.setFieldValue("last_name", jArr.getJSONObject(0).getString("lastname"));
 			}
 		} catch(JSONException e) {
 			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 		}
 	
 		try {	
-			JSONObject jObj2 = jObj.getJSONObject("address");
-			if(jObj2 != null) {
-				sb.setFieldValue("primary_address_city", jObj2.getString("city"));
-				sb.setFieldValue("primary_address_state", jObj2.getString("state"));
-				sb.setFieldValue("primary_address_street", jObj2.getString("fullstreet"));
-				sb.setFieldValue("primary_address_postalcode", jObj2.getString("zip"));
+			JSONObject address = jObj.getJSONObject("address");
+			if(address != null) {
+				contact.setFieldValue("primary_address_city", address.getString("city"));
+				contact.setFieldValue("primary_address_state", address.getString("state"));
+				contact.setFieldValue("primary_address_street", address.getString("fullstreet"));
+				contact.setFieldValue("primary_address_postalcode", address.getString("zip"));
 			}
 		} catch(JSONException e) {
 			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
@@ -80,13 +80,13 @@ public class WhitePagesHelper {
 		try {	
 			JSONArray jArr = jObj.getJSONArray("phonenumbers");
 			if(jArr != null) {
-				sb.setFieldValue("phone_home", jArr.getJSONObject(0).getString("fullphone"));
+				contact.setFieldValue("phone_home", jArr.getJSONObject(0).getString("fullphone"));
 			}
 		} catch(JSONException e) {
 			AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 		}
 			
-		return sb;
+		return contact;
 		
 	}
 	
