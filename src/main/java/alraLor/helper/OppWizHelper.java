@@ -19,7 +19,7 @@ public class OppWizHelper {
 	public static boolean performSave(Context con) throws Exception {
 		
 		Opportunity opp = new Opportunity(con);
-		boolean b = false;
+		boolean saved = false;
 		
 		if(contact != null) {
 			if(!UserPreferences.loaded) {
@@ -65,10 +65,10 @@ public class OppWizHelper {
 				opp.updateFieldValue("contact_id4_c", contact_id);
 			}
 			
-			b = !opp.save(false).equalsIgnoreCase("-1");
+			saved = !opp.save(false).equalsIgnoreCase("-1");
 		}
 		
-		return b;
+		return saved;
 	}
 	
 	public static void reset() {

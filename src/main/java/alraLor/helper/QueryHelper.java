@@ -23,26 +23,26 @@ public class QueryHelper {
 				return "1=0";
 			}
 			
-			String s = table + ".assigned_user_id IN (";
-			char c = 0;
+			String where = table + ".assigned_user_id IN (";
+			char separator = 0;
 			
 			if(UserPreferences.team_mem_IDs != null && access == 80) {
 				for(int i = 0; i < UserPreferences.team_mem_IDs.length; i++) {
 					
-					if(c==0) {
-						s += DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.team_mem_IDs[i]));
+					if(separator==0) {
+						where += DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.team_mem_IDs[i]));
 					} else {
-						s += c + DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.team_mem_IDs[i]));
+						where += separator + DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.team_mem_IDs[i]));
 					}
 					
-					c = ',';	
+					separator = ',';	
 				}
 			} else  {
-				s += DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.userID));
+				where += DatabaseUtils.sqlEscapeString(String.valueOf(UserPreferences.userID));
 			}
 			
-			s += ")";
-			return s;
+			where += ")";
+			return where;
 		} else {
 			return "1=1";
 		}		
@@ -55,8 +55,8 @@ public class QueryHelper {
 		return bounds;
 	}
 	
-	public static String getCountForMyDay(SugarBean sb, String key) throws Exception {
-		long rec = sb.getRecordsCountMyDay(key);
+	public static String getCountForMyDay(SugarBean bean, String key) throws Exception {
+		long rec = bean.getRecordsCountMyDay(key);
 		if(rec < 0) {
 			rec = 0;
 		}
