@@ -42,25 +42,25 @@ public class TabHelper {
 	
 	public static void RemoveBottomStrip(TabHost tabHost){
 	    TabWidget tw = tabHost.getTabWidget();
-	    Field field;
+	    Field leftStripField;
 	    try {
-	        field = tw.getClass().getDeclaredField("mBottomLeftStrip");
-	        Field field2 = tw.getClass().getDeclaredField("mBottomRightStrip");
-	        if (!field.isAccessible()) {
-	            field.setAccessible(true);
+	        leftStripField = tw.getClass().getDeclaredField("mBottomLeftStrip");
+	        Field rightStripField = tw.getClass().getDeclaredField("mBottomRightStrip");
+	        if (!leftStripField.isAccessible()) {
+	            leftStripField.setAccessible(true);
 	        }
-	        if (!field2.isAccessible()) {
-	            field2.setAccessible(true);
+	        if (!rightStripField.isAccessible()) {
+	            rightStripField.setAccessible(true);
 	        }
-	        field.set(tw, new ColorDrawable(Color.TRANSPARENT));
-	        field2.set(tw, new ColorDrawable(Color.TRANSPARENT));
+	        leftStripField.set(tw, new ColorDrawable(Color.TRANSPARENT));
+	        rightStripField.set(tw, new ColorDrawable(Color.TRANSPARENT));
 	    } catch (NoSuchFieldException e) {
 	        AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 	        // newer TabWidget versions expose the strip through this method instead
 	        try
 	        {
-	            Method m = tw.getClass().getDeclaredMethod("setStripEnabled", boolean.class);
-	            m.invoke(tw, false);
+	            Method setStripEnabled = tw.getClass().getDeclaredMethod("setStripEnabled", boolean.class);
+	            setStripEnabled.invoke(tw, false);
 	        }
 	        catch(Exception ex)
 	        {
