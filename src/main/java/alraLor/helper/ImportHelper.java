@@ -34,7 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 public class ImportHelper {
-	public static String downloadDB(String downloadUrl, ProgressDialog mProgressDialog, Activity activity)
+	public static String downloadDB(String downloadUrl, ProgressDialog progressDialog, Activity activity)
 	throws Exception {
 		int TotalBytesRead = 0;
 		// Blank or "-1" counts as no URL.
@@ -50,7 +50,7 @@ public class ImportHelper {
         // Integer division already floors, so a 1500-byte file gives a max of 1. A missing length
         // (-1) gives 0.
         int kbFilesize = (int) Math.floor(httpConn.getContentLength()/1024) ;
-        mProgressDialog.setMax(kbFilesize);
+        progressDialog.setMax(kbFilesize);
         DatabaseDownloader.setProgressMessage("Downloading Zipped DB...");
         
  		File dir = new File(Environment.getExternalStorageDirectory(),"AlraLor");
@@ -68,7 +68,7 @@ public class ImportHelper {
         while ((bufferlength = is.read(buffer)) != -1) {
         	 TotalBytesRead += bufferlength;
         	 // Progress is in whole KB, matching the max set above.
-        	 mProgressDialog.setProgress((int) Math.floor(TotalBytesRead/1024));
+        	 progressDialog.setProgress((int) Math.floor(TotalBytesRead/1024));
              writeFile.write(buffer, 0, bufferlength); // write the byte array to the file
         }
         
@@ -135,70 +135,70 @@ public class ImportHelper {
 				// Contact photos are uploaded before the contact records sync. A failure here is
 				// logged but not added to error_modules.
 				syncImages(contact, context, true);
-			} catch (Exception ex1) {
-				AlertHelper.logError(ex1.getClass().getCanonicalName(), ex1.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 			}
 			try {
 				Contact contact = new Contact(context);
 				syncModule(contact, context);
-			} catch (Exception ex1) {
-				AlertHelper.logError(ex1.getClass().getCanonicalName(), ex1.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Contacts, ";
 			}
 			try {
 				CoBuyer co_buyer = new CoBuyer(context);
 				syncModule(co_buyer, context);
-			} catch (Exception ex2) {
-				AlertHelper.logError(ex2.getClass().getCanonicalName(), ex2.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "CoBuyer, ";
 			}
 			try {
 				TradeIns trade_ins = new TradeIns(context);
 				syncModule(trade_ins, context);
-			} catch (Exception ex3) {
-				AlertHelper.logError(ex3.getClass().getCanonicalName(), ex3.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Trade-Ins, ";
 			}
 			try {
 				Appointment appointment = new Appointment(context);
 				syncModule(appointment, context);
-			} catch (Exception ex4) {
-				AlertHelper.logError(ex4.getClass().getCanonicalName(), ex4.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Appointments, ";
 			}
 			try {
 				Call call = new Call(context);
 				syncModule(call, context);
-			} catch (Exception ex5) {
-				AlertHelper.logError(ex5.getClass().getCanonicalName(), ex5.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Calls, ";
 			}
 			try {
 				Task task = new Task(context);
 				syncModule(task, context);
-			} catch (Exception ex6) {
-				AlertHelper.logError(ex6.getClass().getCanonicalName(), ex6.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Tasks, ";
 			}
 			try {
 				Case cases = new Case (context);
 				syncModule(cases, context);
-			} catch (Exception ex7) {
-				AlertHelper.logError(ex7.getClass().getCanonicalName(), ex7.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Cases, ";
 			}
 			try {
 				Note note = new Note(context);
 				syncModule(note, context);
-			} catch (Exception ex7) {
-				AlertHelper.logError(ex7.getClass().getCanonicalName(), ex7.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Notes, ";
 			}
 			try {
 				CallTracking callTracking = new CallTracking(context);
 				syncModule(callTracking, context);
-			} catch (Exception ex8) {
-				AlertHelper.logError(ex8.getClass().getCanonicalName(), ex8.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Call Tracking, ";
 			}
 		}
@@ -206,8 +206,8 @@ public class ImportHelper {
 			try {
 				Inventory inventory = new Inventory(context);
 				syncModule(inventory, context);
-			} catch (Exception ex8) {
-				AlertHelper.logError(ex8.getClass().getCanonicalName(), ex8.getMessage());
+			} catch (Exception ex) {
+				AlertHelper.logError(ex.getClass().getCanonicalName(), ex.getMessage());
 				error_modules += "Inventory, ";
 			}
 		}
@@ -251,14 +251,14 @@ public class ImportHelper {
 			// DB reads are limited to rows flagged 1 or 2 in SyncOnSave.
 			if (sugarBeanInstance.usingDB()) db_where=" AND "+sugarBeanInstance.moduleName.toLowerCase()+".SyncOnSave IN ('1', '2')";
 			
-			int result = (int) sugarBeanInstance.getRecordsCount(where+db_where, true);
+			int total = (int) sugarBeanInstance.getRecordsCount(where+db_where, true);
 			AlertHelper.logError(
 					"Found total updated recrds from "+(sugarBeanInstance.usingDB()?"Local DB":"Server"), 
-					result+"");
+					total+"");
 		
 			int limit = 20, opsRecordsCount=0, failed_count = 0;
-			// Pages of 20 with 0-based offsets: a result of 45 gives offsets 0, 20 and 40.
-			for(int k=1; k<=result; k+=limit) {
+			// Pages of 20 with 0-based offsets: a total of 45 gives offsets 0, 20 and 40.
+			for(int k=1; k<=total; k+=limit) {
 				// The mode is set again before each read because the save below changes it.
 				SugarBean.loadCom(context, (i==0?true:false));
 				SugarBean sugarBeans[] = sugarBeanInstance.retrieveAllForSync(where+db_where, "date_modified desc", k-1, limit);
@@ -295,12 +295,12 @@ public class ImportHelper {
 		// Reads in the false mode, filtered to rows flagged by SyncOnSave.
 		SugarBean.loadCom(context, false);
 		String db_where=" AND "+sugarBeanInstance.moduleName.toLowerCase()+".SyncOnSave IN ('1', '2')";
-		int result = (int) sugarBeanInstance.getRecordsCount(where+db_where, true);
+		int total = (int) sugarBeanInstance.getRecordsCount(where+db_where, true);
 		AlertHelper.logError(
 				"Found total updated recrds from "+(sugarBeanInstance.usingDB()?"Local DB":"Server"), 
-				result+"");
+				total+"");
 	
-		SugarBean sugarBeans[] = sugarBeanInstance.retrieveAllForSync(where+db_where, "date_modified desc", 0, result);
+		SugarBean sugarBeans[] = sugarBeanInstance.retrieveAllForSync(where+db_where, "date_modified desc", 0, total);
 		
 		int opsRecordsCount=sugarBeans.length;
 	        		
@@ -316,10 +316,10 @@ public class ImportHelper {
                 // Removing "_face" or "_photo" gives the contact id used in the file name and the
                 // request.
                 String contact_id=field.value.replace("_face", "").replace("_photo", "");
-                String process ="task=" + "uploadFile" + "&" + "contactId="+contact_id;
+                String params ="task=" + "uploadFile" + "&" + "contactId="+contact_id;
                 
                 try {
-                	String ret = UploadHelper.uploadFileViaPost(serverURL, process, Environment.getExternalStorageDirectory() + "/" + filePath + contact_id+"_face.jpg", "userfile");
+                	String ret = UploadHelper.uploadFileViaPost(serverURL, params, Environment.getExternalStorageDirectory() + "/" + filePath + contact_id+"_face.jpg", "userfile");
 
                 	// Any reply that contains "error" is treated as a failed upload and nothing is
                 	// logged.
