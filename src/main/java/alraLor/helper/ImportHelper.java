@@ -243,7 +243,7 @@ public class ImportHelper {
 		// Runs two passes. Pass 0 reads with loadCom(true) and writes with loadCom(false); pass 1
 		// swaps the two.
 		for (int i=0; i<2; i++) {
-			SugarBean.loadCom(context, (i==0?true:false));
+			SugarBean.loadCom(context, i==0);
 			// When the source is the DB and the bean has no SyncOnSave field, that pass is
 			// skipped.
 			if (sugarBeanInstance.usingDB() && sugarBeanInstance.fields.get("SyncOnSave")==null) continue;
@@ -260,11 +260,11 @@ public class ImportHelper {
 			// Pages of 20 with 0-based offsets: a total of 45 gives offsets 0, 20 and 40.
 			for(int k=1; k<=total; k+=limit) {
 				// The mode is set again before each read because the save below changes it.
-				SugarBean.loadCom(context, (i==0?true:false));
+				SugarBean.loadCom(context, i==0);
 				SugarBean sugarBeans[] = sugarBeanInstance.retrieveAllForSync(where+db_where, "date_modified desc", k-1, limit);
 				opsRecordsCount += sugarBeans.length;
 				
-				SugarBean.loadCom(context, (i==1?true:false));
+				SugarBean.loadCom(context, i==1);
 				String ret[] = sugarBeanInstance.saveAll(sugarBeans, true);
 				for (int j=0; j<ret.length; j++) {
 					// A save result of "-1" marks a failed record.
