@@ -28,7 +28,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -41,8 +40,7 @@ public class ImportHelper {
 		if (downloadUrl==null  || downloadUrl.trim().equalsIgnoreCase("") || downloadUrl.trim().equalsIgnoreCase("-1")) throw new Exception("Empty URL");
 		URL url = new URL(downloadUrl);
 		
-    	URLConnection conn = url.openConnection();
-        HttpURLConnection httpConn = (HttpURLConnection)conn;
+        HttpURLConnection httpConn = (HttpURLConnection)url.openConnection();
         httpConn.setRequestMethod("GET");
         httpConn.connect();
         if (httpConn.getResponseCode()!= HttpURLConnection.HTTP_OK) throw new Exception(httpConn.getResponseCode()+" (HTTP NOT OK)");
