@@ -36,17 +36,17 @@ public class ImportHelperFileSync {
         AlertHelper.logError("Date in where clause:", UserPreferences.lastSync);
         failedModules = "";
         SOAPClient com = new SOAPClient(UserPreferences.url);
-        String textfrl = "date_modified > '";
+        String whereClause = "date_modified > '";
         if (isSettingsSave)
-            textfrl += UserPreferences.lastSync +
+            whereClause += UserPreferences.lastSync +
                     "' OR date_entered > '" + UserPreferences.lastSync + "'";
         else
-            textfrl += UserPreferences.inventorylastSync +
+            whereClause += UserPreferences.inventorylastSync +
                     "' OR date_entered > '" + UserPreferences.inventorylastSync + "'";
 
         String[] returnArray;
         try {
-            returnArray = com.getSyncFilePath(UserPreferences.userName, UserPreferences.password, textfrl);
+            returnArray = com.getSyncFilePath(UserPreferences.userName, UserPreferences.password, whereClause);
             DownloadHelper downloadhelper = new DownloadHelper();
             downloadhelper.downloadZippedFile(returnArray[0]);
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public class ImportHelperFileSync {
 
         if (isSettingsSave) {
             String filePaths;
-            String[] moduleNames = {"call_tracking_delete", "calls_delete", "calls_insert", "campaigns_delete",
+            String[] syncFileNames = {"call_tracking_delete", "calls_delete", "calls_insert", "campaigns_delete",
                     "campaigns_insert", "cases_delete", "cfm_cobuyer_delete", "cfm_cobuyer_insert",
                     "cfm_documentpacket_delete", "cfm_forms_delete", "cfm_forms_insert", "contacts_delete",
                     "contacts_insert", "documents_delete", "email_templates_delete", "email_templates_insert",
@@ -77,17 +77,17 @@ public class ImportHelperFileSync {
                     "securitygroups_insert", "securitygroups_users_delete", "securitygroups_users_insert",
                     "tasks_delete", "tasks_insert", "trd_tradeins_delete", "trd_tradeins_insert", "users_delete",
                     "users_insert"};
-            for (int i = 0; i < moduleNames.length; i++) {
+            for (int i = 0; i < syncFileNames.length; i++) {
                 try {
-                    String[] modules = {moduleNames[i]};
-                    filePaths = generateSyncFilePath(context, modules);
-                    Log.d("Sync File", moduleNames[i]);
+                    String[] fileNames = {syncFileNames[i]};
+                    filePaths = generateSyncFilePath(context, fileNames);
+                    Log.d("Sync File", syncFileNames[i]);
                     performDbUpdate(UserPreferences.DB_PATH, SQL_SPLITTER, filePaths, SQL_SPLITTER.trim(),
                             UserPreferences.LOG_FILE_PATH);
                     deleteFiles(filePaths);
                 } catch (Exception e) {
                     AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
-                    failedModules += (failedModules.length() > 0 ? ", " : "") + moduleNames[i];
+                    failedModules += (failedModules.length() > 0 ? ", " : "") + syncFileNames[i];
                 }
             }
 
@@ -144,10 +144,10 @@ public class ImportHelperFileSync {
 
     }
 
-    private static void executeRawQuery(File deleteFile, DBClient dbClient) throws Exception {
-        if (deleteFile == null) return;
+    private static void executeRawQuery(File sqlFile, DBClient dbClient) throws Exception {
+        if (sqlFile == null) return;
         StringBuilder text = new StringBuilder();
-        BufferedReader br = new BufferedReader(new FileReader(deleteFile));
+        BufferedReader br = new BufferedReader(new FileReader(sqlFile));
         String line;
 
         while ((line = br.readLine()) != null) {
@@ -208,13 +208,13 @@ public class ImportHelperFileSync {
         }
     }
 
-    public static native String performDbUpdate(String path, String separator, String string,
+    public static native String performDbUpdate(String path, String separator, String files,
                                                 String separatorTrimmed, String logFilePath) throws Exception;
 
-    public static String generateSyncFilePath(Context context, String[] moduleStringArray) {
+    public static String generateSyncFilePath(Context context, String[] fileNames) {
         String filePathString = "";
-        for (String filepath : moduleStringArray)
-            filePathString += UserPreferences.SYNC_FILES_PATH + filepath + ".txt";
+        for (String fileName : fileNames)
+            filePathString += UserPreferences.SYNC_FILES_PATH + fileName + ".txt";
         return filePathString;
     }
 
