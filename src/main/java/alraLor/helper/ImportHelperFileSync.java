@@ -47,8 +47,7 @@ public class ImportHelperFileSync {
         String[] returnArray;
         try {
             returnArray = com.getSyncFilePath(UserPreferences.userName, UserPreferences.password, whereClause);
-            DownloadHelper downloadhelper = new DownloadHelper();
-            downloadhelper.downloadZippedFile(returnArray[0]);
+            new DownloadHelper().downloadZippedFile(returnArray[0]);
         } catch (Exception e) {
             AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
             SDCardHelper.deleteDirectoryRecursive(UserPreferences.SYNC_FILES_DIRECTORY);
@@ -79,8 +78,7 @@ public class ImportHelperFileSync {
                     "users_insert"};
             for (int i = 0; i < syncFileNames.length; i++) {
                 try {
-                    String[] fileNames = {syncFileNames[i]};
-                    filePaths = generateSyncFilePath(context, fileNames);
+                    filePaths = generateSyncFilePath(context, new String[]{syncFileNames[i]});
                     Log.d("Sync File", syncFileNames[i]);
                     performDbUpdate(UserPreferences.DB_PATH, SQL_SPLITTER, filePaths, SQL_SPLITTER.trim(),
                             UserPreferences.LOG_FILE_PATH);
@@ -112,8 +110,7 @@ public class ImportHelperFileSync {
 
         try {
             SugarBean.loadCom(context, false);
-            boolean loaded = ImportHelper.loadFromServer();
-            if (loaded)
+            if (ImportHelper.loadFromServer())
                 UserPreferences.save(context);
         } catch (Exception e) {
             AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
