@@ -116,7 +116,7 @@ public class ImportHelperFileSync {
             AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
         }
 
-        return failedModules.trim().equalsIgnoreCase("") ? null : failedModules.substring(0, failedModules.length());
+        return failedModules.trim().equalsIgnoreCase("") ? null : failedModules;
     }
 
     public static void runSyncQueries(SugarBean bean, Context context) {
