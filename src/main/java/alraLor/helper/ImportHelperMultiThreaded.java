@@ -49,24 +49,24 @@ public class ImportHelperMultiThreaded {
 
         failedModules = "";
         if (isSettingsSave) {
-            getRunnable(new Opportunity(context), context);
+            startModuleSync(new Opportunity(context), context);
             try {
                 syncImages(new Contact(context), context, true);
             } catch (Exception e) {
                 AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
             }
-            getRunnable(new Contact(context), context);
-            getRunnable(new CoBuyer(context), context);
-            getRunnable(new TradeIns(context), context);
-            getRunnable(new Appointment(context), context);
-            getRunnable(new Call(context), context);
-            getRunnable(new Task(context), context);
-            getRunnable(new Case(context), context);
-            getRunnable(new Note(context), context);
-            getRunnable(new CallTracking(context), context);
+            startModuleSync(new Contact(context), context);
+            startModuleSync(new CoBuyer(context), context);
+            startModuleSync(new TradeIns(context), context);
+            startModuleSync(new Appointment(context), context);
+            startModuleSync(new Call(context), context);
+            startModuleSync(new Task(context), context);
+            startModuleSync(new Case(context), context);
+            startModuleSync(new Note(context), context);
+            startModuleSync(new CallTracking(context), context);
         }
         if (isSettingsSave || isMydayView)
-            getRunnable(new Inventory(context), context);
+            startModuleSync(new Inventory(context), context);
 
         try {
             latch.await();
@@ -81,7 +81,7 @@ public class ImportHelperMultiThreaded {
         return failedModules.trim().equalsIgnoreCase("") ? null : failedModules.substring(0, failedModules.length() - 2);
     }
 
-    public static void getRunnable(final SugarBean bean, final Context context) {
+    public static void startModuleSync(final SugarBean bean, final Context context) {
         new Thread(new Runnable() {
             public void run() {
                 try {
@@ -125,38 +125,38 @@ public class ImportHelperMultiThreaded {
             for (int i = 1; i <= total; i += 20) {
                 com = CommunicationFactory.getCommunicator(context, syncItr == 0);
 
-                String[] sel = new String[bean.fields.size()];
-                Enumeration tmp = bean.fields.elements();
-                int ii = 0;
-                while (tmp.hasMoreElements())
-                    sel[ii++] = ((Field) tmp.nextElement()).name;
+                String[] selectFields = new String[bean.fields.size()];
+                Enumeration beanFields = bean.fields.elements();
+                int fieldIndex = 0;
+                while (beanFields.hasMoreElements())
+                    selectFields[fieldIndex++] = ((Field) beanFields.nextElement()).name;
 
-                ArrayList<ArrayList<String[]>> records = com.getEntryList(bean.moduleName, sel,
+                ArrayList<ArrayList<String[]>> records = com.getEntryList(bean.moduleName, selectFields,
                         where + dbWhere, 20, i - 1, "date_modified desc, id ASC", true);
 
                 if (records != null) {
                     beans = new SugarBean[records.size()];
-                    for (int i1 = 0; i1 < records.size(); i1++) {
-                        ArrayList<String[]> record = (ArrayList<String[]>) records.get(i1);
-                        beans[i1] = getBean(bean.moduleName, context);
+                    for (int recordIndex = 0; recordIndex < records.size(); recordIndex++) {
+                        ArrayList<String[]> record = (ArrayList<String[]>) records.get(recordIndex);
+                        beans[recordIndex] = getBean(bean.moduleName, context);
                         for (int j = 0; j < record.size(); j++) {
                             final String name = record.get(j)[0];
                             if (record.get(j)[1] != null)
-                                beans[i1].setFieldValue(name, record.get(j)[1]);
+                                beans[recordIndex].setFieldValue(name, record.get(j)[1]);
                         }
 
                         if (!UserPreferences.liveData) {
-                            Field field = beans[i1].fields.get("assigned_user_id");
+                            Field field = beans[recordIndex].fields.get("assigned_user_id");
                             if (field != null)
-                                beans[i1].setFieldValue("assigned_user_name", ImportHelperMultiThreaded.getUserFromID(field.value));
+                                beans[recordIndex].setFieldValue("assigned_user_name", ImportHelperMultiThreaded.getUserFromID(field.value));
 
-                            field = beans[i1].fields.get("modified_user_id");
+                            field = beans[recordIndex].fields.get("modified_user_id");
                             if (field != null)
-                                beans[i1].setFieldValue("modified_by_name", ImportHelperMultiThreaded.getUserFromID(field.value));
+                                beans[recordIndex].setFieldValue("modified_by_name", ImportHelperMultiThreaded.getUserFromID(field.value));
 
-                            field = beans[i1].fields.get("created_by");
+                            field = beans[recordIndex].fields.get("created_by");
                             if (field != null)
-                                beans[i1].setFieldValue("created_by_name", ImportHelperMultiThreaded.getUserFromID(field.value));
+                                beans[recordIndex].setFieldValue("created_by_name", ImportHelperMultiThreaded.getUserFromID(field.value));
                         }
                     }
                 }
@@ -213,13 +213,13 @@ public class ImportHelperMultiThreaded {
         AlertHelper.logError("Found total updated recrds from " + (bean.usingDB() ? "Local DB" : "Server"),
                 total + "");
 
-        String[] sel = new String[bean.fields.size()];
-        Enumeration tmp = bean.fields.elements();
-        int ii = 0;
-        while (tmp.hasMoreElements())
-            sel[ii++] = ((Field) tmp.nextElement()).name;
+        String[] selectFields = new String[bean.fields.size()];
+        Enumeration beanFields = bean.fields.elements();
+        int fieldIndex = 0;
+        while (beanFields.hasMoreElements())
+            selectFields[fieldIndex++] = ((Field) beanFields.nextElement()).name;
 
-        ArrayList<ArrayList<String[]>> records = com.getEntryList(bean.moduleName, sel,
+        ArrayList<ArrayList<String[]>> records = com.getEntryList(bean.moduleName, selectFields,
                 where + dbWhere, total, 0, "date_modified desc, id ASC", true);
 
         if (records != null) {
@@ -249,9 +249,9 @@ public class ImportHelperMultiThreaded {
             }
         }
 
-        int success = beans.length;
+        int recordCount = beans.length;
 
-        for (int i = 0; i < success; i++) {
+        for (int i = 0; i < recordCount; i++) {
             Field field = beans[i].fields.get("s_dl_photo_path_c");
             if (field != null && field.value != null && !field.value.equals("")) {
 
