@@ -137,7 +137,7 @@ public class ImportHelperMultiThreaded {
                 if (records != null) {
                     beans = new SugarBean[records.size()];
                     for (int recordIndex = 0; recordIndex < records.size(); recordIndex++) {
-                        ArrayList<String[]> record = (ArrayList<String[]>) records.get(recordIndex);
+                        ArrayList<String[]> record = records.get(recordIndex);
                         beans[recordIndex] = getBean(bean.moduleName, context);
                         for (int j = 0; j < record.size(); j++) {
                             final String name = record.get(j)[0];
@@ -225,7 +225,7 @@ public class ImportHelperMultiThreaded {
         if (records != null) {
             beans = new SugarBean[records.size()];
             for (int i = 0; i < records.size(); i++) {
-                ArrayList<String[]> record = (ArrayList<String[]>) records.get(i);
+                ArrayList<String[]> record = records.get(i);
                 beans[i] = getBean(bean.moduleName, context);
                 for (int j = 0; j < record.size(); j++) {
                     final String name = record.get(j)[0];
