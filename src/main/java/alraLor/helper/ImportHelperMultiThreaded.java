@@ -71,8 +71,7 @@ public class ImportHelperMultiThreaded {
         try {
             latch.await();
             SugarBean.loadCom(context, false);
-            boolean loaded = loadFromServer();
-            if (loaded)
+            if (loadFromServer())
                 UserPreferences.save(context);
         } catch (InterruptedException e) {
             AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
