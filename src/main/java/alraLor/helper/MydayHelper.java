@@ -19,8 +19,8 @@ public class MydayHelper {
 		
 	public static void parseMydayCounts() {
 		try {
-			Document docm = XmlHelper.getXMLDocument(UserPreferences.myday_counts);
-			NodeList modules = docm.getDocumentElement().getChildNodes();
+			Document doc = XmlHelper.getXMLDocument(UserPreferences.myday_counts);
+			NodeList modules = doc.getDocumentElement().getChildNodes();
 			
 			myDayCounts = new MydayCounts();
 			
