@@ -43,10 +43,8 @@ public class MydayHelper {
 					List<String> countIdsList = new ArrayList<String>();
 					for (int k = 0; k < idList.getLength(); k++) {
 						Node id = idList.item(k);
-						String s;
 						try {
-							s = id.getFirstChild().getNodeValue();
-							countIdsList.add(s);
+							countIdsList.add(id.getFirstChild().getNodeValue());
 						}
 						catch (Exception e) {
 							AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());							

@@ -65,8 +65,7 @@ public class QueryHelper {
 	}
 
 	public static String getCountForMyDay(String key) throws Exception {
-		int rec = MydayHelper.myDayCounts.getCountFromKey(key);
-		return rec+"";
+		return MydayHelper.myDayCounts.getCountFromKey(key)+"";
 		
 	}
 
