@@ -45,9 +45,9 @@ public class ImportHelper {
         httpConn.connect();
         if (httpConn.getResponseCode()!= HttpURLConnection.HTTP_OK) throw new Exception(httpConn.getResponseCode()+" (HTTP NOT OK)");
         
-        // Integer division already floors, so a 1500-byte file gives a max of 1. A missing length
+        // Integer division floors, so a 1500-byte file gives a max of 1. A missing length
         // (-1) gives 0.
-        int kbFilesize = (int) Math.floor(httpConn.getContentLength()/1024) ;
+        int kbFilesize = httpConn.getContentLength()/1024;
         progressDialog.setMax(kbFilesize);
         DatabaseDownloader.setProgressMessage("Downloading Zipped DB...");
         
@@ -66,7 +66,7 @@ public class ImportHelper {
         while ((bufferlength = is.read(buffer)) != -1) {
         	 TotalBytesRead += bufferlength;
         	 // Progress is in whole KB, matching the max set above.
-        	 progressDialog.setProgress((int) Math.floor(TotalBytesRead/1024));
+        	 progressDialog.setProgress(TotalBytesRead/1024);
              writeFile.write(buffer, 0, bufferlength); // write the byte array to the file
         }
         
