@@ -39,6 +39,7 @@ import alraLor.helper.ConnectionHelper;
 import alraLor.helper.ImageCacheHelper;
 import alraLor.helper.ImageDownloader;
 import alraLor.helper.MemoryHelper;
+import alraLor.helper.StartActivityForResultHelper;
 import alraLor.helper.TabHelper;
 import alraLor.helper.UploadHelper;
 
@@ -538,7 +539,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		// Resume if we need to
-		if(resultCode == RESULT_OK && OppDetailView.opp != null && (requestCode == 6 || requestCode == 4))
+		if(resultCode == RESULT_OK && OppDetailView.opp != null && (requestCode == StartActivityForResultHelper.CAPTURE_IMAGE || requestCode == StartActivityForResultHelper.SELECT_IMAGE))
 		{
 			// Show the image progress bar
 			imgProgress.setVisibility(View.VISIBLE);
@@ -547,7 +548,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 			switch(requestCode)
 			{
 				// Change contact picture
-				case 4:
+				case StartActivityForResultHelper.SELECT_IMAGE:
 					// New image selected from the gallery
 					selectedImageLocation = data.getData();
 					
@@ -573,7 +574,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 					break;
 					
 				// Get captured camera image
-				case 6:
+				case StartActivityForResultHelper.CAPTURE_IMAGE:
 					String[] projection = { MediaStore.Images.Media.DATA }; 
 					Cursor cursor = managedQuery(UploadHelper.mCapturedImageURI, projection, null, null, null);
 					int column_index_data = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
