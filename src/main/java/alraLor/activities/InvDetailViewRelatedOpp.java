@@ -197,14 +197,14 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 				if (beans == null) {
 					beans = newBeans;
 				} else {
-					// Appends the new page: with 20 rows held and 5 fetched, temp has 25 entries
+					// Appends the new page: with 20 rows held and 5 fetched, allBeans has 25 entries
 					// and the new rows sit at indices 20-24.
-					final SugarBean[] temp = new SugarBean[beans.length
+					final SugarBean[] allBeans = new SugarBean[beans.length
 							+ newBeans.length];
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length,
+					System.arraycopy(beans, 0, allBeans, 0, beans.length);
+					System.arraycopy(newBeans, 0, allBeans, beans.length,
 							newBeans.length);
-					beans = temp;
+					beans = allBeans;
 				}
 			}
 

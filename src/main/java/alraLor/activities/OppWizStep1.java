@@ -168,8 +168,8 @@ public class OppWizStep1 extends Activity implements AdapterView.OnItemClickList
 			}        	
         });
         
-    	TextView newCon = (TextView)findViewById(R.id.new_contact);
-        newCon.setOnClickListener(new View.OnClickListener(){
+    	TextView newContact = (TextView)findViewById(R.id.new_contact);
+        newContact.setOnClickListener(new View.OnClickListener(){
 
 			public void onClick(View v) {
 				// A new blank contact replaces the selected one; selectContact(-1) then shows it
@@ -263,29 +263,29 @@ public class OppWizStep1 extends Activity implements AdapterView.OnItemClickList
     		        // This asks for at most 10 rows starting at offset, so the footer link that
     		        // sets offset to the rows already found fetches the next page: offset 0 gives
     		        // rows 1 to 10, offset 10 gives rows 11 to 20.
-    		        SugarBean[] beans = OppWizHelper.contact.retrieveAll(where, "date_entered asc",offset, 10);
-    		        if (beans.length > 0) 
+    		        SugarBean[] newBeans = OppWizHelper.contact.retrieveAll(where, "date_entered asc",offset, 10);
+    		        if (newBeans.length > 0) 
     		        {
     			        // The field is null only before the first search or after backing out of
     			        // the list, so a new page either starts the array or is appended to it.
     			        if (OppWizStep1.this.beans == null) 
     			        {
-    				         OppWizStep1.this.beans = beans;
+    				         OppWizStep1.this.beans = newBeans;
     			        } 
     			        else 
     			        {
     				         // The new array is sized to hold both, so with 10 rows already kept
     				         // and 4 more found it holds 14, with the new rows placed after the
     				         // old ones in query order.
-    				         SugarBean[] temp = new SugarBean[OppWizStep1.this.beans.length + beans.length];
-    				         System.arraycopy(OppWizStep1.this.beans, 0, temp, 0, OppWizStep1.this.beans.length);
-    				         System.arraycopy(beans, 0, temp, OppWizStep1.this.beans.length, beans.length);
-    				         OppWizStep1.this.beans = temp;
+    				         SugarBean[] allBeans = new SugarBean[OppWizStep1.this.beans.length + newBeans.length];
+    				         System.arraycopy(OppWizStep1.this.beans, 0, allBeans, 0, OppWizStep1.this.beans.length);
+    				         System.arraycopy(newBeans, 0, allBeans, OppWizStep1.this.beans.length, newBeans.length);
+    				         OppWizStep1.this.beans = allBeans;
     			        }
     		        }
     		        // White Pages is asked only when the query found nothing and no earlier page
     		        // exists, so an empty later page leaves the list as it was.
-    		        if (beans.length == 0&& OppWizStep1.this.beans==null) 
+    		        if (newBeans.length == 0&& OppWizStep1.this.beans==null) 
     		        {
     			              whitePagesLookup(phone);
     		        }

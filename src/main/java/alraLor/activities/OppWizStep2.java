@@ -195,10 +195,10 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
 					    if(invbeans==null)
 					    	invbeans=newBeans;
 					    	else{
-					    		SugarBean[] temp=new SugarBean[invbeans.length+newBeans.length];
-					        	System.arraycopy(invbeans, 0, temp, 0, invbeans.length);
-					        	System.arraycopy(newBeans, 0, temp, invbeans.length, newBeans.length);
-					        	invbeans=temp;
+					    		SugarBean[] allBeans=new SugarBean[invbeans.length+newBeans.length];
+					        	System.arraycopy(invbeans, 0, allBeans, 0, invbeans.length);
+					        	System.arraycopy(newBeans, 0, allBeans, invbeans.length, newBeans.length);
+					        	invbeans=allBeans;
 					    	}
 					}
 					}
@@ -364,8 +364,8 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
                     try{
 					// Element 0 is used as the image to show; a missing or empty array is caught
 					// and only logged, so the row still shows.
-					String[] ur_images_info=beanObject.getUrlOfimage();
-					imageLoader.DisplayImage(ur_images_info[0], icon,beanObject,ur_images_info);
+					String[] urlAndId=beanObject.getUrlOfimage();
+					imageLoader.DisplayImage(urlAndId[0], icon,beanObject,urlAndId);
                     }catch (Exception e) {
 						AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 					}
