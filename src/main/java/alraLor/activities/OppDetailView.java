@@ -319,25 +319,25 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 	
 	/**
 	 * Set either the trades in tab or co-buyer states
-	 * @param ind
+	 * @param tabIndex
 	 * @param state
 	 */
-	public void checkCbTrd(int ind, int state)
+	public void checkCbTrd(int tabIndex, int state)
 	{
 		if(cb != null) //Co-buyer exists
 		{
 			switch (state)
 			{
-				case 0: tabHost.getTabWidget().getChildAt(ind).setBackgroundDrawable(getResources().getDrawable(R.drawable.co_buyer_tab_def));	break;
-				case 1: tabHost.getTabWidget().getChildAt(ind).setBackgroundDrawable(getResources().getDrawable(R.drawable.co_buyer_tab_selected)); break;
+				case 0: tabHost.getTabWidget().getChildAt(tabIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.co_buyer_tab_def));	break;
+				case 1: tabHost.getTabWidget().getChildAt(tabIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.co_buyer_tab_selected)); break;
 			}
 		}
 		else
 		{
 			switch (state)
 			{
-				case 0:	tabHost.getTabWidget().getChildAt(ind).setBackgroundDrawable(getResources().getDrawable(R.drawable.trade_ins_tab_def)); break;
-				case 1: tabHost.getTabWidget().getChildAt(ind).setBackgroundDrawable(getResources().getDrawable(R.drawable.trade_ins_tab_selected)); break;
+				case 0:	tabHost.getTabWidget().getChildAt(tabIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.trade_ins_tab_def)); break;
+				case 1: tabHost.getTabWidget().getChildAt(tabIndex).setBackgroundDrawable(getResources().getDrawable(R.drawable.trade_ins_tab_selected)); break;
 			}
 		}
 	}
@@ -606,7 +606,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 	 */
 	private void saveAndUploadLicenseImg()
 	{
-		String error = "";
+		String status = "";
 	    String serverURL = UserPreferences.url.replaceAll("/soap.php", "")+"/custom/modules/Contacts/images/iphone_utility.php";
 		
 	    try
@@ -633,14 +633,14 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 			
 			// Save the details to the contact
 			opp.relatedContact.updateFieldValue("s_dl_photo_path_c", opp.fields.get("contact_id4_c").value+"_photo");
-			String oppSaveResponse = opp.relatedContact.save(false);
+			String contactSaveResponse = opp.relatedContact.save(false);
 			
 			// Update primary image 
-			if(!oppSaveResponse.equalsIgnoreCase("-1"))
+			if(!contactSaveResponse.equalsIgnoreCase("-1"))
 			{
 				// Success! 
 				opp.primaryImg = oppImage;
-				error = "Image saved to cache";
+				status = "Image saved to cache";
 				
 				// Check for connection and upload
 				if(ConnectionHelper.isOnline(this))
@@ -649,22 +649,22 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 							Environment.getExternalStorageDirectory()+File.separator+filePath+contactId+"_face.jpg", "userfile");
 					// Success is judged only by the response not containing "error". Otherwise the
 					// message stays at "Image saved to cache".
-					if(!result.contains("error")){ error +=" and upload to the server was successfull.";} 
+					if(!result.contains("error")){ status +=" and upload to the server was successfull.";} 
 				}
 				else
 				{
-					error += ". No internet connection found, image will be uploaded to the server on sync.";
+					status += ". No internet connection found, image will be uploaded to the server on sync.";
 				}
 				
 				// Set the bitmap
 				handler.post(new Runnable(){public void run(){img.setImageBitmap(opp.primaryImg);}});
 			}
-			else error = "Unable to Save.";
+			else status = "Unable to Save.";
 		}
-		catch (FileNotFoundException e) {error += "Find Image (Not Found) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage(); }
-		catch(IOException e){error += "Upload Image (I/O) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
-		catch(ParseException e) {error += "Upload Image (Parse) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
-		catch(Exception e) {error += "Upload Image Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
+		catch (FileNotFoundException e) {status += "Find Image (Not Found) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage(); }
+		catch(IOException e){status += "Upload Image (I/O) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
+		catch(ParseException e) {status += "Upload Image (Parse) Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
+		catch(Exception e) {status += "Upload Image Error --> "+e.getClass().getCanonicalName()+": "+e.getMessage();}
 		
 		// Check if temp image is present, if yes delete
 		if(UploadHelper.mCapturedImageURI != null)
@@ -676,7 +676,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 		}
 		
 		// Store status
-		final String errorStatus = error;
+		final String uploadStatus = status;
 		
 		// Dismiss all dialogs
 		handler.post(
@@ -689,7 +689,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 						dialog.dismiss();
 						imgProgress.setVisibility(View.INVISIBLE);
 						img.setVisibility(View.VISIBLE);
-						AlertHelper.showAlert(OppDetailView.this, "Upload Status", errorStatus, false);
+						AlertHelper.showAlert(OppDetailView.this, "Upload Status", uploadStatus, false);
 					}
 				});
 		
