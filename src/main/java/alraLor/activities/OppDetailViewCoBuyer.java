@@ -30,7 +30,7 @@ public class OppDetailViewCoBuyer extends Activity {
         }
 
         TextView cbInfoLabel = (TextView) findViewById(R.id.cobuyer_info_label);
-        TextView cbBd = (TextView) findViewById(R.id.cobuyer_birthday_label);
+        TextView cbBirthdayLabel = (TextView) findViewById(R.id.cobuyer_birthday_label);
         TextView cblicenceLabel = (TextView) findViewById(R.id.cobuyer_licence_label);
         TextView cbNotCallLabel = (TextView) findViewById(R.id.cobuyer_notcall_label);
         TextView cbAddressLabel = (TextView) findViewById(R.id.cobuyer_address_label);
@@ -38,7 +38,7 @@ public class OppDetailViewCoBuyer extends Activity {
 
         // Only the section headings get this typeface; the value fields keep the layout's font.
         cbInfoLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
-        cbBd.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
+        cbBirthdayLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
         cblicenceLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
         cbNotCallLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
         cbAddressLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));

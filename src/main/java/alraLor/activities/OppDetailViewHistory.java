@@ -175,19 +175,19 @@ public class OppDetailViewHistory extends Activity implements AdapterView.OnItem
 		
 		if(name!=null) {name.setText("Subject: " + HtmlHelper.spannedString(beanObject.fields.get("name").value));}
 		if(detail!=null) {
-			String stringDate = "date_entered";
+			String dateField = "date_entered";
 			// The date field depends on the module: meetings and calls use date_start, tasks use
 			// date_due, and everything else uses date_entered.
 			if (beanObject.moduleName.equalsIgnoreCase("Meetings") || beanObject.moduleName.equalsIgnoreCase("Calls"))
-				stringDate = "date_start";
+				dateField = "date_start";
 			if (beanObject.moduleName.equalsIgnoreCase("Tasks"))
-				stringDate = "date_due";
+				dateField = "date_due";
             String text = "";
             // Notes and emails have no status; for other modules the status is followed by three
             // spaces before the date.
             if (!(beanObject.moduleName.equalsIgnoreCase("Notes") || beanObject.moduleName.equalsIgnoreCase("Emails")))
                 text = beanObject.fields.get("status").value + "   ";
-            text += DateHelper.toDisplay(beanObject.fields.get(stringDate).value);
+            text += DateHelper.toDisplay(beanObject.fields.get(dateField).value);
             detail.setText(text);
         }
 		if(icon!=null){

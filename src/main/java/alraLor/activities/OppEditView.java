@@ -123,17 +123,17 @@ public class OppEditView extends Activity {
 	        if (contact_type_edit != null) {
 	        	// Row 1 of options holds the labels shown in the spinner, and the stored value is
 	        	// matched against those labels.
-	        	String ct[] = OppDetailView.opp.fields.get("contacttype_c").options[1];
-	        	ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, ct);
+	        	String contactTypes[] = OppDetailView.opp.fields.get("contacttype_c").options[1];
+	        	ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, contactTypes);
 				adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 				
 				contact_type_edit.setPrompt("Select a contact type");
 				contact_type_edit.setAdapter(adapter);
 				// Scans from the end for a case-insensitive match; if nothing matches, ind ends at
 				// -1 and that is passed to setSelection.
-				int ind = ct.length - 1;
+				int ind = contactTypes.length - 1;
 				while (ind >= 0) {
-					if (ct[ind].equalsIgnoreCase(OppDetailView.opp.fields.get("contacttype_c").value)) {
+					if (contactTypes[ind].equalsIgnoreCase(OppDetailView.opp.fields.get("contacttype_c").value)) {
 						break;
 					}
 					ind--;
@@ -143,15 +143,15 @@ public class OppEditView extends Activity {
 	        
 	        sales_stage_edit = (Spinner) findViewById(R.id.sales_stage_edit);
 	        if (sales_stage_edit != null) {
-	        	String ss[] = OppDetailView.opp.fields.get("sales_stage").options[1];
-	        	ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, ss);
+	        	String salesStages[] = OppDetailView.opp.fields.get("sales_stage").options[1];
+	        	ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(this,android.R.layout.simple_spinner_item, salesStages);
 				adapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 				
 				sales_stage_edit.setPrompt("Select a Sales");
 				sales_stage_edit.setAdapter(adapter);
-				int ind = ss.length - 1;
+				int ind = salesStages.length - 1;
 				while (ind >= 0) {
-					if (ss[ind].equalsIgnoreCase(OppDetailView.opp.fields.get("sales_stage").value)) {
+					if (salesStages[ind].equalsIgnoreCase(OppDetailView.opp.fields.get("sales_stage").value)) {
 						break;
 					}
 					ind--;
