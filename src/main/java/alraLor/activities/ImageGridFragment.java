@@ -171,26 +171,26 @@ class ImageGridFragment extends Fragment implements AdapterView.OnItemClickListe
 			}
 		});
 		
-		final GridView mGridView = (GridView)v.findViewById(R.id.images_grid_view);
-	    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) mGridView.getLayoutParams();
+		final GridView gridView = (GridView)v.findViewById(R.id.images_grid_view);
+	    LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridView.getLayoutParams();
 
 	    // Row height follows the scaled placeholder, so it tracks the density branch chosen in
 	    // onCreate rather than the fetcher's request size.
-	    int Height = mCarThumbnail.getHeight() + 9;
-	    int TotalHeight = 0;        
+	    int rowHeight = mCarThumbnail.getHeight() + 9;
+	    int totalHeight = 0;        
         // Row count is the ceiling of items over columns, for example 7 thumbnails in 3 columns
         // give 3 rows, each the placeholder bitmap's height plus 9 pixels. The leading row of
         // empty placeholder cells returned by getCount is not counted here.
         if(imageThumbUrls.length  % mNumColumns == 0)
-        	TotalHeight = Height * (imageThumbUrls.length / mNumColumns);
+        	totalHeight = rowHeight * (imageThumbUrls.length / mNumColumns);
         else
-        	TotalHeight = Height * ((imageThumbUrls.length / mNumColumns) + 1);
+        	totalHeight = rowHeight * ((imageThumbUrls.length / mNumColumns) + 1);
 	    
-	    params.height = TotalHeight;
-	    mGridView.setLayoutParams(params);
-		mGridView.setAdapter(mAdapter);
-		mGridView.setOnItemClickListener(this);
-		mGridView.setOnScrollListener(new AbsListView.OnScrollListener()
+	    params.height = totalHeight;
+	    gridView.setLayoutParams(params);
+		gridView.setAdapter(mAdapter);
+		gridView.setOnItemClickListener(this);
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener()
 		{
 			@Override
 			public void onScrollStateChanged(AbsListView absListView, int scrollState)
@@ -253,8 +253,8 @@ class ImageGridFragment extends Fragment implements AdapterView.OnItemClickListe
 		{
 			super();
 			mContext = context;
-			int Height = ScreenHelper.getInventoryGridCellParam(getActivity());			
-			mImageViewLayoutParams = new AbsListView.LayoutParams(Height + 10, Height);
+			int cellSize = ScreenHelper.getInventoryGridCellParam(getActivity());			
+			mImageViewLayoutParams = new AbsListView.LayoutParams(cellSize + 10, cellSize);
 			// Splitting the trimmed value on commas gives at least one element, so an empty value
 			// leaves a single empty string and no zero-length array.
 			imageThumbUrls = InvDetailView.inv.fields.get("rolus_picture").value.trim().split(",");

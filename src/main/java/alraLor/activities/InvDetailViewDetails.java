@@ -63,10 +63,10 @@ public class InvDetailViewDetails extends Activity
 	    		{		   			
 	    			// The thumbnail is read from a file named after the inventory id in the
 	    			// external-storage cache directory.
-	    			File ImageFilePath = new File(Environment.getExternalStorageDirectory() + File.separator + "AlraLor" + File.separator + "LazyList", InvDetailView.inv.fields.get("id").value);		    			      			    			
+	    			File imageFile = new File(Environment.getExternalStorageDirectory() + File.separator + "AlraLor" + File.separator + "LazyList", InvDetailView.inv.fields.get("id").value);		    			      			    			
 	    			// A missing or undecodable file makes decodeFile return null without throwing;
 	    			// the fallback car image is shown then, as it is when an exception is raised.
-	    			Bitmap thumb = InvDetailViewDetails.decodeSampledBitmapFromResource(getResources(), R.id.inv_img, 100, 100, ImageFilePath.getAbsolutePath());
+	    			Bitmap thumb = InvDetailViewDetails.decodeSampledBitmapFromResource(getResources(), R.id.inv_img, 100, 100, imageFile.getAbsolutePath());
 	    			invImg.setImageBitmap(thumb != null ? thumb : BitmapFactory.decodeResource(getResources(), R.drawable.no_car_image));   
 		            invImg.setOnClickListener(new View.OnClickListener()
 					{						

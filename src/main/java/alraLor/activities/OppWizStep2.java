@@ -124,11 +124,11 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
 
 		listTable = (ListView) findViewById(R.id.listTable);
 		listTable.setOnItemClickListener(this);
-		LayoutInflater mInflater = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The footer acts as a "load more" row: each tap fetches the next 10 rows for the same
 		// search text.
-		footerView = mInflater.inflate(R.layout.oop_wizard_list_footer, null, false);
+		footerView = inflater.inflate(R.layout.oop_wizard_list_footer, null, false);
 		listTable.addFooterView(footerView);
 		footerView.setOnClickListener(new View.OnClickListener() {
 			
