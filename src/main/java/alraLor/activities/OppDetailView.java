@@ -586,7 +586,7 @@ public class OppDetailView extends TabActivity implements TabHost.OnTabChangeLis
 					selectedImageLocation = Uri.parse(capturedImageFilePath);
 					// Recycle unused bitmaps
 					System.gc();					
-					oppImage = BitmapFactory.decodeFile(capturedImageFilePath.toString());
+					oppImage = BitmapFactory.decodeFile(capturedImageFilePath);
 					oppImage = Bitmap.createScaledBitmap(oppImage, 480, 500, true);
 					break;
 			}

@@ -67,7 +67,7 @@ public class OppEditView extends Activity {
 			
 			// An opportunity whose name is "Undefined-Opportunity" has no vehicle yet, so the user
 			// picks one from inventory instead of editing year, make and model.
-			if (OppDetailView.opp.fields.get("name").value.toString().equalsIgnoreCase("Undefined-Opportunity")) {
+			if (OppDetailView.opp.fields.get("name").value.equalsIgnoreCase("Undefined-Opportunity")) {
 				//show search button
 				search_for_vehicle.setVisibility(View.VISIBLE);
 				select_vehicle = (TextView) findViewById(R.id.select_vehicle);

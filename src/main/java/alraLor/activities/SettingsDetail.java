@@ -56,7 +56,7 @@ public class SettingsDetail extends Activity {
     	// getPackageInfo returns null when the lookup throws, and this line then dereferences it,
     	// so the lookup is expected never to fail for the app's own package.
     	if(getPackageInfo().versionName != null && versionNumber != null)
-    		versionNumber.setText("Version: " + getPackageInfo().versionName.toString());
+    		versionNumber.setText("Version: " + getPackageInfo().versionName);
     	if(liveData != null)
     		liveData.setText(getBoolText(UserPreferences.liveData));
     	// Guards on url rather than launchSync, so launchSync is dereferenced even when it is

@@ -32,7 +32,7 @@ public class Splash extends Activity {
         TextView versionNumber = (TextView) findViewById(R.id.version_number);
     	
         if(getPackageInfo().versionName != null && versionNumber != null)
-    		versionNumber.setText("Version: " + getPackageInfo().versionName.toString());
+    		versionNumber.setText("Version: " + getPackageInfo().versionName);
         
         final Timer timer = new Timer();
         
