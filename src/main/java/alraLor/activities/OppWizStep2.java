@@ -372,7 +372,7 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
 				}
 				// The position tag is what onItemClick and the row click listener both parse back
 				// into an index.
-				v.setTag(new StringBuilder(String.valueOf(position)).toString());
+				v.setTag(String.valueOf(position));
 				row.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
