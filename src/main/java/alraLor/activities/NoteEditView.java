@@ -61,8 +61,7 @@ public class NoteEditView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		View root = findViewById(R.id.rootView);
-		MemoryHelper.cleanMemory(root);
+		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 
 	protected void performSave() {
@@ -86,9 +85,8 @@ public class NoteEditView extends Activity {
 					handler.post(new Runnable() {
 						public void run() {
 							if (!id.equalsIgnoreCase("-1")) {
-								Intent resultIntent = new Intent();
 								NoteEditView.this.setResult(RESULT_OK,
-										resultIntent);
+										new Intent());
 								NoteEditView.this.finish();
 							} else {
 								AlertHelper.showAlert(NoteEditView.this,
@@ -115,8 +113,7 @@ public class NoteEditView extends Activity {
 			}
 		};
 
-		Thread worker = new Thread(runnable);
-		worker.start();
+		new Thread(runnable).start();
 
 	}
 

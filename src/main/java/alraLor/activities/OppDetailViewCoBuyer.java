@@ -73,8 +73,7 @@ public class OppDetailViewCoBuyer extends Activity {
         if (name != null) {
             // Trim drops the joining space when either name part is empty, so "Ann" + " " + ""
             // shows as "Ann".
-            String name_val = (OppDetailView.cb.fields.get("first_name").value + " " + OppDetailView.cb.fields.get("last_name").value).trim();
-            name.setText(name_val);
+            name.setText((OppDetailView.cb.fields.get("first_name").value + " " + OppDetailView.cb.fields.get("last_name").value).trim());
         }
 
         if (company != null) {
@@ -111,8 +110,7 @@ public class OppDetailViewCoBuyer extends Activity {
 
         if (stateZip != null) {
             // Built unconditionally, so with both parts empty the field shows ". ".
-            String textStateZip = OppDetailView.cb.fields.get("primary_address_state").value + ". " + OppDetailView.cb.fields.get("primary_address_postalcode").value;
-            stateZip.setText(textStateZip);
+            stateZip.setText(OppDetailView.cb.fields.get("primary_address_state").value + ". " + OppDetailView.cb.fields.get("primary_address_postalcode").value);
         }
 
         // do_not_call is read as a "1"/other flag, and the match ignores case. When set, the

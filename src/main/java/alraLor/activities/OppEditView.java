@@ -384,8 +384,7 @@ public class OppEditView extends Activity {
 							// here.
 							if (!id.equalsIgnoreCase("-1")) {
 								
-								Intent myIntent = new Intent();
-								setResult(RESULT_OK, myIntent);
+								setResult(RESULT_OK, new Intent());
 								finish();							
 							} else {
 								AlertHelper.showAlert(OppEditView.this,"Unable to Save.", null,false);
