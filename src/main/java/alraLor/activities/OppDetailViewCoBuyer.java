@@ -30,7 +30,7 @@ public class OppDetailViewCoBuyer extends Activity {
         }
 
         TextView cbInfoLabel = (TextView) findViewById(R.id.cobuyer_info_label);
-        TextView cbBd = (TextView) findViewById(R.id.cobuyer_birthday_label);
+        TextView cbBirthdayLabel = (TextView) findViewById(R.id.cobuyer_birthday_label);
         TextView cblicenceLabel = (TextView) findViewById(R.id.cobuyer_licence_label);
         TextView cbNotCallLabel = (TextView) findViewById(R.id.cobuyer_notcall_label);
         TextView cbAddressLabel = (TextView) findViewById(R.id.cobuyer_address_label);
@@ -38,7 +38,7 @@ public class OppDetailViewCoBuyer extends Activity {
 
         // Only the section headings get this typeface; the value fields keep the layout's font.
         cbInfoLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
-        cbBd.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
+        cbBirthdayLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
         cblicenceLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
         cbNotCallLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
         cbAddressLabel.setTypeface(Typeface.createFromAsset(this.getAssets(),"georgia.ttf"));
@@ -73,8 +73,7 @@ public class OppDetailViewCoBuyer extends Activity {
         if (name != null) {
             // Trim drops the joining space when either name part is empty, so "Ann" + " " + ""
             // shows as "Ann".
-            String name_val = (OppDetailView.cb.fields.get("first_name").value + " " + OppDetailView.cb.fields.get("last_name").value).trim();
-            name.setText(name_val);
+            name.setText((OppDetailView.cb.fields.get("first_name").value + " " + OppDetailView.cb.fields.get("last_name").value).trim());
         }
 
         if (company != null) {
@@ -111,8 +110,7 @@ public class OppDetailViewCoBuyer extends Activity {
 
         if (stateZip != null) {
             // Built unconditionally, so with both parts empty the field shows ". ".
-            String textStateZip = OppDetailView.cb.fields.get("primary_address_state").value + ". " + OppDetailView.cb.fields.get("primary_address_postalcode").value;
-            stateZip.setText(textStateZip);
+            stateZip.setText(OppDetailView.cb.fields.get("primary_address_state").value + ". " + OppDetailView.cb.fields.get("primary_address_postalcode").value);
         }
 
         // do_not_call is read as a "1"/other flag, and the match ignores case. When set, the

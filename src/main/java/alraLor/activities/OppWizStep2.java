@@ -124,11 +124,11 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
 
 		listTable = (ListView) findViewById(R.id.listTable);
 		listTable.setOnItemClickListener(this);
-		LayoutInflater mInflater = (LayoutInflater) this
+		LayoutInflater inflater = (LayoutInflater) this
 		.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// The footer acts as a "load more" row: each tap fetches the next 10 rows for the same
 		// search text.
-		footerView = mInflater.inflate(R.layout.oop_wizard_list_footer, null, false);
+		footerView = inflater.inflate(R.layout.oop_wizard_list_footer, null, false);
 		listTable.addFooterView(footerView);
 		footerView.setOnClickListener(new View.OnClickListener() {
 			
@@ -195,10 +195,10 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
 					    if(invbeans==null)
 					    	invbeans=newBeans;
 					    	else{
-					    		SugarBean[] temp=new SugarBean[invbeans.length+newBeans.length];
-					        	System.arraycopy(invbeans, 0, temp, 0, invbeans.length);
-					        	System.arraycopy(newBeans, 0, temp, invbeans.length, newBeans.length);
-					        	invbeans=temp;
+					    		SugarBean[] allBeans=new SugarBean[invbeans.length+newBeans.length];
+					        	System.arraycopy(invbeans, 0, allBeans, 0, invbeans.length);
+					        	System.arraycopy(newBeans, 0, allBeans, invbeans.length, newBeans.length);
+					        	invbeans=allBeans;
 					    	}
 					}
 					}
@@ -364,15 +364,15 @@ public class OppWizStep2 extends Activity implements AdapterView.OnItemClickList
                     try{
 					// Element 0 is used as the image to show; a missing or empty array is caught
 					// and only logged, so the row still shows.
-					String[] ur_images_info=beanObject.getUrlOfimage();
-					imageLoader.DisplayImage(ur_images_info[0], icon,beanObject,ur_images_info);
+					String[] urlAndId=beanObject.getUrlOfimage();
+					imageLoader.DisplayImage(urlAndId[0], icon,beanObject,urlAndId);
                     }catch (Exception e) {
 						AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
 					}
 				}
 				// The position tag is what onItemClick and the row click listener both parse back
 				// into an index.
-				v.setTag(new StringBuilder(String.valueOf(position)).toString());
+				v.setTag(String.valueOf(position));
 				row.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
