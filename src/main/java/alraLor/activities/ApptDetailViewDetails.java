@@ -49,8 +49,8 @@ public class ApptDetailViewDetails extends Activity {
 
 			TextView phone = (TextView) this.findViewById(R.id.appt_contact_phone);
 			if (phone != null) {
-				String temp = ApptDetailView.opp.fields.get("phonemobile_c").value + "\n" + ApptDetailView.opp.fields.get("phonehome_c").value + "\n" + ApptDetailView.opp.fields.get("phonework_c").value;
-				phone.setText(temp.replace("\n\n", "\n").trim());
+				String phones = ApptDetailView.opp.fields.get("phonemobile_c").value + "\n" + ApptDetailView.opp.fields.get("phonehome_c").value + "\n" + ApptDetailView.opp.fields.get("phonework_c").value;
+				phone.setText(phones.replace("\n\n", "\n").trim());
 			}
 
 			TextView name = (TextView) this.findViewById(R.id.opp_name);

@@ -168,7 +168,7 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean flag = true;
+		boolean handled = true;
 		Intent intent = null;
 		switch (item.getItemId()) {
 		case R.id.edit:
@@ -186,9 +186,9 @@ public class CallDetailView extends TabActivity implements TabHost.OnTabChangeLi
 		if (intent != null) {
 			this.startActivityForResult(intent, 1);
 		} else {
-			flag = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return flag;
+		return handled;
 	}
 
 	@Override

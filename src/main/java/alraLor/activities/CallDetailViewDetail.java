@@ -53,11 +53,11 @@ public class CallDetailViewDetail extends Activity {
 
 			TextView phone = (TextView) this.findViewById(R.id.call_contact_phone);
 			if (phone != null) {
-				String temp = CallDetailView.opp.fields.get("phonemobile_c").value + "\n" + CallDetailView.opp.fields.get("phonehome_c").value + "\n" + CallDetailView.opp.fields.get("phonework_c").value;
+				String phones = CallDetailView.opp.fields.get("phonemobile_c").value + "\n" + CallDetailView.opp.fields.get("phonehome_c").value + "\n" + CallDetailView.opp.fields.get("phonework_c").value;
 				// The three numbers are joined by newlines, a double newline is folded to one and
 				// a leading or trailing one is trimmed. For example "555", "" and "777" give
 				// "555\n\n777", shown as "555\n777".
-				phone.setText(temp.replace("\n\n", "\n").trim());
+				phone.setText(phones.replace("\n\n", "\n").trim());
 			}
 
 			TextView name = (TextView) this.findViewById(R.id.opp_name);

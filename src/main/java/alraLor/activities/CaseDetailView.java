@@ -114,21 +114,21 @@ public class CaseDetailView extends TabActivity implements TabHost.OnTabChangeLi
 	private void setTabs(){
 		tabHost= getTabHost();
 		
-		Intent intent2;
-		TabHost.TabSpec tspec2;
+		Intent intent;
+		TabHost.TabSpec spec;
 		
 		// tab select by default
-		intent2 = new Intent().setClass(this, CaseDetailViewDetails.class);
+		intent = new Intent().setClass(this, CaseDetailViewDetails.class);
       	// CLEAR_TOP is set on each tab intent, as it is for the refresh intent in refreshViews.
-      	intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		tspec2 = tabHost.newTabSpec("details").setIndicator(" ").setContent(intent2);
-		tabHost.addTab(tspec2);
+      	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		spec = tabHost.newTabSpec("details").setIndicator(" ").setContent(intent);
+		tabHost.addTab(spec);
 		
 		// tab
-		intent2 = new Intent().setClass(this, CaseDetailViewRelatedOpp.class);
-      	intent2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		tspec2 = tabHost.newTabSpec("related_opp").setIndicator(" ").setContent(intent2);
-		tabHost.addTab(tspec2);
+		intent = new Intent().setClass(this, CaseDetailViewRelatedOpp.class);
+      	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		spec = tabHost.newTabSpec("related_opp").setIndicator(" ").setContent(intent);
+		tabHost.addTab(spec);
 		
 		tabHost.setCurrentTab(0);
 		TabHelper.setTabLayout(tabHost);
