@@ -256,8 +256,7 @@ public class ApptEditView extends Activity{
 							public void run() {
 							 	// save returns "-1" when the record could not be stored.
 							 	if(!id.equalsIgnoreCase("-1")){
-							 		Intent intent = new Intent();
-							 		ApptEditView.this.setResult(RESULT_OK, intent);
+							 		ApptEditView.this.setResult(RESULT_OK, new Intent());
 							 		finish();
 							 	}else
 							 		AlertHelper.showAlert(ApptEditView.this,"Unable to Save.", null,false);

@@ -128,7 +128,7 @@ public class CallDetailViewDetail extends Activity {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		this.dialog = android.app.ProgressDialog.show(CallDetailViewDetail.this, null, "Saving Record...");
-		Thread modify = (new Thread(new Runnable() {
+		(new Thread(new Runnable() {
 			public void run() {
 				try {
 					// setHeld runs on a worker thread. Its "-1" result means the save failed and
@@ -164,8 +164,7 @@ public class CallDetailViewDetail extends Activity {
 					});
 				}
 			}
-		}));
-		modify.start();
+		})).start();
 		
 		return true;
 	}

@@ -98,10 +98,9 @@ public class CallEditView extends Activity {
 			if (user_spinner != null)
 				new Thread(new Runnable() {
 					public void run() {
-						User beanObject = new User(getApplicationContext());
 						// Runs on the worker thread; users is assigned before the post, so the UI
 						// runnable sees the filled arrays.
-						users = beanObject.getUsersList();
+						users = new User(getApplicationContext()).getUsersList();
 						CallEditView.this.handler.post(new Runnable() {
 							public void run() {
 								// Creating adapter for spinner
@@ -136,8 +135,7 @@ public class CallEditView extends Activity {
 			date = (TextView) findViewById(R.id.date_edit);
 			if (date != null) {
 				date.setText(DateHelper.toDisplay(CallDetailView.call.fields.get("date_start").value));
-				DateTimeDialog dateDialog = new DateTimeDialog();
-				dateDialog.registerView(this, date, false, "Calls");
+				new DateTimeDialog().registerView(this, date, false, "Calls");
 			}
 
 			// load status spinner
@@ -211,10 +209,9 @@ public class CallEditView extends Activity {
 						CallEditView.this.handler.post(new Runnable() {
 							public void run() {
 								if (!id.equalsIgnoreCase("-1")) {
-									Intent intent = new Intent();
 									// RESULT_OK with request code 2 makes CallsListView reset its
 									// paging and reload.
-									setResult(RESULT_OK, intent);
+									setResult(RESULT_OK, new Intent());
 									finish();
 								} else {
 									AlertHelper.showAlert(CallEditView.this, "Unable to Save.", null, false);

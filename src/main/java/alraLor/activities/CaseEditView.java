@@ -88,9 +88,8 @@ public class CaseEditView extends Activity {
 
 			new Thread(new Runnable() {
 				public void run() {
-					User user = new User(CaseEditView.this
-							.getApplicationContext());
-					users = user.getUsersList();
+					users = new User(CaseEditView.this
+							.getApplicationContext()).getUsersList();
 
 					handler.post(new Runnable() {
 						public void run() {
@@ -215,8 +214,7 @@ public class CaseEditView extends Activity {
 					handler.post(new Runnable() {
 						public void run() {
 							if (!id.equalsIgnoreCase("-1")) {
-								Intent intent = new Intent();
-								setResult(RESULT_OK, intent);
+								setResult(RESULT_OK, new Intent());
 								finish();
 							}else{
 								AlertHelper.showAlert(CaseEditView.this, "Unable to Save.", null, false);

@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -179,8 +178,7 @@ public class TaskDetailView extends TabActivity implements TabHost.OnTabChangeLi
     
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-	    MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(R.menu.appt_detail_menu, menu);
+	    getMenuInflater().inflate(R.menu.appt_detail_menu, menu);
 	    return true;
 	}
     

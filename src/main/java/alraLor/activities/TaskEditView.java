@@ -94,8 +94,7 @@ public class TaskEditView extends Activity {
 				// "Loading..." are posted back through handler.
 				new Thread(new Runnable() {
 					public void run() {
-						User user = new User(TaskEditView.this.getApplicationContext());
-						users = user.getUsersList();
+						users = new User(TaskEditView.this.getApplicationContext()).getUsersList();
 						
 						handler.post(new Runnable() {
 							public void run() {
@@ -191,11 +190,10 @@ public class TaskEditView extends Activity {
 						handler.post(new Runnable() {			
 							public void run() {
 								if(!id.equalsIgnoreCase("-1")) {
-									Intent intent = new Intent();
 									// RESULT_OK reaches the opening activity. TasksListView
 									// reloads its whole list when this comes back for its request
 									// code 2.
-									TaskEditView.this.setResult(Activity.RESULT_OK, intent);
+									TaskEditView.this.setResult(Activity.RESULT_OK, new Intent());
 									TaskEditView.this.finish();
 								} else {
 									AlertHelper.showAlert(TaskEditView.this, "Unable to Save.", null, false);
