@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import alraLor.bean.Opportunity;
 import alraLor.bean.User;
 import alraLor.helper.AlertHelper;
 import alraLor.helper.ClickHelper;
@@ -204,7 +203,6 @@ public class CaseEditView extends Activity {
 					(int) status.getSelectedItemId());
 		}
 
-		Opportunity opp = OppDetailView.opp;
 		dialog = ProgressDialog.show(this, null, "Saving Record...");
 
 		new Thread(new Runnable() {
