@@ -53,11 +53,11 @@ public class CallDetailViewDetail extends Activity {
 
 			TextView phone = (TextView) this.findViewById(R.id.call_contact_phone);
 			if (phone != null) {
-				String temp = CallDetailView.opp.fields.get("phonemobile_c").value + "\n" + CallDetailView.opp.fields.get("phonehome_c").value + "\n" + CallDetailView.opp.fields.get("phonework_c").value;
+				String phones = CallDetailView.opp.fields.get("phonemobile_c").value + "\n" + CallDetailView.opp.fields.get("phonehome_c").value + "\n" + CallDetailView.opp.fields.get("phonework_c").value;
 				// The three numbers are joined by newlines, a double newline is folded to one and
 				// a leading or trailing one is trimmed. For example "555", "" and "777" give
 				// "555\n\n777", shown as "555\n777".
-				phone.setText(temp.replace("\n\n", "\n").trim());
+				phone.setText(phones.replace("\n\n", "\n").trim());
 			}
 
 			TextView name = (TextView) this.findViewById(R.id.opp_name);
@@ -128,7 +128,7 @@ public class CallDetailViewDetail extends Activity {
 	@Override
 	public boolean onContextItemSelected(final MenuItem item) {
 		this.dialog = android.app.ProgressDialog.show(CallDetailViewDetail.this, null, "Saving Record...");
-		Thread modify = (new Thread(new Runnable() {
+		(new Thread(new Runnable() {
 			public void run() {
 				try {
 					// setHeld runs on a worker thread. Its "-1" result means the save failed and
@@ -164,8 +164,7 @@ public class CallDetailViewDetail extends Activity {
 					});
 				}
 			}
-		}));
-		modify.start();
+		})).start();
 		
 		return true;
 	}

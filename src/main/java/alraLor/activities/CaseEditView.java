@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import alraLor.bean.Opportunity;
 import alraLor.bean.User;
 import alraLor.helper.AlertHelper;
 import alraLor.helper.ClickHelper;
@@ -88,9 +87,8 @@ public class CaseEditView extends Activity {
 
 			new Thread(new Runnable() {
 				public void run() {
-					User user = new User(CaseEditView.this
-							.getApplicationContext());
-					users = user.getUsersList();
+					users = new User(CaseEditView.this
+							.getApplicationContext()).getUsersList();
 
 					handler.post(new Runnable() {
 						public void run() {
@@ -205,7 +203,6 @@ public class CaseEditView extends Activity {
 					(int) status.getSelectedItemId());
 		}
 
-		Opportunity opp = OppDetailView.opp;
 		dialog = ProgressDialog.show(this, null, "Saving Record...");
 
 		new Thread(new Runnable() {
@@ -215,8 +212,7 @@ public class CaseEditView extends Activity {
 					handler.post(new Runnable() {
 						public void run() {
 							if (!id.equalsIgnoreCase("-1")) {
-								Intent intent = new Intent();
-								setResult(RESULT_OK, intent);
+								setResult(RESULT_OK, new Intent());
 								finish();
 							}else{
 								AlertHelper.showAlert(CaseEditView.this, "Unable to Save.", null, false);
