@@ -224,10 +224,10 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 				if(beans == null)
 					beans = newBeans;
 				else{
-					SugarBean[] temp = new SugarBean[beans.length+newBeans.length];
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length, newBeans.length);
-					beans = temp;
+					SugarBean[] merged = new SugarBean[beans.length+newBeans.length];
+					System.arraycopy(beans, 0, merged, 0, beans.length);
+					System.arraycopy(newBeans, 0, merged, beans.length, newBeans.length);
+					beans = merged;
 				}
 			}
 		}catch(final Exception e){

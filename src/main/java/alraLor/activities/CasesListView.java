@@ -145,12 +145,12 @@ public class CasesListView extends ListActivity implements
 				if (beans == null) {
 					beans = newBeans;
 				} else {
-					SugarBean[] temp = new SugarBean[beans.length
+					SugarBean[] merged = new SugarBean[beans.length
 							+ newBeans.length];
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length,
+					System.arraycopy(beans, 0, merged, 0, beans.length);
+					System.arraycopy(newBeans, 0, merged, beans.length,
 							newBeans.length);
-					beans = temp;
+					beans = merged;
 				}
 			}
 

@@ -194,12 +194,12 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 				if (beans == null) {
 					beans = newBeans;
 				} else {
-					final SugarBean[] temp = new SugarBean[beans.length
+					final SugarBean[] merged = new SugarBean[beans.length
 							+ newBeans.length];
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length,
+					System.arraycopy(beans, 0, merged, 0, beans.length);
+					System.arraycopy(newBeans, 0, merged, beans.length,
 							newBeans.length);
-					beans = temp;
+					beans = merged;
 				}
 			}
 

@@ -173,13 +173,13 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 				if (beans == null) {
 					beans = newBeans;
 				} else {
-					SugarBean[] temp = null;
+					SugarBean[] merged = null;
 					// Example: 20 records loaded plus 20 new gives an array of 40, with the old
 					// ones at 0–19 and the new ones at 20–39.
-					temp = new SugarBean[this.beans.length + newBeans.length];
-					System.arraycopy(this.beans, 0, temp, 0, this.beans.length);
-					System.arraycopy(newBeans, 0, temp, this.beans.length, newBeans.length);
-					beans = temp;
+					merged = new SugarBean[this.beans.length + newBeans.length];
+					System.arraycopy(this.beans, 0, merged, 0, this.beans.length);
+					System.arraycopy(newBeans, 0, merged, this.beans.length, newBeans.length);
+					beans = merged;
 				}
 			}
 		} catch (final Exception e) {

@@ -166,12 +166,12 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 				if(beans == null)
 					beans = newBeans;
 				else {
-					SugarBean[] temp = new SugarBean[beans.length + newBeans.length];
+					SugarBean[] merged = new SugarBean[beans.length + newBeans.length];
 					
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length, newBeans.length);
+					System.arraycopy(beans, 0, merged, 0, beans.length);
+					System.arraycopy(newBeans, 0, merged, beans.length, newBeans.length);
 					
-					beans = temp;
+					beans = merged;
 				}
 			}
 		} catch (final Exception e) {
