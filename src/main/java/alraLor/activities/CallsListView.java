@@ -101,7 +101,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 		searchButton = (Button) findViewById(R.id.search_button);
 		searchButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				performSearch();
 				ClickHelper.hideKeypad(CallsListView.this, searchEdit);
 			}
