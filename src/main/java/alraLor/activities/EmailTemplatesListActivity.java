@@ -58,7 +58,7 @@ public class EmailTemplatesListActivity extends Activity {
     public void loadData() {
         where = "deleted='0'";
         new Thread(new Runnable() {
-            SugarBean[] temp;
+            SugarBean[] fetched;
             // This dialog is a field of the Runnable, so it is created when the Runnable is
             // constructed on the calling thread, before start(). It is separate from the
             // activity's own dialog field.
@@ -66,29 +66,29 @@ public class EmailTemplatesListActivity extends Activity {
                     EmailTemplatesListActivity.this, null, "Loading...");
 
             public void run() {
-                EmailTemplates tmp;
+                EmailTemplates templateBean;
                 try {
-                    tmp = new EmailTemplates(EmailTemplatesListActivity.this);
+                    templateBean = new EmailTemplates(EmailTemplatesListActivity.this);
                     // The record count is taken first so that retrieveAll fetches every matching
                     // template in a single call, starting at offset 0.
-                    long total = tmp.getRecordsCount(where, false);
-                    temp = tmp.retrieveAll(where, null, 0, (int) total);
+                    long total = templateBean.getRecordsCount(where, false);
+                    fetched = templateBean.retrieveAll(where, null, 0, (int) total);
                 } catch (Exception e) {
                     // On failure the list falls back to empty, so only the "No Templates" row is
                     // shown.
-                    temp = new SugarBean[0];
+                    fetched = new SugarBean[0];
                     AlertHelper.logError(e.getClass().getCanonicalName(), e.getMessage());
                 }
                 // One extra slot is reserved at index 0 for the no-template entry, and the fetched
                 // records are shifted up by one.
-                records = new SugarBean[temp.length + 1];
+                records = new SugarBean[fetched.length + 1];
                 EmailTemplates noTemplate = new EmailTemplates(
                         getApplicationContext());
                 noTemplate.setFieldValue("id", EmailTemplates.NO_TEMPLATE_ID);
                 noTemplate.setFieldValue("name", "No Templates");
                 records[0] = noTemplate;
-                for (int i = 0; i < temp.length; i++) {
-                    records[i + 1] = temp[i];
+                for (int i = 0; i < fetched.length; i++) {
+                    records[i + 1] = fetched[i];
                 }
                 handler.post(new Runnable() {
 
@@ -218,9 +218,9 @@ public class EmailTemplatesListActivity extends Activity {
                 TextView name = (TextView) v.findViewById(R.id.name);
 
                 if (name != null) {
-                    String formName = beanObject.getFieldValue("name");
-                    if (!formName.equalsIgnoreCase("")) {
-                        name.setText(formName);
+                    String templateName = beanObject.getFieldValue("name");
+                    if (!templateName.equalsIgnoreCase("")) {
+                        name.setText(templateName);
                     }
                 }
                 v.setTag("" + position);
