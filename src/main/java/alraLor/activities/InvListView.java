@@ -428,12 +428,12 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 						// The first URL is the image shown; the whole array is passed on as well.
 						// Any exception here, such as an empty array, is only logged and the icon
 						// is left unchanged.
-						String[] ur_images_info = beanObject.getUrlOfimage();
+						String[] urlAndId = beanObject.getUrlOfimage();
 
-						String image = ur_images_info[0];
+						String image = urlAndId[0];
 
 						imageLoader.DisplayImage(image, icon, beanObject,
-								ur_images_info);
+								urlAndId);
 					} catch (Exception e) {
 
 						AlertHelper.logError(e.getClass().getCanonicalName(),
