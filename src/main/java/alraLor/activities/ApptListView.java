@@ -372,7 +372,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 		//if a row should be updated, then refresh that row only
 		if(selectedRow != null && (""+selectedRec).equals(selectedRow.getTag())){
 			//refresh only this one record
-			SugarBean beanObject = (SugarBean) beans[selectedRec];
+			SugarBean beanObject = beans[selectedRec];
 			
 			//now re-set the line item on the list
 			if(beanObject != null)

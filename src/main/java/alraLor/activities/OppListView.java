@@ -245,9 +245,9 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 			Intent intent = new Intent();
 			// These extras are what the calling activity receives with RESULT_OK.
 			intent.putExtra("oppID",
-					((Opportunity) beans[index]).fields.get("id").value);
-			intent.putExtra("contactName",((Opportunity) beans[index]).fields.get("firstname_c").value + " "+ ((Opportunity) beans[index]).fields.get("lastname_c").value);
-			intent.putExtra("contact_id4_c",((Opportunity) beans[index]).fields.get("contact_id4_c").value);
+					beans[index].fields.get("id").value);
+			intent.putExtra("contactName",beans[index].fields.get("firstname_c").value + " "+ beans[index].fields.get("lastname_c").value);
+			intent.putExtra("contact_id4_c",beans[index].fields.get("contact_id4_c").value);
 			this.setResult(RESULT_OK, intent);
 			this.finish();
 		} else {
