@@ -103,8 +103,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 
 		TextView title = (TextView) findViewById(R.id.title);
 		// The title uses a typeface loaded from the app's assets.
-		Typeface tf = Typeface.createFromAsset(getAssets(), "Swiss721SWA.ttf");
-		title.setTypeface(tf);
+		title.setTypeface(Typeface.createFromAsset(getAssets(), "Swiss721SWA.ttf"));
 
 		listTable = (PullToRefreshListView) findViewById(R.id.inv_list_view);
 		listTable
