@@ -227,8 +227,6 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 			listTable.setVisibility(View.VISIBLE);
 			searchButton.setVisibility(View.VISIBLE);
 		}
-		
-		int records = beans.length;
 	}
 	
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
