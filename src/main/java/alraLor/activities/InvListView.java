@@ -103,8 +103,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 
 		TextView title = (TextView) findViewById(R.id.title);
 		// The title uses a typeface loaded from the app's assets.
-		Typeface tf = Typeface.createFromAsset(getAssets(), "Swiss721SWA.ttf");
-		title.setTypeface(tf);
+		title.setTypeface(Typeface.createFromAsset(getAssets(), "Swiss721SWA.ttf"));
 
 		listTable = (PullToRefreshListView) findViewById(R.id.inv_list_view);
 		listTable
@@ -194,12 +193,12 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 				if (beans == null) {
 					beans = newBeans;
 				} else {
-					final SugarBean[] temp = new SugarBean[beans.length
+					final SugarBean[] merged = new SugarBean[beans.length
 							+ newBeans.length];
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length,
+					System.arraycopy(beans, 0, merged, 0, beans.length);
+					System.arraycopy(newBeans, 0, merged, beans.length,
 							newBeans.length);
-					beans = temp;
+					beans = merged;
 				}
 			}
 
@@ -428,12 +427,12 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 						// The first URL is the image shown; the whole array is passed on as well.
 						// Any exception here, such as an empty array, is only logged and the icon
 						// is left unchanged.
-						String[] ur_images_info = beanObject.getUrlOfimage();
+						String[] urlAndId = beanObject.getUrlOfimage();
 
-						String image = ur_images_info[0];
+						String image = urlAndId[0];
 
 						imageLoader.DisplayImage(image, icon, beanObject,
-								ur_images_info);
+								urlAndId);
 					} catch (Exception e) {
 
 						AlertHelper.logError(e.getClass().getCanonicalName(),

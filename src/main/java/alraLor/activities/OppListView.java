@@ -173,13 +173,13 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 				if (beans == null) {
 					beans = newBeans;
 				} else {
-					SugarBean[] temp = null;
+					SugarBean[] merged = null;
 					// Example: 20 records loaded plus 20 new gives an array of 40, with the old
 					// ones at 0–19 and the new ones at 20–39.
-					temp = new SugarBean[this.beans.length + newBeans.length];
-					System.arraycopy(this.beans, 0, temp, 0, this.beans.length);
-					System.arraycopy(newBeans, 0, temp, this.beans.length, newBeans.length);
-					beans = temp;
+					merged = new SugarBean[this.beans.length + newBeans.length];
+					System.arraycopy(this.beans, 0, merged, 0, this.beans.length);
+					System.arraycopy(newBeans, 0, merged, this.beans.length, newBeans.length);
+					beans = merged;
 				}
 			}
 		} catch (final Exception e) {
@@ -245,9 +245,9 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 			Intent intent = new Intent();
 			// These extras are what the calling activity receives with RESULT_OK.
 			intent.putExtra("oppID",
-					((Opportunity) beans[index]).fields.get("id").value);
-			intent.putExtra("contactName",((Opportunity) beans[index]).fields.get("firstname_c").value + " "+ ((Opportunity) beans[index]).fields.get("lastname_c").value);
-			intent.putExtra("contact_id4_c",((Opportunity) beans[index]).fields.get("contact_id4_c").value);
+					beans[index].fields.get("id").value);
+			intent.putExtra("contactName",beans[index].fields.get("firstname_c").value + " "+ beans[index].fields.get("lastname_c").value);
+			intent.putExtra("contact_id4_c",beans[index].fields.get("contact_id4_c").value);
 			this.setResult(RESULT_OK, intent);
 			this.finish();
 		} else {

@@ -166,12 +166,12 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 				if(beans == null)
 					beans = newBeans;
 				else {
-					SugarBean[] temp = new SugarBean[beans.length + newBeans.length];
+					SugarBean[] merged = new SugarBean[beans.length + newBeans.length];
 					
-					System.arraycopy(beans, 0, temp, 0, beans.length);
-					System.arraycopy(newBeans, 0, temp, beans.length, newBeans.length);
+					System.arraycopy(beans, 0, merged, 0, beans.length);
+					System.arraycopy(newBeans, 0, merged, beans.length, newBeans.length);
 					
-					beans = temp;
+					beans = merged;
 				}
 			}
 		} catch (final Exception e) {
@@ -227,8 +227,6 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 			listTable.setVisibility(View.VISIBLE);
 			searchButton.setVisibility(View.VISIBLE);
 		}
-		
-		int records = beans.length;
 	}
 	
 	public void onItemClick(AdapterView<?> listView, View view, int position, long id) {
