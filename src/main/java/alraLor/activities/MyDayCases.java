@@ -223,9 +223,9 @@ public class MyDayCases extends ActivityGroup
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-		// -1 is Activity.RESULT_OK. Only a successful return from the editor started with code 2
+		// Only a successful return from the editor started with code 2
 		// reloads the counts; any other result goes to the superclass.
-		if(requestCode == 2 && resultCode == -1)
+		if(requestCode == 2 && resultCode == RESULT_OK)
 		{
 			dialog = ProgressDialog.show(this, null,  "Please Wait...");
 			
