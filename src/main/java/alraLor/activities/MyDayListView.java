@@ -73,7 +73,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
      * Set by the first pull-to-refresh and never cleared, so every later reload uses the pull
      * scroll position.
      */
-    private boolean refreshCount;
+    private boolean refreshed;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -91,7 +91,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
             @Override
             public void onRefresh()
             {
-                refreshCount = true;
+                refreshed = true;
                 new GetMoreResult().execute();
             }
         });
@@ -150,10 +150,10 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
                 {
                     // Appends the new page after the existing records; for example, 20 held plus
                     // 15 new gives a 35-element array.
-                    SugarBean[] temp = new SugarBean[beans.length + newBeans.length];
-                    System.arraycopy(beans, 0, temp, 0, beans.length);
-                    System.arraycopy(newBeans, 0, temp, beans.length, newBeans.length);
-                    beans = temp;
+                    SugarBean[] merged = new SugarBean[beans.length + newBeans.length];
+                    System.arraycopy(beans, 0, merged, 0, beans.length);
+                    System.arraycopy(newBeans, 0, merged, beans.length, newBeans.length);
+                    beans = merged;
                 }
                 // With offset 20 and 15 new records, newCount is 35, so "Showing 20 of 57" becomes
                 // "Showing 35 of 57". On the first load previousCount is "XX", so "XX of 57"
@@ -192,7 +192,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
         
                 // After a pull the list jumps to four rows above the start of the new page, for
                 // example row 16 when offset is 20. The first load selects row 0.
-                if(refreshCount)
+                if(refreshed)
                 {
                     setSelection(offset - 4);
                 }
@@ -252,32 +252,32 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
      */
     private void loadDetail(int index)
     {
-        Intent i = null;
+        Intent intent = null;
 
         if (module.equalsIgnoreCase("Opportunities"))
         {
             OppDetailView.opp = (Opportunity)beans[index];
-            i = new Intent(this, OppDetailView.class);
+            intent = new Intent(this, OppDetailView.class);
         }
         else if (module.equalsIgnoreCase("Meetings"))
         {
             ApptDetailView.appt = (Appointment)beans[index];
-            i = new Intent(this, ApptDetailView.class);
+            intent = new Intent(this, ApptDetailView.class);
         }
         else if (module.equalsIgnoreCase("Calls"))
         {
             CallDetailView.call = (Call)beans[index];
-            i = new Intent(this, CallDetailView.class);
+            intent = new Intent(this, CallDetailView.class);
         }
         else if (module.equalsIgnoreCase("Cases"))
         {
             CaseDetailView.caseObj = (Case)beans[index];
-            i = new Intent(this, CaseDetailView.class);
+            intent = new Intent(this, CaseDetailView.class);
         }
-        if (i != null)
+        if (intent != null)
         {
-            i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(i);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
         }
     }
 
@@ -360,7 +360,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
     private class GetMoreResult extends AsyncTask<Void, Void, Void>
     {
         @Override
-        protected Void doInBackground(Void... v)
+        protected Void doInBackground(Void... params)
         {
             try
             {
@@ -416,8 +416,8 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
             // offered.
             if (v == null)
             {
-                LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                v = vi.inflate(textViewResourceId, null);
+                LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                v = inflater.inflate(textViewResourceId, null);
             }
             RelativeLayout row = (RelativeLayout)v.findViewById(R.id.tableRow);
             if (beanObject != null)

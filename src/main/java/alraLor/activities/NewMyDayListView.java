@@ -64,7 +64,7 @@ public class NewMyDayListView extends ListActivity implements
 	 * Set once the first pull-to-refresh happens, so later pages scroll to offset-4 and not to
 	 * offset.
 	 */
-	private boolean refreshCount;
+	private boolean refreshed;
 	private TextView recordsCountText;
 
 	@Override
@@ -81,7 +81,7 @@ public class NewMyDayListView extends ListActivity implements
 		listTable = (PullToRefreshListView) findViewById(R.id.myday_list_view);
 		listTable.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {						
 			public void onRefresh() {
-				refreshCount = true;
+				refreshed = true;
 				new GetMoreResult().execute();
 			}
 		});
@@ -125,10 +125,10 @@ public class NewMyDayListView extends ListActivity implements
 			else if(newBeans.length > 0){
 				// Merges the old and new pages into a new array of the summed length, old records
 				// first.
-				SugarBean []temp=new SugarBean[beans.length + newBeans.length];
-		        System.arraycopy(beans, 0, temp, 0, beans.length);
-		        System.arraycopy(newBeans, 0, temp, beans.length, newBeans.length);
-		        beans = temp;
+				SugarBean []merged=new SugarBean[beans.length + newBeans.length];
+		        System.arraycopy(beans, 0, merged, 0, beans.length);
+		        System.arraycopy(newBeans, 0, merged, beans.length, newBeans.length);
+		        beans = merged;
 			}				
 			if(newBeans.length > 0){
 				// Example: previousCount "20", offset 20, 15 new rows gives 35, so "Showing 20 of
@@ -144,7 +144,7 @@ public class NewMyDayListView extends ListActivity implements
 					adapter = new MyDayListAdapter(NewMyDayListView.this, R.layout.myday_list_cell, beans);
 					NewMyDayListView.this.setListAdapter(adapter);
 					recordsCountText.setText(countMsg);
-					if(refreshCount){
+					if(refreshed){
 						setSelection(offset-4);
 					} else{
 						setSelection(offset);
@@ -165,7 +165,7 @@ public class NewMyDayListView extends ListActivity implements
 				recordsCountText.setText(countMsg);
 				// After a refresh, offset-4 keeps a few rows of the earlier page in view; with
 				// offset 40 the selection is row 36.
-				if(refreshCount){
+				if(refreshed){
 					setSelection(offset-4);
 				} else{
 					setSelection(offset);
@@ -206,24 +206,24 @@ public class NewMyDayListView extends ListActivity implements
 	 * starts. Call_Tracking has no branch, so its rows open nothing.
 	 */
 	private void loadDetail(int index){
-		Intent i = null;
+		Intent intent = null;
 		if (module.equalsIgnoreCase("Opportunities")) {
 			OppDetailView.opp = (Opportunity) beans[index];						
-			i = new Intent(NewMyDayListView.this, OppDetailView.class);										
+			intent = new Intent(NewMyDayListView.this, OppDetailView.class);										
 		}else if (module.equalsIgnoreCase("Meetings")) {
 			ApptDetailView.appt = (Appointment) beans[index];						
-			i = new Intent(NewMyDayListView.this, ApptDetailView.class);										
+			intent = new Intent(NewMyDayListView.this, ApptDetailView.class);										
 		}else if (module.equalsIgnoreCase("Calls")) {
 			CallDetailView.call = (Call) beans[index];						
-			i = new Intent(NewMyDayListView.this, CallDetailView.class);										
+			intent = new Intent(NewMyDayListView.this, CallDetailView.class);										
 		}else if (module.equalsIgnoreCase("Cases")) {
 			CaseDetailView.caseObj = (Case) beans[index];						
-			i = new Intent(NewMyDayListView.this, CaseDetailView.class);										
+			intent = new Intent(NewMyDayListView.this, CaseDetailView.class);										
 		}
 		
-		if(i != null){
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivity(i);
+		if(intent != null){
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(intent);
 		}
 	}
 	/**
@@ -329,8 +329,8 @@ public class NewMyDayListView extends ListActivity implements
 
 			// Inflates a cell only when there is no recycled view to reuse.
 			if (v == null) {
-				LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				v = vi.inflate(textViewResourceId, null);
+				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+				v = inflater.inflate(textViewResourceId, null);
 			}
 			beanObject.getFieldValue("name");
 			final RelativeLayout row = (RelativeLayout) v.findViewById(R.id.tableRow);
