@@ -197,7 +197,7 @@ public class MyDay extends TabActivity implements TabHost.OnTabChangeListener
 	 */
 	private boolean processNotResponded()
 	{
-		boolean flag = true;
+		boolean networkAvailable = true;
 		if (ConnectionHelper.isConnectionAvailable(this.getApplicationContext()))
 		{
 			// The count query runs on a worker thread; every view change goes through handler.post
@@ -277,8 +277,8 @@ public class MyDay extends TabActivity implements TabHost.OnTabChangeListener
 			});
 			diag.show();
 			// Returned false only on the no-network path, which skips tab setup in onCreate.
-			flag = false;
+			networkAvailable = false;
 		}
-		return flag;
+		return networkAvailable;
 	}
 }

@@ -111,9 +111,9 @@ public class MyDayCases extends ActivityGroup
 		//making sure a fresh case is edited
 	    	CaseDetailView.caseObj = new Case(getApplicationContext());
     	
-		Intent i = new Intent(MyDayCases.this, CaseEditView.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
-		startActivityForResult(i, 2);
+		Intent intent = new Intent(MyDayCases.this, CaseEditView.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
+		startActivityForResult(intent, 2);
 	}
 	
 	/**

@@ -96,8 +96,8 @@ public class NewMyDay extends TabActivity implements TabHost.OnTabChangeListener
 				// In live mode the counts come from the SOAP service and are parsed into shared
 				// state before generateWhere runs, so the filter sees fresh values.
 				if (UserPreferences.liveData) {
-					SOAPClient sc = new SOAPClient(UserPreferences.url);
-					UserPreferences.myday_counts = sc.getMydayCounts();
+					SOAPClient soapClient = new SOAPClient(UserPreferences.url);
+					UserPreferences.myday_counts = soapClient.getMydayCounts();
 					MydayHelper.parseMydayCounts();
 				}
 

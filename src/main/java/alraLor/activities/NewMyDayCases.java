@@ -109,9 +109,9 @@ public class NewMyDayCases extends ActivityGroup {
      */
     public void createCase(){
 		CaseDetailView.caseObj = new Case(getApplicationContext());
-		Intent i = new Intent(NewMyDayCases.this, CaseEditView.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(i, 2);
+		Intent intent = new Intent(NewMyDayCases.this, CaseEditView.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivityForResult(intent, 2);
 	}
 	
 	public void loadData(){
