@@ -69,14 +69,13 @@ public class MyDayCalls extends ActivityGroup
 			// user told.
 			if(ConnectionHelper.isConnectionAvailable(getApplicationContext()))
 			{
-				Thread thread = new Thread(new Runnable()
+				new Thread(new Runnable()
 				{
 	    			public void run()
 	    			{
 	    				loadData();
 					}
-				});				
-			 thread.start();
+				}).start();
 			}
 			else
 			{

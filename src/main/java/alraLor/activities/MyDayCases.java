@@ -78,14 +78,13 @@ public class MyDayCases extends ActivityGroup
 		
 		if(ConnectionHelper.isConnectionAvailable(getApplicationContext()))
 		{
-			Thread thread = new Thread(new Runnable()
+			new Thread(new Runnable()
 			{
     			public void run()
     			{
     				loadData();
 				}
-			});				
-		 thread.start();
+			}).start();
 		}
 		else
 		{
@@ -231,14 +230,13 @@ public class MyDayCases extends ActivityGroup
 			
 			if(ConnectionHelper.isConnectionAvailable(getApplicationContext()))
 			{
-				Thread thread = new Thread(new Runnable()
+				new Thread(new Runnable()
 				{
 	    			public void run()
 	    			{
 	    				loadData();
 					}
-				});				
-			 thread.start();
+				}).start();
 			}
 			else
 			{

@@ -349,9 +349,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
 
     private void loadAdapter()
     {
-        MyDayListAdapter adapter;
-        adapter = new MyDayListAdapter(this, R.layout.myday_list_cell, beans);
-        setListAdapter(adapter);
+        setListAdapter(new MyDayListAdapter(this, R.layout.myday_list_cell, beans));
     }
     
     /**

@@ -277,8 +277,7 @@ public class NewMyDayListView extends ListActivity implements
 	}
 	
 	private void loadAdapter(){
-		MyDayListAdapter adapter = new MyDayListAdapter(this, R.layout.myday_list_cell, beans);
-		setListAdapter(adapter);		
+		setListAdapter(new MyDayListAdapter(this, R.layout.myday_list_cell, beans));
 	}
 	
 	// this will load more result

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -103,13 +102,11 @@ public class NewMyDayNewLeads extends ActivityGroup {
 	
 			// Queries run off the UI thread. The views are touched only in the runnable posted
 			// back through handler.
-			Thread t = new Thread(new Runnable() {
+			new Thread(new Runnable() {
 				public void run() {
 					loadData();
 				}
-			});
-	
-			t.start();
+			}).start();
 		}
 	}
 
@@ -119,8 +116,7 @@ public class NewMyDayNewLeads extends ActivityGroup {
 		// No dialog exists when an early branch of onCreate ran.
 		if(dialog != null)
 			dialog.dismiss();
-		View root = findViewById(R.id.rootView);
-		MemoryHelper.cleanMemory(root);
+		MemoryHelper.cleanMemory(findViewById(R.id.rootView));
 	}
 
 	/**
