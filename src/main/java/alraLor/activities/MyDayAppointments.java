@@ -52,7 +52,7 @@ public class MyDayAppointments extends ActivityGroup
 	private String[]	dateBounds;
 
 	private ProgressDialog							dialog;
-	private alraLor.helper.MessageReceiver	messageReceiver;
+	private MessageReceiver	messageReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
