@@ -287,7 +287,7 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
      */
     public void onBackPressed()
     {
-        TabHost tb = MyDay.GetMyDayTabHost();
+        TabHost tabHost = MyDay.GetMyDayTabHost();
         if (module.equalsIgnoreCase("Opportunities"))
         {
             // These flags make the other tab activities skip loading in their next onCreate;
@@ -296,26 +296,26 @@ public class MyDayListView extends ListActivity implements AdapterView.OnItemCli
             MyDayNewLeads.loadNotResponded = false;
             // Going through a second tab before the target makes the final call a real tab change
             // even when the target tab is already current.
-            tb.setCurrentTab(1);
-            tb.setCurrentTab(0);
+            tabHost.setCurrentTab(1);
+            tabHost.setCurrentTab(0);
         }
         else if (module.equalsIgnoreCase("Calls") || module.equalsIgnoreCase("Call_Tracking"))
         {
             MyDayNewLeads.doNotLoad = true;
-            tb.setCurrentTab(0);
-            tb.setCurrentTab(1);
+            tabHost.setCurrentTab(0);
+            tabHost.setCurrentTab(1);
         }
         else if (module.equalsIgnoreCase("Meetings"))
         {
             MyDayNewLeads.doNotLoad = true;
-            tb.setCurrentTab(0);
-            tb.setCurrentTab(2);
+            tabHost.setCurrentTab(0);
+            tabHost.setCurrentTab(2);
         }
         else if (module.equalsIgnoreCase("Cases"))
         {
             MyDayNewLeads.doNotLoad = true;
-            tb.setCurrentTab(0);
-            tb.setCurrentTab(3);
+            tabHost.setCurrentTab(0);
+            tabHost.setCurrentTab(3);
         }
 
     }

@@ -232,24 +232,24 @@ public class NewMyDayListView extends ListActivity implements
 	 * that first switch.
 	 */
 	public void onBackPressed() {	
-		TabHost tb = NewMyDay.GetMyDayTabHost();
+		TabHost tabHost = NewMyDay.GetMyDayTabHost();
 		if(module.equalsIgnoreCase("Opportunities")){
 			NewMyDayCalls.doNotLoad = true;
 			NewMyDayNewLeads.loadNotResponded = false;
-			tb.setCurrentTab(1);
-			tb.setCurrentTab(0);			
+			tabHost.setCurrentTab(1);
+			tabHost.setCurrentTab(0);			
 		} else if(module.equalsIgnoreCase("Calls") || module.equalsIgnoreCase("Call_Tracking")){
 			NewMyDayNewLeads.doNotLoad = true;
-			tb.setCurrentTab(0);
-			tb.setCurrentTab(1);
+			tabHost.setCurrentTab(0);
+			tabHost.setCurrentTab(1);
 		} else if(module.equalsIgnoreCase("Meetings")){
 			NewMyDayNewLeads.doNotLoad = true;
-			tb.setCurrentTab(0);
-			tb.setCurrentTab(2);			
+			tabHost.setCurrentTab(0);
+			tabHost.setCurrentTab(2);			
 		}else if(module.equalsIgnoreCase("Cases")){
 			NewMyDayNewLeads.doNotLoad = true;
-			tb.setCurrentTab(0);
-			tb.setCurrentTab(3);			
+			tabHost.setCurrentTab(0);
+			tabHost.setCurrentTab(3);			
 		}
 	}
 	
