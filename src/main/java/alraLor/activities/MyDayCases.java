@@ -78,14 +78,13 @@ public class MyDayCases extends ActivityGroup
 		
 		if(ConnectionHelper.isConnectionAvailable(getApplicationContext()))
 		{
-			Thread thread = new Thread(new Runnable()
+			new Thread(new Runnable()
 			{
     			public void run()
     			{
     				loadData();
 				}
-			});				
-		 thread.start();
+			}).start();
 		}
 		else
 		{
@@ -111,9 +110,9 @@ public class MyDayCases extends ActivityGroup
 		//making sure a fresh case is edited
 	    	CaseDetailView.caseObj = new Case(getApplicationContext());
     	
-		Intent i = new Intent(MyDayCases.this, CaseEditView.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
-		startActivityForResult(i, 2);
+		Intent intent = new Intent(MyDayCases.this, CaseEditView.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
+		startActivityForResult(intent, 2);
 	}
 	
 	/**
@@ -223,22 +222,21 @@ public class MyDayCases extends ActivityGroup
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) 
     {
-		// -1 is Activity.RESULT_OK. Only a successful return from the editor started with code 2
+		// Only a successful return from the editor started with code 2
 		// reloads the counts; any other result goes to the superclass.
-		if(requestCode == 2 && resultCode == -1)
+		if(requestCode == 2 && resultCode == RESULT_OK)
 		{
 			dialog = ProgressDialog.show(this, null,  "Please Wait...");
 			
 			if(ConnectionHelper.isConnectionAvailable(getApplicationContext()))
 			{
-				Thread thread = new Thread(new Runnable()
+				new Thread(new Runnable()
 				{
 	    			public void run()
 	    			{
 	    				loadData();
 					}
-				});				
-			 thread.start();
+				}).start();
 			}
 			else
 			{
