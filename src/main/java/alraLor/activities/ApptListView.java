@@ -94,7 +94,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
      * Set by the first pull-to-refresh and never cleared; while true, loadAdapter scrolls three
      * rows above the newest page.
      */
-    private boolean refreshCount = false;
+    private boolean refreshed = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -113,7 +113,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 	    // The pull gesture loads the next page rather than reloading the first one.
 	    listTable.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			public void onRefresh() {
-				refreshCount = true;
+				refreshed = true;
 			    new GetMoreResult().execute();
 			}
 		});
@@ -262,7 +262,7 @@ public class ApptListView extends ListActivity implements AdapterView.OnItemClic
 		
 		// Example: after two pulls offset is 40, so the list scrolls to row 37, keeping three
 		// earlier rows visible above the new page.
-		if(refreshCount)
+		if(refreshed)
 			this.setSelection(offset-3);
 		else
 			this.setSelection(offset);

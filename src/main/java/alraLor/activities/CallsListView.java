@@ -76,7 +76,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 	/**
 	 * Set by the first pull-to-refresh; from then on loadAdapter scrolls three rows above offset.
 	 */
-	private boolean refreshCount = false;
+	private boolean refreshed = false;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -90,7 +90,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 		listTable.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				refreshCount = true;
+				refreshed = true;
 				new GetMoreResult().execute();
 			}
 		});
@@ -200,7 +200,7 @@ public class CallsListView extends ListActivity implements AdapterView.OnItemCli
 		setListAdapter(adapter);
 		// After a pull, offset 20 selects row 17 so the last three rows of the previous page stay
 		// in view; otherwise the first row of the newest page is selected.
-		if(refreshCount)
+		if(refreshed)
 			setSelection(offset - 3);
 		else 
 			setSelection(offset);

@@ -55,7 +55,7 @@ public class CasesListView extends ListActivity implements
 	private PullToRefreshListView listTable;
 	private EditText searchEdit;
 	private Button searchButton;
-	private boolean refreshCount = false;
+	private boolean refreshed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -71,7 +71,7 @@ public class CasesListView extends ListActivity implements
 		listTable
 				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 					public void onRefresh() {
-						refreshCount = true;
+						refreshed = true;
 						new GetMoreResult().execute();
 					}
 				});
@@ -188,7 +188,7 @@ public class CasesListView extends ListActivity implements
 		adapter = new CaseListAdapter(this, R.layout.case_list_cell, beans);
 		setListAdapter(adapter);
 
-		if (refreshCount) {
+		if (refreshed) {
 			setSelection(offset - 3);
 		} else {
 			setSelection(offset);

@@ -128,7 +128,7 @@ public class Dashboard extends Activity implements AdapterView.OnItemClickListen
      */
     private boolean isOld(long lastSync, int days){
         long limit = new Date().getTime() - (days*  24 * 60 * 60 * 1000);
-        return limit > lastSync ?  true : false;
+        return limit > lastSync;
     }
     
     private void askUser(){        

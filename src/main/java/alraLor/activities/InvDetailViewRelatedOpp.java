@@ -81,7 +81,7 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 	 * 3 instead of offset, so with offset 20 it selects row 17 and a few earlier rows stay in
 	 * view.
 	 */
-	private boolean refreshCount = false;
+	private boolean refreshed = false;
 
 	// activity overrides
 	@Override
@@ -101,7 +101,7 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 
 					@Override
 					public void onRefresh() {
-						refreshCount = true;
+						refreshed = true;
 						new GetMoreResult().execute();
 					}
 				});
@@ -243,7 +243,7 @@ public class InvDetailViewRelatedOpp extends ListActivity implements
 		adapter = new OppListAdapter(InvDetailViewRelatedOpp.this,
 				R.layout.opp_list_cell, beans);
 		setListAdapter(adapter);
-		if (refreshCount)
+		if (refreshed)
 			setSelection(offset - 3);
 		else
 			setSelection(offset);

@@ -71,7 +71,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 	 * Set by the first pull-to-refresh and never cleared; from then on the list selects offset -
 	 * 3, e.g. row 27 for offset 30.
 	 */
-	private boolean refreshCount = false;
+	private boolean refreshed = false;
 
 	/**
 	 * True in picking mode, where a tap fills in the opportunity being edited instead of opening
@@ -112,7 +112,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 					@Override
 					public void onRefresh() {
 
-						refreshCount = true;
+						refreshed = true;
 
 						new GetMoreResult().execute();
 					}
@@ -238,7 +238,7 @@ public class InvListView extends ListActivity implements AdapterView.OnItemClick
 						R.layout.inv_list_cell, beans);
 				setListAdapter(adapter);
 
-				if (refreshCount)
+				if (refreshed)
 					setSelection(offset - 3);
 				else
 					setSelection(offset);

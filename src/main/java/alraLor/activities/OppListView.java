@@ -65,11 +65,11 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 	private PullToRefreshListView listTable;
 	private OppListAdapter adapter;
 	/**
-	 * refreshCount is set once a pull-to-refresh has run and changes the scroll position
+	 * refreshed is set once a pull-to-refresh has run and changes the scroll position
 	 * loadAdapter picks; returnID makes a tap return the record to the caller instead of opening
 	 * its detail.
 	 */
-	private boolean refreshCount = false, returnID;
+	private boolean refreshed = false, returnID;
 	private EditText searchEdit;
 	/**
 	 * Created on the UI thread with the activity, so runnables posted to it from the worker thread
@@ -98,7 +98,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 			public void onRefresh() {
 				// Makes loadAdapter keep the view near the end of the earlier page after the next
 				// page is appended.
-				refreshCount = true;
+				refreshed = true;
 				new GetMoreResult().execute();
 			}
 		});
@@ -216,7 +216,7 @@ public class OppListView extends ListActivity implements AdapterView.OnItemClick
 		setListAdapter(adapter);
 		// Example: after the second page offset is 20, so the selection is 17 and the last rows of
 		// the earlier page stay in view; on first load the selection is 0.
-		if (refreshCount)
+		if (refreshed)
 			setSelection(this.offset - 3);
 		else
 			setSelection(this.offset);

@@ -67,7 +67,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 	 * Set by the first pull refresh and never reset, after which loadAdapter positions the list
 	 * two rows earlier.
 	 */
-	private boolean refreshCount = false;
+	private boolean refreshed = false;
 	private Handler handler = new Handler();
 	/**
 	 * Start row of the next page; it grows by 20 with each pull.
@@ -92,7 +92,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
         listTable.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
         	@Override
             public void onRefresh() {
-        		refreshCount = true;
+        		refreshed = true;
         		new GetMoreResult().execute();
             }
         });
@@ -207,7 +207,7 @@ public class TasksListView extends ListActivity implements AdapterView.OnItemCli
 		
 		// After a pull, the selection lands two rows before the first new row, for example at row
 		// 18 when offset is 20. Otherwise it goes to offset itself, which is 0 after a new search.
-		if(refreshCount)
+		if(refreshed)
 			setSelection(offset - 2);
 		else
 			setSelection(offset);
